@@ -1,0 +1,15 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Abstract drawable exposing a depth value and a done flag; callers decide ordering and removal.
+ */
+public abstract class Drawable {
+
+    public abstract int getDepth();
+
+    public abstract boolean isDone();
+
+    public abstract void draw(Graphics g);
+}

@@ -1,0 +1,726 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class PlayerRole implements GameConstants {
+
+	private boolean active = false;
+	private boolean ready = false;
+	/*=============== ACTOR CONST ============*/
+	private int x, y;
+	private byte state;// 朝向
+
+	private int index;
+
+	/** 每次移动的像素 **/
+	private final int STEP = 4;
+
+	private int nextX, nextY; // pixel
+	private boolean move;
+
+	private final int BASE_X = 120;
+	private final int BASE_Y = 240;
+
+	private static PlayerRole root;
+
+	private int px;
+	private int touchX, touchY;
+
+	private boolean drawSpecial;
+	private int actframe;
+	private int effectFrame;
+	private int skillid;
+	private int skillcmd;
+	static public int level;
+	
+	public Bag bag;
+	
+	/**
+	 * Nine queued actions packed into shorts: type in bits 8 and up, row in bits 4-7, column in
+	 * bits 0-3, and -1 for an empty slot. Type 6 at (1,2) is 0x612.
+	 */
+	private short[] action_queue = new short[9];
+	
+	private final byte FRAME_A = 4;
+	private final byte FRAME_B = 8;
+	private final byte FRAME_C = 12;
+	private final byte MAX_HEALTH = 100;
+	private final byte START_SLOT = 0;
+	
+	ActionSet actionset;
+
+	private PlayerRole() {
+		bag = Bag.getInstance();
+		bag.items.removeAllElements();
+	}
+
+	static public PlayerRole getInstance() {
+		if (root == null)
+			root = new PlayerRole();
+		return root;
+	}
+
+	public void initSprites() {
+		if(level==0)
+			actionset = ActionSet.load(
+					"/role/p_01.act",
+					new Image[] {
+								Tools.getCachedImage("/role/p_01.p"),
+								Tools.getCachedImage("/role/p_skill.p"),
+								Tools.getCachedImage("/role/yingzi.p"),
+								Tools.getCachedImage("/role/p_01xiao.p")
+							 }
+					);
+		else
+			actionset = ActionSet.load(
+					"/role/p_02.act",
+					new Image[] {
+								Tools.getCachedImage("/role/p_02.p"),
+								Tools.getCachedImage("/role/p_skill.p"),
+								Tools.getCachedImage("/role/yingzi.p"),
+								Tools.getCachedImage("/role/p_02xiao.p")
+							 }
+					);
+		//initialize the action queue
+		for(int i = 0; i < 9; i++){
+			// Sprite loading also empties the action queue.
+			action_queue[i] = -1;
+		}
+	}
+
+	public void configure(int level) {
+
+		switch (level) {
+		case 3: {
+			x = BASE_X;
+			y = BASE_Y;
+			index = 14;
+			break;
+		}
+		case 4: {
+			x = BASE_X;
+			y = 135;
+			state = 1;
+			index = state;
+			break;
+		}
+		default: {
+			state = 1;
+			x = 82;
+			y = 185;
+			index = state;
+			break;
+		}
+		}
+	}
+
+	public void draw(Graphics g) {
+		actionset.drawPose(g, index, actframe, x, y);
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public boolean isReady() {
+		return ready;
+	}
+
+	public void setReady(boolean ready) {
+		this.ready = ready;
+	}
+
+	public int getPosY() {
+		return y;
+	}
+
+	private void updateAnim(GameScene world) {
+		int id = world.getSceneId();
+		actframe += 1;
+		// After the last frame of the pose, the animation wraps. In scene 4, a finished watering,
+		// removing or harvesting pose returns to the idle pose.
+		if (actframe > actionset.getPartCount(index)-1) {
+			actframe = 0;
+			if (id == 4 && px == 0
+					&& (skillcmd == 8 || skillcmd == 9 || skillcmd == 10)) {// 植物执行动作完毕
+				index = 1;
+				if (skillcmd == 9)
+					world.removeCrop();
+				else if (skillcmd == 10)
+					world.harvestCrop();
+				skillcmd = 0;
+			}
+		}
+		if (id > 2 || skillcmd != 6)
+			return;
+		// In scenes 0-2 a type 6 action takes its plant on frame 14 of its pose.
+		if (actframe == 14) {
+			useSlot();
+			skillcmd = 0;
+		}
+	}
+
+	public void update(GameScene world) {
+
+		switch (world.getSceneId()) {
+		case 3: {
+			break;
+		}
+		case 4: {
+			handleAction(world);
+			break;
+		}
+		default : {
+			beginAction();
+			updateAction();
+			break;
+		}
+		
+		}
+		updateAnim(world);
+
+	}
+
+	public void queueAction(int i, int j) {
+		addSlot(2,i,j);
+	}
+	
+	public void useFertilizer(int i, int j){
+		if (bag.hasItem(1, 0)){
+			addSlot(3,i,j);
+		} else {
+			MainCanvas.showMessage("没有化肥了，去道具商店购买");
+		}
+	}
+	
+	public void usePesticide(int i, int j){
+		if (bag.hasItem(1, 1)){
+			addSlot(4,i,j);
+		} else {
+			MainCanvas.showMessage("没有农药了，去道具商店购买");
+		}
+	}
+	
+	public void useSkill(int i, int j){
+		addSlot(5,i,j);
+	}
+	
+	public void useSpecial(int i, int j){
+		addSlot(6,i,j);
+	}
+
+	private void useSlot() {
+		
+		int i  = (action_queue[START_SLOT] >> 4)&0xf;
+		int j = action_queue[START_SLOT]&0xf;
+		
+		// Moves the plant on the queued plot into the bag, then empties that plot.
+		root.bag.addPlant(
+				MainCanvas.getInstance().playScene.getPlot(i, j), 
+				true);
+		MainCanvas.getInstance().playScene.clearPlot(i, j);
+	}
+	
+	private void beginAction(){
+		
+		// Only one queued action runs at a time; move stays set until phase 3 finishes it.
+		if(move){ // is another action in progress ?
+			return; 
+		}
+		
+		if(action_queue[START_SLOT]!= -1){
+			move = true;
+            px = 1;//机器人没有走到他指定位置
+			chooseTarget();
+		}
+
+	}
+	
+	public void newGame(int i_level) {
+		timer = 500;
+		state = 1;
+		reset();
+		configure(i_level);
+		drawSpecial = false;
+		effectFrame = 0;
+		skillcmd = 0;
+	}
+
+	public void startBattle(int i_level) {
+		state = 1;
+		reset();
+		configure(i_level);
+		drawSpecial = false;
+		px = 0;
+		effectFrame = 0;
+		skillcmd = 0;
+	}
+
+	private void handleAction(GameScene world) {
+
+		// px is the action phase: 0 idle, 1 walking, 2 start the command, 3 wait for the pose to
+		// end.
+		switch (px) {
+		case 1:
+			if (nextX > x) {
+				x += 4;
+				state = 3;
+				if (nextX <= x) {
+					x = nextX;
+					px = 2;
+				}
+			} else if (nextX < x) {
+				x -= 4;
+				state = 2;
+				if (nextX >= x) {
+					x = nextX;
+					px = 2;
+				}
+			} else {
+				// Each command runs once, after which px returns to 0; poses started here are
+				// finished by updateAnim.
+				px = 2;
+			}
+			index = state + 4;
+			break;
+		case 2: {
+
+			switch (skillcmd) {
+			case 7: {
+				world.setState(9);
+				index = 1;
+				break;
+			}
+
+			case 8:
+				index = FRAME_C;
+				world.waterCrop();
+				actframe = 0;
+				break;
+			case 9:
+				index = FRAME_B;
+				// Crops above 2 use the next pose after FRAME_B.
+				if (world.getSelectedCrop() > 2)
+					index++;
+				actframe = 0;
+				break;
+			case 10:
+				index = FRAME_B;
+				if (world.getSelectedCrop() > 2)
+					index++;
+				actframe = 0;
+				break;
+			case 11: {
+				world.setState(10);
+				root.bag.resetScroll();
+				index = 1;
+				break;
+			}
+			}
+
+			px = 0;
+			break;
+		}
+
+		default:
+			break;
+		}
+	}
+
+	public boolean isIdle() {
+		if (px == 0 && index == 1)
+			return true;
+		return false;
+	}
+
+	public void drawEffect(Graphics g) {
+		if(drawSpecial){
+			int i = 0;
+			int j = 0;
+			// Inverts finishAction: touch (200,142) gives i=2, j=1, so plotAction gets row 1,
+			// column 2 back.
+			i = (touchX-40)/80;
+			j = (touchY-158+70)/54;
+			switch(skillid){
+			case 2: {
+				if(effectFrame > UiImages.shortcutAction.getPartCount(2)-1){
+									effectFrame=0;
+									drawSpecial=false;
+									MainCanvas.getInstance().playScene.plotAction(j, i, 2);
+				}
+				
+				UiImages.shortcutAction.drawPose(g, 2, effectFrame, touchX, touchY);
+				break;
+			}
+			case 3: {
+				if(effectFrame > UiImages.shortcutAction.getPartCount(3)-1){
+									effectFrame=0;
+									drawSpecial=false;
+									MainCanvas.getInstance().playScene.plotAction(j, i, 3);
+				}
+				UiImages.shortcutAction.drawPose(g, 3, effectFrame, touchX, touchY);
+				break;
+			}
+			case 4:{
+				if(effectFrame > UiImages.shortcutAction.getPartCount(4)-1){
+									effectFrame=0;
+									drawSpecial=false;
+									MainCanvas.getInstance().playScene.plotAction(j, i, 4);
+				}
+				UiImages.shortcutAction.drawPose(g, 4, effectFrame, touchX, touchY);
+				break;
+			}
+			case 5:{
+				if(effectFrame > UiImages.shortcutAction.getPartCount(5)-1){
+									effectFrame=0;
+									drawSpecial=false;
+									MainCanvas.getInstance().playScene.plotAction(j, i, 5);
+				}
+				
+				UiImages.shortcutAction.drawPose(g, 5, effectFrame, touchX, touchY);
+				break;
+			}
+				
+			}
+			effectFrame++;
+		}
+	}
+
+	private void finishAction() {
+		int i  = (action_queue[START_SLOT] >> 4)&0xf;
+		int j = action_queue[START_SLOT]&0xf;
+		drawSpecial = true;
+		if(skillid==3){
+			bag.consumeItem(1, 0);
+		}else if(skillid==4){
+			bag.consumeItem(1, 1);
+		}
+		effectFrame = 0;
+		// Row 1, column 2 becomes touch (200,142).
+		touchX = j*80+40;
+		touchY = i*54+158-70;
+	}
+	
+	public static PlayerRole load(DataInputStream dis){
+		PlayerRole ret = getInstance();
+		try {
+			// Field order must match save(); level must be read before initSprites, which picks
+			// the sprite set by level.
+			ret.active = dis.readBoolean();
+			ret.ready = dis.readBoolean();
+			ret.health = dis.readInt();
+			ret.level = dis.readInt();
+			ret.attack = dis.readInt();
+			ret.defense = dis.readInt();
+			ret.timer = dis.readInt();
+			ret.agility = dis.readInt();
+			ret.initSprites();
+			//read bag data
+			ret.bag = Bag.load(dis);
+		} catch (Exception e) {
+			System.out.println(e);
+			System.out.println("read role error");
+		}
+		// Always returns the shared instance, partly filled if reading failed.
+		return ret;
+	}
+
+	public void save(DataOutputStream dos) {
+		try {
+			dos.writeBoolean(this.active);
+			dos.writeBoolean(this.ready);
+			dos.writeInt(this.health);
+			dos.writeInt(this.level);
+			dos.writeInt(this.attack);
+			dos.writeInt(this.defense);
+			dos.writeInt(this.timer);
+			dos.writeInt(this.agility);
+			
+			bag.save(dos);
+		} catch (Exception e) {
+			System.out.println("save role error");
+			System.out.println(e);
+		}
+	}
+
+	private int health =0;
+	public static int attack;
+	public static int defense;
+	public static int agility;
+	public static int timer;
+	public static int extraStat;
+	
+	public void setHealth(int health){
+		this.health=health;
+	}
+	
+	public void changeHealth(GameScene g,int health) {
+		// Any gain costs half of it in market value, rounded down: +7 costs 3. Health is then
+		// clamped to 0..100.
+		if (health>0) {
+			g.addMarketValue(-(health>>1));
+		}
+		this.health+=health;
+		if(this.health<0){
+			this.health=0;
+		}else if(this.health>MAX_HEALTH){
+			this.health=MAX_HEALTH;
+		}
+	}
+
+	public int getHealth() {
+		return health;
+	}
+	private int distance(int x1,int y1,int x2,int y2){
+		
+		return Math.abs(x1-x2)+Math.abs(y1-y2);
+	}
+	
+	/**
+	 * Row and column must be 0..15 to fit their bits. Only type 6 is de-duplicated. When all nine
+	 * slots are full, the action is silently dropped.
+	 */
+	private void addSlot(int type, int i, int j){
+		if(type==6){
+			for(int m = 0; m < 9; m++){
+				if (action_queue[m] == (type<<8) + (i << 4) + j) {
+					return;
+				}
+			}
+		}
+		
+		for(int m = 0; m < 9; m++){
+			if (action_queue[m] == -1) {
+				action_queue[m] = 0;
+				action_queue[m] += type << 8;
+				action_queue[m] += i << 4;
+				action_queue[m] += j;
+				break;
+			}
+		}
+	}
+	
+	private void shiftSlots(){
+		// Pops the head slot. Empty slots only ever sit at the tail, so copying can stop at the
+		// first -1.
+		for(int i =0;i<8;i++){
+			action_queue[i] = action_queue[i+1];
+			if(action_queue[i] == -1) return;
+		}
+		action_queue[8] = -1;
+	}
+
+	public void reset() {
+		for(int i = 0; i<9; i++){
+			action_queue[i]=-1;
+		}
+		
+		move=false;
+		actframe=0;
+		px = 0;
+		index=1;
+		skillcmd =0;
+
+	}
+
+	public void setTarget(int side, int cmd){
+		// Sides 0, 1, 2 give x 60, 120, 180; side 3 also gives 180.
+		nextX=30+60*side+30;
+		if (side==3) nextX-=60;
+		px=1;
+		skillcmd=cmd;
+	}
+	
+	private void chooseTarget() {
+		int j = (action_queue[START_SLOT] >> 4) & 0xf;
+		int i = action_queue[START_SLOT] & 0xf;
+
+		switch (j) {
+		case 0:
+			switch (i) {
+			case 0:
+				// default location starts from this zone
+				nextX = 82;
+				nextY = 185;
+				break;
+			case 1:
+				nextX = 82;
+				nextY = 185;
+				// find a nearest zone @ neighbor
+				if (distance(x, y, 162, 185) < distance(x, y, nextX, nextY)) {
+					nextX = 162;
+					nextY = 185;
+				}
+				break;
+			case 2:
+				nextX = 162;
+				nextY = 185;
+				break;
+			default:
+				break;
+			}
+			break;
+		case 1:
+			switch (i) {
+			case 0:
+				nextX = 82;
+				nextY = 185;
+				if (distance(x, y, 82, 239) < distance(x, y, nextX, nextY)) {
+					nextX = 82;
+					nextY = 239;
+				}
+				break;
+			case 1:
+				// The middle plot is worked from wherever the role stands.
+				nextX = x;
+				nextY = y;
+				break;
+			case 2:
+				nextX = 162;
+				nextY = 185;
+				if (distance(x, y, 162, 239) < distance(x, y, nextX, nextY)) {
+					nextX = 162;
+					nextY = 239;
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+		case 2:
+			switch (i) {
+			case 0:
+				nextX = 82;
+				nextY = 239;
+				break;
+			case 1:
+				nextX = 82;
+				nextY = 239;
+				if (distance(x, y, 162, 239) < distance(x, y, nextX, nextY)) {
+					nextX = 162;
+					nextY = 239;
+				}
+				break;
+			case 2:
+				nextX = 162;
+				nextY = 239;
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void updateAction() {
+		
+		switch(px){
+		case 1:// running to the desired location
+			if (move) {
+				// Walk x first, then y, STEP pixels a frame, snapping to the target so it is never
+				// overshot; y grows downward.
+				if (nextX > x) {
+					x += STEP;
+					state = 3;
+					if (nextX <= x) {
+						x = nextX;
+					}
+				} else if (nextX < x) {
+					x -= STEP;
+					state = 2;
+					if (nextX >= x) {
+						x = nextX;
+					}
+				} else if (nextY > y) {
+					y += STEP;
+					state = 1;
+					if (nextY <= y) {
+						y = nextY;
+					}
+				} else if (nextY < y) {
+					y -= STEP;
+					state = 0;
+					if (nextY >= y) {
+						y = nextY;
+					}
+				} else {
+					px = 2;
+				}
+				index = state+4;
+			}
+			break;
+		case 2: // perform corresponding cmd @ current location
+			int i = (action_queue[START_SLOT]) & 0xf;
+			skillcmd = (action_queue[START_SLOT] >> 8) & 0xf;
+			skillid=skillcmd;
+			switch(i){
+				case 0:{
+					
+					state=2;
+					index=FRAME_B;
+					break;
+				}
+				case 1:{
+					if(x==82){
+						state=3;
+						index=FRAME_B+1;
+					}else{
+						state=2;
+						index=FRAME_B;
+					}
+					break;
+				}
+				case 2:{
+					state=3;
+					index=FRAME_B+1;
+					break;
+				}
+			}
+			if(skillcmd ==6){
+				index+=2;
+			}else if(skillcmd==3){
+				// The item is checked again at run time because the bag may have changed since
+				// queueing. A missing item clears the whole queue.
+				if(!(bag.hasItem(1, 0))){
+					reset();
+					MainCanvas.showMessage("没有化肥了");
+					return;
+				}
+			}
+			else if(skillcmd==4){
+				if(!(bag.hasItem(1, 1))){
+					reset();
+					MainCanvas.showMessage("没有农药了");
+					return;
+				}
+			}
+			px=3;
+			actframe=0;
+			break;
+		case 3: // finish action
+			// actframe was zeroed in phase 2, so this waits for the last frame of the work pose.
+			if(actframe>=actionset.getPartCount(index)-1){
+				finishAction();
+				shiftSlots();
+				// reset those vars
+				move = false;
+				skillcmd = 0;
+				actframe = 0;
+				px=0;
+				index = state;
+			}
+			break;
+		}
+		
+	}
+}
