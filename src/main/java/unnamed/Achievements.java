@@ -107,15 +107,15 @@ public class Achievements {
     }
 
     private static void checkPlantFlags(PlayerRole player) {
-		if (player.inventory.contains(0)) {
+		if (player.inventory.isRowFull(0)) {
 			unlocked[8] = true;
 		}
 		
-		if (player.inventory.contains(1)) {
+		if (player.inventory.isRowFull(1)) {
 			unlocked[9] = true;
 		}
 		
-		if (player.inventory.contains(0)) {
+		if (player.inventory.isRowFull(2)) {
 			unlocked[10] = true;
 		}
     }
@@ -130,7 +130,7 @@ public class Achievements {
     }
     
     private static void checkPlantCollection(PlayerRole player) {
-		int treeCount = player.inventory.count();
+		int treeCount = player.inventory.countUnlocked();
 		if (treeCount > 0) {
 			unlocked[13] = true;
 			// Index 14 needs exactly 4 items.
@@ -157,7 +157,7 @@ public class Achievements {
     }
     
     private static void checkRichestGoal() {
-		if (PlayerRole.reserve >= 100) {
+		if (PlayerRole.randomSeedsBought >= 100) {
 			unlocked[19] = true;
 		}
     }

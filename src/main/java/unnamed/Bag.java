@@ -127,10 +127,10 @@ public class Bag implements GameConstants
         if (coins < 0)
             coins = 0;
 
-        // GameRecords.timer is raised to the balance whenever the balance exceeds it, so this
+        // PlayerRole.timer is raised to the balance whenever the balance exceeds it, so this
         // never lowers it.
-        if (coins > GameRecords.timer)
-            GameRecords.timer = coins;
+        if (coins > PlayerRole.timer)
+            PlayerRole.timer = coins;
     }
 
     // Merges into existing stacks of the same kind, overflow goes into new stacks of at most MAX_STACK
@@ -253,17 +253,17 @@ public class Bag implements GameConstants
         int y = 58;
 
         graphics.drawImage(UiImages.uiImage006, x + 88, y + 20, 3);
-        graphics.drawImage(UiImages.uiImage003, x + 88, y + UiImages.uiImage017.getHeight(), 0x10 | 1);
-        graphics.drawImage(UiImages.uiIcon9, x + 88, y + UiImages.uiImage017.getHeight() + UiImages.uiImage003.getHeight() + 2,
+        graphics.drawImage(UiImages.panelImage, x + 88, y + UiImages.titleBarImage.getHeight(), 0x10 | 1);
+        graphics.drawImage(UiImages.coinPanelImage, x + 88, y + UiImages.titleBarImage.getHeight() + UiImages.panelImage.getHeight() + 2,
                            0x10 | 1);
 
         if (total > 0)
         {
             final int sp = 30;
-            int dy = y + UiImages.uiImage017.getHeight() + 12;
+            int dy = y + UiImages.titleBarImage.getHeight() + 12;
             int dx = x + 7;
-            graphics.drawImage(UiImages.frameBorder, x + 81, dy + sp * (cursor - scrollOffset) + 5, 0x10 | 1);
-            Tools.drawProgressBar(graphics, x + 115 + 32, y + 58, 100, 0, scrollOffset, total, 4, UiImages.uiIcon7);
+            graphics.drawImage(UiImages.listCursorImage, x + 81, dy + sp * (cursor - scrollOffset) + 5, 0x10 | 1);
+            Tools.drawProgressBar(graphics, x + 115 + 32, y + 58, 100, 0, scrollOffset, total, 4, UiImages.scrollBarImage);
             dx += 6;
             dy += 5;
 
@@ -273,13 +273,13 @@ public class Bag implements GameConstants
             Tools.resetClip(graphics);
         }
 
-        Tools.drawNumber(graphics, UiImages.uiImage002, coins, x + 88, y + UiImages.uiImage017.getHeight() + UiImages.uiImage003.getHeight() + 8, 2);
+        Tools.drawNumber(graphics, UiImages.numberImage, coins, x + 88, y + UiImages.titleBarImage.getHeight() + UiImages.panelImage.getHeight() + 8, 2);
     }
 
     public void addPlant(Plant2 plant, boolean bonus)
     {
         // bonus is true for a live harvest and false when load() rebuilds saved stacks. Only a
-        // live harvest shows messages and changes GameRecords.
+        // live harvest shows messages and changes the PlayerRole records.
         if (bonus)
         {
             // An unfinished plant is retyped with setType(30) and is never recorded by
@@ -296,12 +296,12 @@ public class Bag implements GameConstants
                 if (plant.getBonus() == 3)
                 {
                     MainCanvas.showMessage("收获一颗完美植物");
-                    GameRecords.defense++;
+                    PlayerRole.defense++;
                 }
             }
 
             // Counts every live harvest. defense above counts only those whose bonus is 3.
-            GameRecords.attack++;
+            PlayerRole.attack++;
         }
 
         int add = plant.getHarvest();
@@ -371,9 +371,9 @@ public class Bag implements GameConstants
     private void drawItem(Graphics graphics, int idx, int x, int y)
     {
         Plant item = (Plant) items.elementAt(idx);
-        final int nameW = UiImages.fontName.getWidth();
+        final int nameW = UiImages.plantNamesImage.getWidth();
         // The name sheets hold 30 rows, so one row is the height divided by 30.
-        final int nameH = UiImages.fontName.getHeight() / 30;
+        final int nameH = UiImages.plantNamesImage.getHeight() / 30;
         byte type = item.getType();
         int maxLv = item.getMaxLevel();
         int value = item.getBaseValue();
@@ -383,33 +383,33 @@ public class Bag implements GameConstants
             case 0:
                 // The icon column is getBaseValue() * 24. The name is centred on a 240-pixel
                 // width, so a 100-pixel-wide name starts at x 70.
-                Tools.drawImageRegion(graphics, UiImages.plantIcon1, x, y, value * 24, 0, 24, 24);
+                Tools.drawImageRegion(graphics, UiImages.seedIconsImage, x, y, value * 24, 0, 24, 24);
                 ((Plant2) item).drawLevelStars(graphics, x + 3, y + 17);
 
-                // Ids of 30 and above have no row in fontName and use row 5 of fontName1 instead.
+                // Ids of 30 and above have no row in plantNamesImage and use row 5 of itemNamesImage instead.
                 if (maxLv < 30)
-                    Tools.drawImageRegion(graphics, UiImages.fontName, (240 - nameW) >> 1, y, 0, nameH * maxLv, nameW, nameH);
+                    Tools.drawImageRegion(graphics, UiImages.plantNamesImage, (240 - nameW) >> 1, y, 0, nameH * maxLv, nameW, nameH);
                 else
-                    Tools.drawImageRegion(graphics, UiImages.fontName1, (240 - nameW) >> 1, y, 0, nameH * 5, nameW, nameH);
+                    Tools.drawImageRegion(graphics, UiImages.itemNamesImage, (240 - nameW) >> 1, y, 0, nameH * 5, nameW, nameH);
 
-                Tools.drawNumber(graphics, UiImages.uiImage002, item.getHarvest(), x + 100 + 24, y + 10, 2);
+                Tools.drawNumber(graphics, UiImages.numberImage, item.getHarvest(), x + 100 + 24, y + 10, 2);
                 break;
 
             case 1:
-                Tools.drawImageRegion(graphics, UiImages.answerImage, x, y, value * 24, 0, 24, 24);
+                Tools.drawImageRegion(graphics, UiImages.toolIconsImage, x, y, value * 24, 0, 24, 24);
 
                 if (maxLv == 0)
-                    Tools.drawImageRegion(graphics, UiImages.fontName1, (240 - nameW) >> 1, y, 0, 0, nameW, nameH);
+                    Tools.drawImageRegion(graphics, UiImages.itemNamesImage, (240 - nameW) >> 1, y, 0, 0, nameW, nameH);
                 else
-                    Tools.drawImageRegion(graphics, UiImages.fontName1, (240 - nameW) >> 1, y, 0, nameH, nameW, nameH);
+                    Tools.drawImageRegion(graphics, UiImages.itemNamesImage, (240 - nameW) >> 1, y, 0, nameH, nameW, nameH);
 
-                Tools.drawNumber(graphics, UiImages.uiImage002, item.getHarvest(), x + 100 + 24, y + 10, 2);
+                Tools.drawNumber(graphics, UiImages.numberImage, item.getHarvest(), x + 100 + 24, y + 10, 2);
                 break;
 
             case 2:
                 Tools.drawImageRegion(graphics, UiImages.rewardIcon, x, y, value * 24, 0, 24, 24);
                 Tools.drawImageRegion(graphics, UiImages.rewardName, (240 - nameW) >> 1, y, 0, maxLv * nameH, nameW, nameH);
-                Tools.drawNumber(graphics, UiImages.uiImage002, item.getHarvest(), x + 100 + 24, y + 10, 2);
+                Tools.drawNumber(graphics, UiImages.numberImage, item.getHarvest(), x + 100 + 24, y + 10, 2);
                 break;
         }
     }
@@ -421,29 +421,29 @@ public class Bag implements GameConstants
     private void drawVisibleItem(Graphics graphics, int idx, int x, int y)
     {
         Plant item = (Plant) visibleItems.elementAt(idx);
-        final int nameW = UiImages.fontName.getWidth();
-        final int nameH = UiImages.fontName.getHeight() / 30;
+        final int nameW = UiImages.plantNamesImage.getWidth();
+        final int nameH = UiImages.plantNamesImage.getHeight() / 30;
         int maxLv = item.getMaxLevel();
         int value = item.getBaseValue();
 
         switch (item.getType())
         {
             case 0:
-                Tools.drawImageRegion(graphics, UiImages.plantIcon1, x, y, value * 24, 0, 24, 24);
+                Tools.drawImageRegion(graphics, UiImages.seedIconsImage, x, y, value * 24, 0, 24, 24);
                 ((Plant2) item).drawLevelStars(graphics, x + 3, y + 17);
 
                 if (maxLv < 30)
-                    Tools.drawImageRegion(graphics, UiImages.fontName, (240 - nameW) >> 1, y, 0, nameH * maxLv, nameW, nameH);
+                    Tools.drawImageRegion(graphics, UiImages.plantNamesImage, (240 - nameW) >> 1, y, 0, nameH * maxLv, nameW, nameH);
                 else
-                    Tools.drawImageRegion(graphics, UiImages.fontName1, (240 - nameW) >> 1, y, 0, nameH * 5, nameW, nameH);
+                    Tools.drawImageRegion(graphics, UiImages.itemNamesImage, (240 - nameW) >> 1, y, 0, nameH * 5, nameW, nameH);
 
-                Tools.drawNumber(graphics, UiImages.uiImage002, item.getHarvest(), x + 100 + 24, y + 10, 2);
+                Tools.drawNumber(graphics, UiImages.numberImage, item.getHarvest(), x + 100 + 24, y + 10, 2);
                 break;
 
             case 2:
                 Tools.drawImageRegion(graphics, UiImages.rewardIcon, x, y, value * 24, 0, 24, 24);
                 Tools.drawImageRegion(graphics, UiImages.rewardName, (240 - nameW) >> 1, y, 0, maxLv * nameH, nameW, nameH);
-                Tools.drawNumber(graphics, UiImages.uiImage002, item.getHarvest(), x + 100 + 24, y + 10, 2);
+                Tools.drawNumber(graphics, UiImages.numberImage, item.getHarvest(), x + 100 + 24, y + 10, 2);
                 break;
         }
     }
@@ -461,17 +461,17 @@ public class Bag implements GameConstants
         int x = 32;
         int y = 58;
         graphics.drawImage(UiImages.uiImage006, x + 88, y + 20, 3);
-        graphics.drawImage(UiImages.uiImage003, x + 88, y + UiImages.uiImage017.getHeight(), 0x10 | 1);
-        graphics.drawImage(UiImages.uiIcon9, x + 88, y + UiImages.uiImage017.getHeight() + UiImages.uiImage003.getHeight() + 2,
+        graphics.drawImage(UiImages.panelImage, x + 88, y + UiImages.titleBarImage.getHeight(), 0x10 | 1);
+        graphics.drawImage(UiImages.coinPanelImage, x + 88, y + UiImages.titleBarImage.getHeight() + UiImages.panelImage.getHeight() + 2,
                            0x10 | 1);
 
         if (total > 0)
         {
             final int sp = 30;
-            int dy = y + UiImages.uiImage017.getHeight() + 12;
+            int dy = y + UiImages.titleBarImage.getHeight() + 12;
             int dx = x + 7;
-            graphics.drawImage(UiImages.frameBorder, x + 81, dy + sp * (cursor - scrollOffset) + 5, 0x10 | 1);
-            Tools.drawProgressBar(graphics, x + 115 + 32, y + 58, 100, 0, scrollOffset, total, 4, UiImages.uiIcon7);
+            graphics.drawImage(UiImages.listCursorImage, x + 81, dy + sp * (cursor - scrollOffset) + 5, 0x10 | 1);
+            Tools.drawProgressBar(graphics, x + 115 + 32, y + 58, 100, 0, scrollOffset, total, 4, UiImages.scrollBarImage);
             dx += 6;
             dy += 5;
 
@@ -485,7 +485,7 @@ public class Bag implements GameConstants
                 drawButtons(graphics);
         }
 
-        Tools.drawNumber(graphics, UiImages.uiImage002, coins, x + 88, y + UiImages.uiImage017.getHeight() + UiImages.uiImage003.getHeight() + 8, 2);
+        Tools.drawNumber(graphics, UiImages.numberImage, coins, x + 88, y + UiImages.titleBarImage.getHeight() + UiImages.panelImage.getHeight() + 8, 2);
     }
 
     public void resetScroll()

@@ -263,7 +263,7 @@ public class GameData implements GameConstants {
       GameScene.drawBackdrop(g);
       int y = 80;
       int x = 120;
-      g.drawImage(UiImages.ui23Image, x, y, 17);
+      g.drawImage(UiImages.tipBoxImage, x, y, 17);
       g.drawImage(this.tutorialImage, x, y + 16, 17);
     }
 
@@ -335,7 +335,7 @@ public class GameData implements GameConstants {
     g.drawImage(this.uiFrame, 120, 320, 33);
     g.drawImage(this.uiLeft, 0, 6, 0);
     g.drawImage(this.uiRight, 120, 320, 40);
-    g.drawImage(UiImages.tower18Image, 240, 6, 24);
+    g.drawImage(UiImages.floatingCoin, 240, 6, 24);
     int iconSpacing = 42;
     if (this.buildMode) {
       GameScene.drawBackdrop(g);
@@ -350,7 +350,7 @@ public class GameData implements GameConstants {
       }
 
       // Shows the same Tower.rangeForLevel value that handleBuildKey takes as the price.
-      Tools.drawNumber(g, UiImages.uiImage002, Tower.rangeForLevel(this.menuIndex), 120, panelY + 128, 2);
+      Tools.drawNumber(g, UiImages.numberImage, Tower.rangeForLevel(this.menuIndex), 120, panelY + 128, 2);
     } else if (this.menuOpen) {
       GameScene.drawBackdrop(g);
       int cursorSpacing = 24;
@@ -358,7 +358,7 @@ public class GameData implements GameConstants {
       // The cursor moves 24 pixels per entry. For entry 2 it sits at y = 125 + 48 = 173.
       g.drawImage(this.menuCursor, 120, 125 + cursorSpacing * this.menuIndex, 17);
       if (this.sellMode) {
-        g.drawImage(UiImages.uiIcon13, 120, 160, 3);
+        g.drawImage(UiImages.confirmBoxImage, 120, 160, 3);
         Tools.drawCenteredString(g, "\u786e\u8ba4\u5356\u6389\uff1f", 150, 0, GameConstants.defaultFont);
       }
     } else {
@@ -367,12 +367,12 @@ public class GameData implements GameConstants {
 
     this.drawBuildIcons(g);
     // Right-aligned against the coin icon, which is anchored at the right edge (x 240).
-    Tools.drawNumber(g, UiImages.uiImage002, gold, 240 - (UiImages.tower18Image.getWidth() >> 1), 10, 2);
-    Tools.drawNumber(g, UiImages.uiImage002, damage, 130, 304, 0);
+    Tools.drawNumber(g, UiImages.numberImage, gold, 240 - (UiImages.floatingCoin.getWidth() >> 1), 10, 2);
+    Tools.drawNumber(g, UiImages.numberImage, damage, 130, 304, 0);
     if (this.confirmDestroy) {
       GameScene.drawBackdrop(g);
       Tools.resetClip(g);
-      g.drawImage(UiImages.uiIcon13, 120, 160, 3);
+      g.drawImage(UiImages.confirmBoxImage, 120, 160, 3);
       Tools.drawCenteredString(g, "\u83dc\u5730\u5c06\u906d\u5230\u7834\u574f", 120, 0, GameConstants.defaultFont);
       Tools.drawCenteredString(g, "\u8fd4\u56de\u83dc\u5730?", 140, 0, GameConstants.defaultFont);
     }
@@ -689,7 +689,7 @@ public class GameData implements GameConstants {
     } else if (this.gameOver) {
       // Leaving waits until the message box is empty, so the result message is seen first.
       if (MainCanvas.messageBox.isEmpty()) {
-        MainCanvas.getInstance().showLoading(MainCanvas.getInstance().playScene.getCurrentPlot());
+        MainCanvas.getInstance().showLoading(MainCanvas.getInstance().playScene.getSceneId());
         MainCanvas.setState((byte)3);
         this.unloadLevel();
       }
@@ -699,7 +699,7 @@ public class GameData implements GameConstants {
       switch(key) {
         case 16:
         case 65536:
-          MainCanvas.getInstance().showLoading(MainCanvas.getInstance().playScene.getCurrentPlot());
+          MainCanvas.getInstance().showLoading(MainCanvas.getInstance().playScene.getSceneId());
           // Forcing damage to 20 makes applyResult treat leaving as a full loss.
           damage = 20;
           this.gameOver = true;
@@ -796,24 +796,24 @@ public class GameData implements GameConstants {
     // true. Zero damage pays 100 to the player's wallet, not to the level's gold.
     if (this.gameOver) {
       if (damage > 0) {
-        int plot = MainCanvas.getInstance().playScene.getCurrentPlot();
+        int plot = MainCanvas.getInstance().playScene.getSceneId();
         if (damage >= 20) {
-          if (MainCanvas.getInstance().playScene.hasCrops(plot)) {
+          if (MainCanvas.getInstance().playScene.hasPlotsOfType(plot)) {
             MainCanvas.showMessage("\u6e38\u620f\u5931\u8d25\uff0c\u83dc\u5730\u906d\u5230\u4e25\u91cd\u7834\u574f\uff01");
-            MainCanvas.getInstance().playScene.damagePlot(plot, Tools.randomInt(3, true) + 5);
+            MainCanvas.getInstance().playScene.clearPlots(plot, Tools.randomInt(3, true) + 5);
           } else {
             MainCanvas.showMessage("\u4f60\u8fd9\u4e2a\u61d2\u5bb6\u4f19\uff0c\u5c45\u7136\u6ca1\u6709\u690d\u7269\uff01");
           }
         } else if (damage >= 10) {
-          if (MainCanvas.getInstance().playScene.hasCrops(plot)) {
+          if (MainCanvas.getInstance().playScene.hasPlotsOfType(plot)) {
             MainCanvas.showMessage("\u654c\u4eba\u5165\u4fb5\uff0c\u83dc\u5730\u906d\u5230\u4e2d\u5ea6\u7834\u574f\uff01");
-            MainCanvas.getInstance().playScene.damagePlot(plot, Tools.randomInt(3, true) + 3);
+            MainCanvas.getInstance().playScene.clearPlots(plot, Tools.randomInt(3, true) + 3);
           } else {
             MainCanvas.showMessage("\u4f60\u8fd9\u4e2a\u61d2\u5bb6\u4f19\uff0c\u5c45\u7136\u6ca1\u6709\u690d\u7269\uff01");
           }
         } else {
-          MainCanvas.getInstance().playScene.damagePlot(plot, Tools.randomInt(3, true) + 1);
-          if (MainCanvas.getInstance().playScene.hasCrops(plot)) {
+          MainCanvas.getInstance().playScene.clearPlots(plot, Tools.randomInt(3, true) + 1);
+          if (MainCanvas.getInstance().playScene.hasPlotsOfType(plot)) {
             MainCanvas.showMessage("\u654c\u4eba\u5165\u4fb5\uff0c\u83dc\u5730\u906d\u5230\u4f4e\u5ea6\u7834\u574f\uff01");
           } else {
             MainCanvas.showMessage("\u4f60\u8fd9\u4e2a\u61d2\u5bb6\u4f19\uff0c\u5c45\u7136\u6ca1\u6709\u690d\u7269\uff01");
@@ -821,7 +821,7 @@ public class GameData implements GameConstants {
         }
       } else {
         MainCanvas.showMessage("\u6e38\u620f\u80dc\u5229\uff01\u7ed9\u4e88100\u91d1\u5e01");
-        MainCanvas.getInstance().playScene.player.wallet.addGold(100);
+        MainCanvas.getInstance().playScene.player.inventory.addCoins(100);
       }
     }
 

@@ -397,7 +397,7 @@ public class GameScene
                 stageFrame++;
                 // Waits as many updates as pose 1 has frames before loading the card images. A
                 // roll of 1 loads sw_10, sw_11 and sw_12.
-                if (stageFrame >= stageAnim.getDays(1)) {
+                if (stageFrame >= stageAnim.getPartCount(1)) {
                     int i = Tools.randomInt(3, true);
                     swFrame0 = null;
                     swFrame1 = null;
@@ -416,7 +416,7 @@ public class GameScene
                 break;
             case 4:
                 stageFrame++;
-                if (stageFrame >= stageAnim.getDays(1)) {
+                if (stageFrame >= stageAnim.getPartCount(1)) {
                     swFrame0 = null;
                     swFrame1 = null;
                     swFrame2 = null;
@@ -435,22 +435,22 @@ public class GameScene
                     // only once, guarded by unlockedFlags.
                     if (i >= 20) {
                         if (i >= 80) {
-                            if (!player.inventory.unlockedFlags(3)) {
+                            if (!player.inventory.isUnlocked(3)) {
                                 player.inventory.addUnlock(new Reward(3));
                                 MainCanvas.showMessage("\u5f97\u5230\u5f00\u5fc3\u5956\u676f");
                             }
                         } else if (i >= 60) {
-                            if (!player.inventory.unlockedFlags(2)) {
+                            if (!player.inventory.isUnlocked(2)) {
                                 player.inventory.addUnlock(new Reward(2));
                                 MainCanvas.showMessage("\u5f97\u5230\u9ec4\u91d1\u6c34\u58f6");
                             }
                         } else if (i >= 40) {
-                            if (!player.inventory.unlockedFlags(1)) {
+                            if (!player.inventory.isUnlocked(1)) {
                                 player.inventory.addUnlock(new Reward(1));
                                 MainCanvas.showMessage("\u5f97\u5230\u5e78\u798f\u5587\u53ed");
                             }
                         } else {
-                            if (!player.inventory.unlockedFlags(0)) {
+                            if (!player.inventory.isUnlocked(0)) {
                                 player.inventory.addUnlock(new Reward(0));
                                 MainCanvas.showMessage("\u5f97\u5230\u5f00\u5fc3\u82b1\u76c6");
                             }
@@ -707,7 +707,7 @@ public class GameScene
                 break;
             case 4:
                 drawBackdrop(g);
-                player.inventory.draw(g);
+                player.inventory.drawBag(g);
                 break;
             case 5:
                 drawSeedInfo(g);
@@ -720,7 +720,7 @@ public class GameScene
                 break;
             case 8:
                 drawBackdrop(g);
-                MainCanvas.menuScene.draw(g, 2);
+                MainCanvas.menuScene.drawOptions(g, 2);
                 break;
             case 11:
                 drawSettings(g);
@@ -1234,7 +1234,7 @@ public class GameScene
 
                 drawPriceBar(g, y);
             } else {
-                player.inventory.drawButtons(g);
+                player.inventory.drawInventory(g);
             }
         } else if (state == 9) {
             drawBuyAndSellList(g);
@@ -1598,7 +1598,7 @@ public class GameScene
                 // which resumes only when leaving that scene.
                 allocateSlotsAfterDay();
             }
-            player.changeHealthTo(sceneId);
+            player.startBattle(sceneId);
         }
     }
 
@@ -1994,7 +1994,7 @@ public class GameScene
         switch (menuCol) {
             case 0:
                 MainCanvas.setState((byte) 2);
-                MainCanvas.getInstance().mainMenu.setPage(6);
+                MainCanvas.getInstance().boardView.setState(6);
                 break;
             case 1:
                 setState(8);
@@ -2027,7 +2027,7 @@ public class GameScene
                 MainCanvas.getInstance().showLoading(sceneId);
                 MainCanvas.setState((byte) 2);
                 releaseScene();
-                MainCanvas.getInstance().mainMenu.reset();
+                MainCanvas.getInstance().boardView.showIntro();
                 menuRow = 0;
                 setState(0);
                 break;
@@ -2184,7 +2184,7 @@ public class GameScene
             case 256:
                 if (player.isIdle()) {
                     // Putting an item on the shelf needs a sellable item and an empty shelf.
-                    if (player.inventory.getSellableCount() > 0) {
+                    if (player.inventory.filterVisibleItems() > 0) {
                         if (crops[cropCursor] == null) {
                             player.marketAction(cropCursor, 11);
                             break;
@@ -2485,7 +2485,7 @@ public class GameScene
                     // The animation or image is loaded before the item appears on the shelf, since
                     // drawMarket draws it straight away.
                     if (p instanceof Plant2) {
-                        ((Plant2) p).initialize();
+                        ((Plant2) p).loadAnimation();
                     } else {
                         ((Reward) p).loadAnimation();
                     }
@@ -2681,7 +2681,7 @@ public class GameScene
             popupOpen = false;
             menuCol = 0;
             clearPopup();
-            player.changeHealthTo(sceneId);
+            player.startBattle(sceneId);
             setState(0);
         }
     }
@@ -3490,7 +3490,7 @@ public class GameScene
                     // is loaded straight away for drawing.
                     if (ds.readInt() == 0) {
                         gs.crops[i] = Plant2.load(ds);
-                        ((Plant2) gs.crops[i]).initialize();
+                        ((Plant2) gs.crops[i]).loadAnimation();
                     } else {
                         gs.crops[i] = Reward.load(ds);
                         ((Reward) gs.crops[i]).loadAnimation();

@@ -5,10 +5,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Singleton clock thread with 3 ticks per step, 10 steps per tenth, 10 tenths per day and 7 days
+ * Singleton clock, run on its own thread, with 3 ticks per step, 10 steps per tenth, 10 tenths per day and 7 days
  * per week. One tick per 800 ms sleep gives 300 ticks, or 240 s of counted time, per day.
  */
-public class GameTime extends Thread {
+public class GameTime implements Runnable {
 
     private final byte NTicksPerStep  = 3;
     private final byte NStepsPerTenth = 10;
@@ -43,7 +43,7 @@ public class GameTime extends Thread {
      * or resume().
      */
     private GameTime() {
-        start();
+        new Thread(this).start();
     }
 
     /**
@@ -117,10 +117,9 @@ public class GameTime extends Thread {
         try {
             while (true) {
                 Thread.sleep(SLEEPTIME);
-                // Time advances only when not paused, no loading overlay is up,
-                // messageBox.isShowing() is true and sceneState is 3; otherwise the loop just
-                // sleeps again.
-                if (paused || MainCanvas.loadingOverlay.isLoading() || !MainCanvas.messageBox.isShowing() || MainCanvas.sceneState != 3) {
+                // Time advances only when not paused, no loading overlay is up, no message is
+                // shown and sceneState is 3; otherwise the loop just sleeps again.
+                if (paused || MainCanvas.loadingOverlay.isLoading() || !MainCanvas.messageBox.isEmpty() || MainCanvas.sceneState != 3) {
                     continue;
                 }
                 advanceTick();

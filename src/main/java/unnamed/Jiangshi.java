@@ -115,7 +115,7 @@ public class Jiangshi extends Drawable{
         if (this.alive) {
             // reached the exit tile
             if (map[this.pixelY / 24][this.pixelX / 24] == 100) {
-                ++GameData.killCount;
+                ++GameData.damage;
                 this.alive = false;
             }
 

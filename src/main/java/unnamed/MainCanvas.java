@@ -76,7 +76,7 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 		  playScene = null;
 		  playScene = GameScene.getInstance();
 		  playScene.player.initSprites();
-		  playScene.calcPrice(0);
+		  playScene.enterScene(0);
 		  playScene.reset();
 		  sceneState = 3;
 		  Tools.sleep(50L);
@@ -100,7 +100,7 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 		  PlayerRole.attack = 0;
 		  PlayerRole.timer = 0;
 		  PlayerRole.agility = 0;
-		  PlayerRole.reserve = 0;
+		  PlayerRole.randomSeedsBought = 0;
 	 }
 
 	 /**
@@ -113,7 +113,7 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 		  } else {
 				loadingThread = null;
 				loadingOverlay.load(mode);
-				this.loadingThread = new RepaintThread(this, null);
+				this.loadingThread = new RepaintThread(this);
 				this.loadingThread.start();
 				repaint();
 				serviceRepaints();
@@ -126,7 +126,7 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 
 	 public void resultInput(int result) {
 		  showLoading(0);
-		  resultScene.init(result);
+		  resultScene.loadLevel(result);
 		  setState((byte) 12);
 	 }
 
@@ -321,7 +321,7 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 						  menuScene.drawOptions(g, 1);
 						  break;
 					 case 12:
-						  resultScene.draw(g);
+						  resultScene.paint(g);
 						  if (!messageBox.isEmpty()) {
 								drawMessage(g);
 						  }
@@ -487,7 +487,7 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 		  // 164/12 - 1 = 12 chars, x = (240 - 144) >> 1 = 48.
 		  int lineChars = 164 / charWidth - 1;
 		  int top = 50;
-		  graphics.drawImage(UiImages.ui23Image, 120, top, 17);
+		  graphics.drawImage(UiImages.tipBoxImage, 120, top, 17);
 		  Tools.drawWrappedText(graphics, messageBox.toString(), lineChars, 240 - charWidth * lineChars >> 1, top + 12,
 			  214016);
 	 }

@@ -112,15 +112,15 @@ public class MenuScreen implements GameConstants {
 		// Anchor 17 is Graphics.TOP | Graphics.HCENTER, centring each image on x = 120.
 		int y = 3 * 10;
 		Tools.drawOkBack(g);
-		g.drawImage(UiImages.ui23Image, 120, y, 17);
-		g.drawImage(UiImages.uiImage003, 120, y + UiImages.ui23Image.getHeight(), 17);
+		g.drawImage(UiImages.tipBoxImage, 120, y, 17);
+		g.drawImage(UiImages.panelImage, 120, y + UiImages.tipBoxImage.getHeight(), 17);
 
 		int t = MainCanvas.tickCount;
 		// The arrow sits over the highlighted role (x 84 for male, 156 for female), which plays
 		// pose 5 while the other plays pose 1.
 		if (genderChoice == 0) {
 			g
-					.drawImage(maleInfoImage, 120, y + UiImages.ui23Image.getHeight()
+					.drawImage(maleInfoImage, 120, y + UiImages.tipBoxImage.getHeight()
 							+ 20, 17);
 			y += 10;
 
@@ -131,7 +131,7 @@ public class MenuScreen implements GameConstants {
 
 			femaleRole.drawPoseFrame(g, t, 1, 156, y);// female
 		} else {
-			g.drawImage(femaleInfoImage, 120, y + UiImages.ui23Image.getHeight()
+			g.drawImage(femaleInfoImage, 120, y + UiImages.tipBoxImage.getHeight()
 					+ 20, 17);
 
 			y += 10;
@@ -385,7 +385,7 @@ public class MenuScreen implements GameConstants {
 
 	private void paintHelp(Graphics g) {
 		Tools.drawCenteredString(g, "游戏帮助", 10, -1, GameConstants.defaultFont);
-		g.drawImage(UiImages.uiImage003, 120, 80, 17);
+		g.drawImage(UiImages.panelImage, 120, 80, 17);
 		Tools.drawBack(g);
 		if (helpText != null) {
 			helpText.draw(g, 15 * 3, 90);
@@ -394,7 +394,7 @@ public class MenuScreen implements GameConstants {
 
 	private void paintAbout(Graphics g) {
 		Tools.drawCenteredString(g, "游戏关于", 10, -1, GameConstants.defaultFont);
-		g.drawImage(UiImages.uiImage003, 120, 80, 17);
+		g.drawImage(UiImages.panelImage, 120, 80, 17);
 		Tools.drawBack(g);
 		if (aboutText != null) {
 			aboutText.draw(g, 15 * 3, 90);

@@ -75,7 +75,7 @@ public class MusicPlayer implements GameConstants{
 	public void drawOptions(Graphics g, int i){
 		int x=130;
 		
-		g.drawImage(UiImages.ui23Image, 120, 160, Graphics.VCENTER|Graphics.HCENTER);
+		g.drawImage(UiImages.tipBoxImage, 120, 160, Graphics.VCENTER|Graphics.HCENTER);
 		
 		
 		if(i==0){
@@ -131,16 +131,16 @@ public class MusicPlayer implements GameConstants{
 				setMusicOn(true);
 				startMusic();
 				MainCanvas.setState((byte)2);
-				MainCanvas.getInstance().boardView.init();
+				MainCanvas.getInstance().boardView.showIntro();
 			}
 			break;
 		case 131072:
 			if (eventType == 0) {
 				setMusicOn(false);
 				MainCanvas.setState((byte)2);
-				MainCanvas.getInstance().boardView.init();
+				MainCanvas.getInstance().boardView.showIntro();
 			}else if(eventType==1){
-				MainCanvas.getInstance().boardView.setIndex(1);
+				MainCanvas.getInstance().boardView.setState(1);
 			}else{
 				MainCanvas.getInstance().playScene.setState(1);
 			}

@@ -350,7 +350,7 @@ public class Plant2 extends Plant {
             }
         }
     }
-    public void reviveHealth()
+    public void restoreHealth()
     {
         if(isDone) return;
         if(health <= 0)
@@ -363,7 +363,7 @@ public class Plant2 extends Plant {
             status = 0;
         }
     }
-    public void reviveSecondHealth()
+    public void restoreSecondHealth()
     {
         if(isDone) return;
         if(secondHealth <= 0)

@@ -37,7 +37,7 @@ public class PlayerRole implements GameConstants {
 	private int skillcmd;
 	static public int level;
 	
-	public Bag bag;
+	public Bag inventory;
 	
 	/**
 	 * Nine queued actions packed into shorts: type in bits 8 and up, row in bits 4-7, column in
@@ -54,8 +54,8 @@ public class PlayerRole implements GameConstants {
 	ActionSet actionset;
 
 	private PlayerRole() {
-		bag = Bag.getInstance();
-		bag.items.removeAllElements();
+		inventory = Bag.getInstance();
+		inventory.items.removeAllElements();
 	}
 
 	static public PlayerRole getInstance() {
@@ -189,31 +189,31 @@ public class PlayerRole implements GameConstants {
 
 	}
 
-	public void queueAction(int i, int j) {
+	public void waterPlot(int i, int j) {
 		addSlot(2,i,j);
 	}
 	
-	public void useFertilizer(int i, int j){
-		if (bag.hasItem(1, 0)){
+	public void fertilizePlot(int i, int j){
+		if (inventory.hasItem(1, 0)){
 			addSlot(3,i,j);
 		} else {
 			MainCanvas.showMessage("没有化肥了，去道具商店购买");
 		}
 	}
 	
-	public void usePesticide(int i, int j){
-		if (bag.hasItem(1, 1)){
+	public void removeBugsPlot(int i, int j){
+		if (inventory.hasItem(1, 1)){
 			addSlot(4,i,j);
 		} else {
 			MainCanvas.showMessage("没有农药了，去道具商店购买");
 		}
 	}
 	
-	public void useSkill(int i, int j){
+	public void removeWeedsPlot(int i, int j){
 		addSlot(5,i,j);
 	}
 	
-	public void useSpecial(int i, int j){
+	public void harvestPlot(int i, int j){
 		addSlot(6,i,j);
 	}
 
@@ -223,7 +223,7 @@ public class PlayerRole implements GameConstants {
 		int j = action_queue[START_SLOT]&0xf;
 		
 		// Moves the plant on the queued plot into the bag, then empties that plot.
-		root.bag.addPlant(
+		root.inventory.addPlant(
 				MainCanvas.getInstance().playScene.getPlot(i, j), 
 				true);
 		MainCanvas.getInstance().playScene.clearPlot(i, j);
@@ -244,7 +244,7 @@ public class PlayerRole implements GameConstants {
 
 	}
 	
-	public void newGame(int i_level) {
+	public void startStage(int i_level) {
 		timer = 500;
 		state = 1;
 		reset();
@@ -308,19 +308,19 @@ public class PlayerRole implements GameConstants {
 			case 9:
 				index = FRAME_B;
 				// Crops above 2 use the next pose after FRAME_B.
-				if (world.getSelectedCrop() > 2)
+				if (world.getCropCursor() > 2)
 					index++;
 				actframe = 0;
 				break;
 			case 10:
 				index = FRAME_B;
-				if (world.getSelectedCrop() > 2)
+				if (world.getCropCursor() > 2)
 					index++;
 				actframe = 0;
 				break;
 			case 11: {
 				world.setState(10);
-				root.bag.resetScroll();
+				root.inventory.resetScroll();
 				index = 1;
 				break;
 			}
@@ -399,9 +399,9 @@ public class PlayerRole implements GameConstants {
 		int j = action_queue[START_SLOT]&0xf;
 		drawSpecial = true;
 		if(skillid==3){
-			bag.consumeItem(1, 0);
+			inventory.consumeItem(1, 0);
 		}else if(skillid==4){
-			bag.consumeItem(1, 1);
+			inventory.consumeItem(1, 1);
 		}
 		effectFrame = 0;
 		// Row 1, column 2 becomes touch (200,142).
@@ -424,7 +424,7 @@ public class PlayerRole implements GameConstants {
 			ret.agility = dis.readInt();
 			ret.initSprites();
 			//read bag data
-			ret.bag = Bag.load(dis);
+			ret.inventory = Bag.load(dis);
 		} catch (Exception e) {
 			System.out.println(e);
 			System.out.println("read role error");
@@ -444,7 +444,7 @@ public class PlayerRole implements GameConstants {
 			dos.writeInt(this.timer);
 			dos.writeInt(this.agility);
 			
-			bag.save(dos);
+			inventory.save(dos);
 		} catch (Exception e) {
 			System.out.println("save role error");
 			System.out.println(e);
@@ -456,7 +456,7 @@ public class PlayerRole implements GameConstants {
 	public static int defense;
 	public static int agility;
 	public static int timer;
-	public static int extraStat;
+	public static int randomSeedsBought;
 	
 	public void setHealth(int health){
 		this.health=health;
@@ -531,7 +531,7 @@ public class PlayerRole implements GameConstants {
 
 	}
 
-	public void setTarget(int side, int cmd){
+	public void marketAction(int side, int cmd){
 		// Sides 0, 1, 2 give x 60, 120, 180; side 3 also gives 180.
 		nextX=30+60*side+30;
 		if (side==3) nextX-=60;
@@ -691,14 +691,14 @@ public class PlayerRole implements GameConstants {
 			}else if(skillcmd==3){
 				// The item is checked again at run time because the bag may have changed since
 				// queueing. A missing item clears the whole queue.
-				if(!(bag.hasItem(1, 0))){
+				if(!(inventory.hasItem(1, 0))){
 					reset();
 					MainCanvas.showMessage("没有化肥了");
 					return;
 				}
 			}
 			else if(skillcmd==4){
-				if(!(bag.hasItem(1, 1))){
+				if(!(inventory.hasItem(1, 1))){
 					reset();
 					MainCanvas.showMessage("没有农药了");
 					return;

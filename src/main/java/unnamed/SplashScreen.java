@@ -138,9 +138,9 @@ public class SplashScreen implements Scene {
                     // release nulls every image and returns to stage 0. Rendering this screen
                     // again would then draw null images.
                     this.release();
-                    MainCanvas.getInstance().boardView.reset();
+                    MainCanvas.getInstance().boardView.showIntro();
                     MainCanvas.setState((byte)2);
-                    MainCanvas.menuScene.handleKeys();
+                    MainCanvas.menuScene.startMusic();
                 }
         }
 

@@ -50,7 +50,7 @@ public class Tower extends Drawable
         damage = 8;
         fireInterval = 5;
         // Called with the tower type, so range runs from 20 for type 0 to 80 for type 3.
-        range = towerRangeForLevel(towerType);
+        range = rangeForLevel(towerType);
         // Raises the aim point 30 pixels above the base. Targeting, firing and drawRange all use
         // it.
         heightOffset = 30;
@@ -316,7 +316,7 @@ public class Tower extends Drawable
     /**
      * The parameter receives a tower type from initStats. For example, 2 gives 60.
      */
-    public static int towerRangeForLevel(int level)
+    public static int rangeForLevel(int level)
     {
         return 20 + level * 20;
     }
