@@ -34,7 +34,7 @@ public class GameData implements GameConstants {
   private int cursorRow;
   private int cursorCol;
   /**
-   * Static and separate from the player's wallet. resetState puts it back to 200 on every level
+   * Static and separate from the player's coins. resetState puts it back to 200 on every level
    * load.
    */
   static int gold = 200;
@@ -792,8 +792,8 @@ public class GameData implements GameConstants {
   // damages the plot according to how many enemies got through, or pays the victory reward
   private void applyResult() {
     // Damage bands: 20 and over, 10..19, and 1..9, each with a higher base added to
-    // Tools.randomInt(3, true). Only the lowest band damages the plot whether or not hasCrops is
-    // true. Zero damage pays 100 to the player's wallet, not to the level's gold.
+    // Tools.randomInt(3, true). Only the lowest band damages the plot whether or not hasPlotsOfType
+    // is true. Zero damage pays 100 to the player's coins, not to the level's gold.
     if (this.gameOver) {
       if (damage > 0) {
         int plot = MainCanvas.getInstance().playScene.getSceneId();
