@@ -5,8 +5,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Singleton clock, run on its own thread, with 3 ticks per step, 10 steps per tenth, 10 tenths per day and 7 days
- * per week. One tick per 800 ms sleep gives 300 ticks, or 240 s of counted time, per day.
+ * Singleton clock, run on its own thread, with 3 ticks per step, 10 steps per tenth, 10 tenths
+ * per day and 7 days per week. One tick per 800 ms sleep gives 300 ticks, or 240 s of counted
+ * time, per day.
  */
 public class GameTime implements Runnable {
 
