@@ -47,7 +47,7 @@ public class FarmJobsTest {
         key(SELECT);
         key(SELECT);
         assertEquals(0, num(scene, "state"));
-        assertEquals(1, (int) (Integer) call(get(bag(), "items"), "size") - 2);
+        assertTrue((Boolean) call(bag(), "hasItem", 0, 0));
     }
 
     @Test
