@@ -326,7 +326,7 @@ public class Bag implements GameConstants
             }
 
             remain = temp.getHarvest() + remain - MAX_STACK;
-            temp.addPower(MAX_STACK - temp.getHarvest());
+            temp.onFertilize(MAX_STACK);
         }
 
         while (remain > MAX_STACK)

@@ -434,6 +434,11 @@ public class Plant2 extends Plant {
     {
         power += p;
     }
+    // Sets the stack count, as Supply's does; Bag tops a full stack up through it.
+    public void onFertilize(int count)
+    {
+        power = count;
+    }
     public int getStage()
     {
         return stage;
