@@ -73,11 +73,7 @@ public class BranchesTest {
         set("GameScene", "introPending", false);
         call(scene, "setState", 0);
         set(time(), "days", 2);
-        for (int i = 0; i < 60 && message() == null; i++) {
-            set(scene, "eventCounter", 0);
-            set("GameTime", "totalTicks", 25);
-            sleep(150);
-        }
+        awaitSabotage(scene);
         assertEquals("阳光花园遭到了破坏，去看看吧！", message());
         assertTrue(occupied(scene) < 5 && occupied(scene) >= 2);
         assertEquals(3, sceneState());

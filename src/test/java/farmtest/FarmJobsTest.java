@@ -87,8 +87,7 @@ public class FarmJobsTest {
     @Test
     public void job13SeedShopPlantsAndCharges() {
         Object scene = play();
-        key(LEFT_SOFT);
-        key(SELECT);
+        menuRow(0);
         assertEquals(2, num(scene, "state"));
         key(SELECT);
         key(SELECT);
@@ -100,9 +99,7 @@ public class FarmJobsTest {
     @Test
     public void job14ToolShopSellsSuppliesAndGardens() {
         Object scene = play();
-        key(LEFT_SOFT);
-        key(DOWN);
-        key(SELECT);
+        menuRow(1);
         assertEquals(3, num(scene, "state"));
         key(SELECT);
         key(SELECT);

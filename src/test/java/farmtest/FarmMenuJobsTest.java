@@ -11,10 +11,7 @@ public class FarmMenuJobsTest {
     @Test
     public void job15BagListsAndScrolls() {
         Object scene = play();
-        key(LEFT_SOFT);
-        key(DOWN);
-        key(DOWN);
-        key(SELECT);
+        menuRow(2);
         assertEquals(4, num(scene, "state"));
         key(DOWN);
         assertEquals(1, num(bag(), "cursor"));
@@ -25,11 +22,7 @@ public class FarmMenuJobsTest {
     @Test
     public void job16ChangeGardenNeedsItOwned() {
         Object scene = play();
-        key(LEFT_SOFT);
-        for (int i = 0; i < 3; i++) {
-            key(DOWN);
-        }
-        key(SELECT);
+        menuRow(3);
         assertEquals(6, num(scene, "state"));
         key(SELECT);
         assertEquals("需先去道具商店中购买该场景", message());
@@ -43,11 +36,7 @@ public class FarmMenuJobsTest {
     @Test
     public void job17MarketOpensOnMarketDaysOnly() {
         Object scene = play();
-        key(LEFT_SOFT);
-        for (int i = 0; i < 4; i++) {
-            key(DOWN);
-        }
-        key(SELECT);
+        menuRow(4);
         assertEquals("周二周五集市才开放", message());
         dismiss();
         set(time(), "days", 1);
@@ -60,11 +49,7 @@ public class FarmMenuJobsTest {
     @Test
     public void job18SubmenuHelpMusicEncyclopediaAchievementsRest() {
         Object scene = play();
-        key(LEFT_SOFT);
-        for (int i = 0; i < 5; i++) {
-            key(DOWN);
-        }
-        key(SELECT);
+        menuRow(5);
         key(SELECT);
         assertEquals(2, sceneState());
         assertEquals(6, num(get(canvas, "boardView"), "state"));
@@ -126,11 +111,7 @@ public class FarmMenuJobsTest {
         Object scene = play();
         call(scene, "plantSeed", 0);
         set(time(), "days", 2);
-        for (int i = 0; i < 60 && message() == null; i++) {
-            set(scene, "eventCounter", 0);
-            set("GameTime", "totalTicks", 25);
-            sleep(150);
-        }
+        awaitSabotage(scene);
         assertEquals("文文要对你的菜地进行破坏！", message());
         key(SELECT);
         await("the tower defence", () -> sceneState() == 12);

@@ -224,6 +224,15 @@ final class Game {
         key(SELECT);
     }
 
+    /** Holds the clock at the first sabotage check of the day until the rival's roll strikes. */
+    static void awaitSabotage(Object scene) {
+        for (int i = 0; i < 60 && message() == null; i++) {
+            set(scene, "eventCounter", 0);
+            set("GameTime", "totalTicks", 25);
+            sleep(150);
+        }
+    }
+
     static String message() {
         return (String) call(get("MainCanvas", "messageBox"), "toString");
     }

@@ -20,6 +20,14 @@ public class MenuJobsTest {
         Message.addListener((level, title, text, error) -> requests.add(text));
     }
 
+    /** Moves down the main menu to the entry and confirms it. */
+    private static void entry(int index) {
+        for (int i = 0; i < index; i++) {
+            key(DOWN);
+        }
+        key(SELECT);
+    }
+
     private static boolean destroyed(Object midlet) {
         return MIDletBridge.getCurrentMIDlet() != midlet;
     }
@@ -61,8 +69,7 @@ public class MenuJobsTest {
     @Test
     public void job04ContinueWithoutSaveSaysSo() {
         toMenu();
-        key(DOWN);
-        key(SELECT);
+        entry(1);
         assertEquals("没有存档", message());
         assertEquals(2, sceneState());
     }
@@ -72,9 +79,7 @@ public class MenuJobsTest {
         toMenu();
         Object midlet = MIDletBridge.getCurrentMIDlet();
         requests.clear();
-        key(DOWN);
-        key(DOWN);
-        key(SELECT);
+        entry(2);
         await("the MIDlet to end", () -> destroyed(midlet));
         await("the link", () -> requests.toString().contains("http://portal.example/gamecms/go/jpgd"));
     }
@@ -82,10 +87,7 @@ public class MenuJobsTest {
     @Test
     public void job06MusicEntryTogglesMusic() {
         Object menu = toMenu();
-        for (int i = 0; i < 3; i++) {
-            key(DOWN);
-        }
-        key(SELECT);
+        entry(3);
         assertEquals(2, num(menu, "state"));
         Object music = get("MusicPlayer", "root");
         key(LEFT);
@@ -99,10 +101,7 @@ public class MenuJobsTest {
     @Test
     public void job07HelpAndAboutScrollAndGoBack() {
         Object menu = toMenu();
-        for (int i = 0; i < 4; i++) {
-            key(DOWN);
-        }
-        key(SELECT);
+        entry(4);
         assertEquals(3, num(menu, "state"));
         Object help = get(menu, "helpText");
         int offset = num(help, "scrollOffset");
