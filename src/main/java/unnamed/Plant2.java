@@ -513,7 +513,7 @@ public class Plant2 extends Plant {
                     40,50,60,70,80,90,100,110,130,160
             };
     /**
-     * Fields must be read in exactly the order save writes them. power, cost, damage and damage2
+     * Fields must be read in exactly the order save writes them. cost, damage and damage2
      * are not stored, and the constructor rolls fresh damage values. If reading fails within the
      * first four ints this returns null. A later failure returns a plant whose unread fields keep
      * their initialize values.
@@ -543,6 +543,7 @@ public class Plant2 extends Plant {
             plant.isDone = is.readBoolean();
             plant.stage = is.readInt();
             plant.lastTick = is.readInt();
+            plant.power = is.readInt();
         }
         catch (IOException e) {
             System.out.println(e);
@@ -575,6 +576,7 @@ public class Plant2 extends Plant {
             os.writeBoolean(isDone);
             os.writeInt(stage);
             os.writeInt(lastTick);
+            os.writeInt(power);
         }
         catch (IOException e) {
             System.out.println("save plant error");

@@ -422,6 +422,7 @@ public class PlayerRole implements GameConstants {
 			ret.defense = dis.readInt();
 			ret.timer = dis.readInt();
 			ret.agility = dis.readInt();
+			ret.randomSeedsBought = dis.readInt();
 			ret.initSprites();
 			//read bag data
 			ret.inventory = Bag.load(dis);
@@ -443,6 +444,7 @@ public class PlayerRole implements GameConstants {
 			dos.writeInt(this.defense);
 			dos.writeInt(this.timer);
 			dos.writeInt(this.agility);
+			dos.writeInt(this.randomSeedsBought);
 			
 			inventory.save(dos);
 		} catch (Exception e) {

@@ -303,13 +303,15 @@ public class RulesTest {
             assertNull(bad, call("FontTag", "parse", bad));
         }
         Object font = get("GameConstants", "defaultFont");
-        int w = (Integer) call(font, "charWidth", '你');
-        Object text = make("RichText", "<c=ff0000>你你你你你</c>你\n<c>", w * 3, 100, 2, 0, font);
+        // Four '>' as RichText measures them: a fifth wraps and "<c>" fits, whatever the font
+        // (a Chinese character's width depends on the machine's fonts).
+        int w = (Integer) call(font, "stringWidth", ">>>") + (Integer) call(font, "charWidth", '>');
+        Object text = make("RichText", "<c=ff0000>>>>>>>></c>>\n<c>", w, 100, 2, 0, font);
         Vector<?> lines = (Vector<?>) get(text, "lines");
         assertEquals(3, lines.size());
         Vector<?> second = (Vector<?>) lines.get(1);
         assertEquals(0xff0000, num(second.get(0), "foreColor"));
-        assertEquals("你你", second.get(1));
+        assertEquals(">>>", second.get(1));
         assertEquals("<c>", ((Vector<?>) lines.get(2)).lastElement());
     }
 
@@ -358,6 +360,7 @@ public class RulesTest {
         set("PlayerRole", "attack", 7);
         set("PlayerRole", "defense", 6);
         set("PlayerRole", "agility", 5000);
+        set("PlayerRole", "randomSeedsBought", 9);
         set(scene, "sceneId", 4);
         set(scene, "lastSceneId", 2);
         set(scene, "priceScale", 12);
@@ -382,6 +385,7 @@ public class RulesTest {
         set(scene, "marketValue", 0);
         set(clock, "days", 0);
         set("PlayerRole", "agility", 0);
+        set("PlayerRole", "randomSeedsBought", 0);
         call(bag, "addCoins", 1000);
         call(player, "setActive", false);
         ((Object[]) get(scene, "plotsC"))[5] = null;
@@ -389,6 +393,8 @@ public class RulesTest {
         call("GameScene", "load", new DataInputStream(new ByteArrayInputStream(saved)));
         assertArrayEquals(saved, save(scene));
         assertEquals(33, num(scene, "marketValue"));
+        assertEquals(9, num("PlayerRole", "randomSeedsBought"));
+        assertEquals(2, (int) (Integer) call(((Object[]) get(scene, "crops"))[0], "getHarvest"));
         assertTrue((Boolean) get(((Object[]) get(scene, "plotsC"))[5], "isChilled"));
     }
 
