@@ -316,7 +316,7 @@ public class GameData implements GameConstants {
           }
         }
 
-        if (damage >= 20) {
+        if (damage >= 20 && !this.gameOver) {
           this.gameOver = true;
           this.applyResult();
         }
@@ -606,7 +606,7 @@ public class GameData implements GameConstants {
     int i;
     for(i = 0; i < this.actors.size(); ++i) {
       if (!((Drawable)this.actors.elementAt(i)).isDone()) {
-        this.actors.removeElementAt(i);
+        this.actors.removeElementAt(i--);
       }
     }
 

@@ -3666,7 +3666,7 @@ public class GameScene
             } else {
                 realPath = "" + pi;
             }
-            realPath = "/plant/m" + (crops[cropCursor].getType() + 1) + "_" + realPath + ".p";
+            realPath = "/plant/m" + (crops[cropCursor].getMaxLevel() / 10 + 1) + "_" + realPath + ".p";
             Tools.imageCache.remove(realPath);
         }
     }

@@ -72,7 +72,7 @@ public class GameTime implements Runnable {
         return false;
     }
 
-    public void reset() {
+    public synchronized void reset() {
         ticks = 0;
         steps = 0;
         tenths = 0;
@@ -91,7 +91,7 @@ public class GameTime implements Runnable {
         paused = true;
     }
 
-    private void advanceTick() {
+    private synchronized void advanceTick() {
         ticks++;
         if (ticks == NTicksPerStep) {
             ticks = 0;
@@ -187,7 +187,7 @@ public class GameTime implements Runnable {
     }
 
     // 进入下一天
-    public void nextDay() {
+    public synchronized void nextDay() {
         // Drops the current day's progress, including totalTicks, then wraps days at 7 as
         // advanceTick does.
         totalTicks = 0;

@@ -19,6 +19,8 @@ public class Jiangshi extends Drawable{
     private int pixelY;
     private int direction;
     private boolean slowed;
+    // the tower whose hit set slowed; only that tower lifts it
+    Tower slowedBy;
     private int facing;
     private int level;
     Vector skillEffects;
@@ -157,7 +159,7 @@ public class Jiangshi extends Drawable{
             ImageEffect effect = (ImageEffect)this.effects.elementAt(i);
             effect.update(this);
             if (!effect.isAlive()) {
-                this.effects.removeElementAt(i);
+                this.effects.removeElementAt(i--);
             }
         }
 
@@ -311,8 +313,8 @@ public class Jiangshi extends Drawable{
         // Every hit starts a hit animation, including the lethal one.
         this.skillEffects.addElement(new SkillEffect());
         this.hp -= damage;
-        if (this.hp <= 0) {
-            // Gold is paid only here, when a hit brings hp to zero or below.
+        if (this.hp <= 0 && this.hp + damage > 0) {
+            // Gold is paid only here, when a hit brings hp from above zero to zero or below.
             this.alive = false;
             GameData.gold += this.getReward();
         }

@@ -515,8 +515,9 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 	  * swallowed, so callers never learn of it.
 	  */
 	 public void saveGame() {
+		  RecordStore rs = null;
 		  try {
-				RecordStore rs = RecordStore.openRecordStore("tync", true);
+				rs = RecordStore.openRecordStore("tync", true);
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 				DataOutputStream dataStream = new DataOutputStream(byteStream);
 				playScene.save(dataStream);
@@ -533,6 +534,10 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 		  } catch (Exception e) {
 				System.out.println(e);
 				System.out.println("save main rms error");
+				try {
+					 if (rs != null) rs.closeRecordStore();
+				} catch (Exception e2) {
+				}
 		  }
 
 	 }
@@ -542,7 +547,7 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 	  * playScene.
 	  */
 	 private boolean loadGame() {
-		  RecordStore store;
+		  RecordStore store = null;
 		  try {
 				store = RecordStore.openRecordStore("tync", true);
 				if (store.getNumRecords() == 0) {
@@ -559,6 +564,10 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 				store.closeRecordStore();
 		  } catch (Exception e) {
 				System.out.println("load main rms error!");
+				try {
+					 if (store != null) store.closeRecordStore();
+				} catch (Exception e2) {
+				}
 				return false;
 		  }
 

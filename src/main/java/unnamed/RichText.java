@@ -97,7 +97,7 @@ public class RichText {
                 i++;
                 
             } else if (c == '<') {
-                if (FontTag.indexOfTagChar(text.charAt(i + 1)) >=0) {
+                if (i + 1 < text.length() && FontTag.indexOfTagChar(text.charAt(i + 1)) >=0) {
                     FontTag tag = null;
                     int index = text.indexOf('>', i);
                     if (index >= 0) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
@@ -193,9 +194,9 @@ public final class Tools implements GameConstants
 		try {
 			// The file starts with a 4-byte big-endian body length. With length 250, the 50-byte
 			// tail goes to offset 216, then 100-byte blocks go to 116 and 16.
-			InputStream is = "".getClass().getResourceAsStream(imagepath);
+			DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(imagepath));
 			byte[] tb = new byte[4];
-			is.read(tb);
+			is.readFully(tb);
 			int length = ((tb[0] & 0xff) << 24) + ((tb[1] & 0xff) << 16)
 					+ ((tb[2] & 0xff) << 8) + ((tb[3] & 0xff));
 
@@ -210,12 +211,12 @@ public final class Tools implements GameConstants
 			int pos = PNG_HEADER.length + length;
 			if (tail != 0) {
 				pos -= tail;
-				is.read(data, pos, tail);
+				is.readFully(data, pos, tail);
 			}
 
 			for (int i = len - 1; i >= 0; i--) {
 				pos -= 100;
-				is.read(data, pos, 100);
+				is.readFully(data, pos, 100);
 			}
 
 			is.close();

@@ -173,7 +173,7 @@ public class Tower extends Drawable
                 break;
             }
 
-            // Enemies out of range reach here, so tower 2 clears their slow.
+            // Enemies out of range reach here, so tower 2 clears the slow it set on them.
             stopEnemy(enemies[i]);
         }
     }
@@ -277,9 +277,10 @@ public class Tower extends Drawable
                 break;
 
             case 2:
-                // Tower 2 slows what it hits. stopEnemy lifts the slow once the target is out of
-                // range.
+                // Tower 2 slows what it hits. Its stopEnemy lifts that slow once the target is out
+                // of its range.
                 target.setSlowed(true);
+                target.slowedBy = this;
                 target.effects.addElement(new ImageEffect(x, startY, dx, dy, damage, steps,
                                           (byte) 0));
                 break;
@@ -294,7 +295,8 @@ public class Tower extends Drawable
         switch (towerType)
         {
             case 2:
-                enemy.setSlowed(false);
+                if (enemy.slowedBy == this)
+                    enemy.setSlowed(false);
         }
     }
 

@@ -207,6 +207,13 @@ public class RulesTest {
         assertTrue(((Vector<?>) get(near, "effects")).isEmpty());
         assertTrue(((Vector<?>) get(far, "effects")).isEmpty());
         assertTrue(((Vector<?>) get(dead, "effects")).isEmpty());
+
+        Object slowing = make("Tower", 2, 108, 167);
+        for (int i = 0; i < 5; i++) {
+            call(slowing, "attackEnemies", (Object) walkers);
+        }
+        call(make("Tower", 2, 108, 300), "attackEnemies", (Object) walkers);
+        assertTrue((Boolean) get(near, "slowed"));
     }
 
     @Test
@@ -241,6 +248,7 @@ public class RulesTest {
         assertTrue((Boolean) call(target, "isDone"));
         call(target, "takeDamage", 20);
         assertFalse((Boolean) call(target, "isDone"));
+        call(target, "takeDamage", 20);
         assertEquals(45, num("GameData", "gold"));
     }
 
@@ -313,6 +321,8 @@ public class RulesTest {
         assertEquals(0xff0000, num(second.get(0), "foreColor"));
         assertEquals(">>>", second.get(1));
         assertEquals("<c>", ((Vector<?>) lines.get(2)).lastElement());
+        Object last = make("RichText", "a<", w, 100, 2, 0, font);
+        assertEquals("a<", ((Vector<?>) ((Vector<?>) get(last, "lines")).get(0)).lastElement());
     }
 
     @Test
