@@ -61,7 +61,7 @@ public class Achievements {
      */
     public static void unlockAll(PlayerRole player) {
     	clearUnlocks();
-    	checkCounts(PlayerRole.attack, PlayerRole.defense);
+    	checkCounts(PlayerRole.harvestCount, PlayerRole.perfectHarvestCount);
     	checkPlayerFlags(player);
     	checkPlantFlags(player);
     	checkMoneyDonations();
@@ -71,37 +71,37 @@ public class Achievements {
     }
 
     /**
-     * Thresholds are nested, so each tier implies the lower ones; attack 150, for example, unlocks
-     * 0, 1 and 2.
+     * Thresholds are nested, so each tier implies the lower ones; harvestCount 150, for example,
+     * unlocks 0, 1 and 2.
      */
-    private static void checkCounts(int attack, int defense) {
-    	if (attack >= 1) {
+    private static void checkCounts(int harvestCount, int perfectHarvestCount) {
+    	if (harvestCount >= 1) {
     		unlocked[0] = true;
-	    	if (attack >= 10) {
+	    	if (harvestCount >= 10) {
 	    		unlocked[1] = true;
-		    	if (attack >= 100) {
+		    	if (harvestCount >= 100) {
 		    		unlocked[2] = true;
-			    	if (attack >= 1000) {
+			    	if (harvestCount >= 1000) {
 			    		unlocked[3] = true;
 			    	}
 		    	}
 	    	}
     	}
     	
-    	if (defense >= 1) {
+    	if (perfectHarvestCount >= 1) {
     		unlocked[4] = true;
-    		if (defense >= 100) {
+    		if (perfectHarvestCount >= 100) {
     			unlocked[5] = true;
     		}
     	}
     }
 
     private static void checkPlayerFlags(PlayerRole player) {
-		if (player.isActive()) {
+		if (player.isDarkRoomOwned()) {
 			unlocked[6] = true;
 		}
 		
-		if (player.isReady()) {
+		if (player.isPondOwned()) {
 			unlocked[7] = true;
 		}
     }
@@ -121,9 +121,9 @@ public class Achievements {
     }
     
     private static void checkMoneyDonations() {
-		if (PlayerRole.agility >= 10000) {
+		if (PlayerRole.totalDonation >= 10000) {
 			unlocked[11] = true;
-			if (PlayerRole.agility >= 50000) {
+			if (PlayerRole.totalDonation >= 50000) {
 				unlocked[12] = true;
 			}
 		}
@@ -141,14 +141,14 @@ public class Achievements {
     }
     
     private static void checkCoinTotals() {
-		if (PlayerRole.timer >= 1000) {
+		if (PlayerRole.maxCoins >= 1000) {
 			unlocked[15] = true;
-			if (PlayerRole.timer >= 10000) {
+			if (PlayerRole.maxCoins >= 10000) {
 				unlocked[16] = true;
-				if (PlayerRole.timer >= 100000) {
+				if (PlayerRole.maxCoins >= 100000) {
 					unlocked[17] = true;
-					// A timer of 900000 or more unlocks 15, 16, 17 and 18 together.
-					if (PlayerRole.timer >= 900000) {
+					// A maxCoins of 900000 or more unlocks 15, 16, 17 and 18 together.
+					if (PlayerRole.maxCoins >= 900000) {
 						unlocked[18] = true;
 					}
 				}

@@ -127,10 +127,10 @@ public class Bag implements GameConstants
         if (coins < 0)
             coins = 0;
 
-        // PlayerRole.timer is raised to the balance whenever the balance exceeds it, so this
+        // PlayerRole.maxCoins is raised to the balance whenever the balance exceeds it, so this
         // never lowers it.
-        if (coins > PlayerRole.timer)
-            PlayerRole.timer = coins;
+        if (coins > PlayerRole.maxCoins)
+            PlayerRole.maxCoins = coins;
     }
 
     // Merges into existing stacks of the same kind, overflow goes into new stacks of at most MAX_STACK
@@ -296,12 +296,13 @@ public class Bag implements GameConstants
                 if (plant.getBonus() == 3)
                 {
                     MainCanvas.showMessage("收获一颗完美植物");
-                    PlayerRole.defense++;
+                    PlayerRole.perfectHarvestCount++;
                 }
             }
 
-            // Counts every live harvest. defense above counts only those whose bonus is 3.
-            PlayerRole.attack++;
+            // Counts every live harvest. perfectHarvestCount above counts only those whose bonus
+            // is 3.
+            PlayerRole.harvestCount++;
         }
 
         int add = plant.getHarvest();

@@ -94,7 +94,7 @@ public class GameData implements GameConstants {
    */
   public void loadLevel(int levelIndex) {
     this.tutorialStep = 0;
-    if (GameScene.musicOn) {
+    if (GameScene.towerTutorialPending) {
       this.tutorialImage = Tools.loadPImage("/teach/sj_02.p");
     }
 
@@ -259,7 +259,7 @@ public class GameData implements GameConstants {
   }
 
   private void drawTutorial(Graphics g) {
-    if (GameScene.musicOn) {
+    if (GameScene.towerTutorialPending) {
       GameScene.drawBackdrop(g);
       int y = 80;
       int x = 120;
@@ -672,16 +672,16 @@ public class GameData implements GameConstants {
   private void handleInput() {
     int key = MainCanvas.getLastKey();
     MainCanvas.clearKeys();
-    // While GameScene.musicOn is set, input only steps the tutorial. The first confirm swaps the
-    // image, and the next one clears the flag.
-    if (GameScene.musicOn) {
+    // While GameScene.towerTutorialPending is set, input only steps the tutorial. The first confirm
+    // swaps the image, and the next one clears the flag.
+    if (GameScene.towerTutorialPending) {
       if (key == 16 || key == 65536) {
         if (this.tutorialStep == 0) {
           ++this.tutorialStep;
           this.tutorialImage = null;
           this.tutorialImage = Tools.loadPImage("/teach/paota_04.p");
         } else {
-          GameScene.musicOn = false;
+          GameScene.towerTutorialPending = false;
         }
       }
 

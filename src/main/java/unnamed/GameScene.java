@@ -80,7 +80,7 @@ public class GameScene
     GameTime gameTime;
     public PlayerRole player;
     private int timeOfDay;
-    private int weather;
+    private int day;
 
     private ActionSet backAnim1;
     private ActionSet backAnim2;
@@ -153,11 +153,12 @@ public class GameScene
     private boolean removeConfirm;
 
     /**
-     * Kept within 0..100 by addMarketValue. It drives the lower progress bar on the stage scene.
+     * Kept within 0..100 by addRivalReputation. It drives the lower progress bar on the stage
+     * scene.
      */
-    private int marketValue = 0;
-    private int barFrom;
-    private int barTo;
+    private int rivalReputation = 0;
+    private int playerBar;
+    private int rivalBar;
     private int trackIndex;
     private int trackA;
     private int trackB;
@@ -170,11 +171,11 @@ public class GameScene
     private int stage;
     private int stageOption;
 
-    public static boolean soundOn = true;
+    public static boolean marketTutorialPending = true;
 
     public static boolean introPending = true;
 
-    public static boolean musicOn = true;
+    public static boolean towerTutorialPending = true;
 
     /**
      * Nine plots for each garden and four shelves. Dropping the old references first lets the
@@ -216,17 +217,17 @@ public class GameScene
         gameTime.reset();
         player.startStage(0);
 
-        player.setHealth(0);
+        player.setReputation(0);
 
         player.inventory.reset();
 
-        barTo = barFrom = marketValue = 0;
+        rivalBar = playerBar = rivalReputation = 0;
 
         stage = stageFrame = stageTimer = menuRow = menuCol = pendingSpawn = 0;
         eventCounter = 0;
 
-        soundOn = true;
-        musicOn = true;
+        marketTutorialPending = true;
+        towerTutorialPending = true;
         introPending = true;
         stageOption = 0;
         priceScale = 10;
@@ -331,8 +332,8 @@ public class GameScene
                 progressBarImage = Tools.loadPImage("/scene/shengwan01.p");
                 // Both bars start at the current values, so nothing animates until a choice
                 // changes them.
-                barTo = marketValue;
-                barFrom = player.getHealth();
+                rivalBar = rivalReputation;
+                playerBar = player.getReputation();
                 break;
             case 4:
                 cropCursor = 0;
@@ -428,11 +429,11 @@ public class GameScene
             case 5:
                 // Only once both bars have reached their targets is the reward tier checked and
                 // the result shown. Until then the code below moves each bar one unit per update.
-                if (barTo == marketValue && barFrom == player.getHealth()) {
-                    int i = player.getHealth();
-                    // Tiers by player value. Below 20 gives nothing, 20..39 gives reward 0, 40..59
-                    // reward 1, 60..79 reward 2 and 80 or more reward 3. Each reward is granted
-                    // only once, guarded by unlockedFlags.
+                if (rivalBar == rivalReputation && playerBar == player.getReputation()) {
+                    int i = player.getReputation();
+                    // Tiers by the player's reputation. Below 20 gives nothing, 20..39 gives reward
+                    // 0, 40..59 reward 1, 60..79 reward 2 and 80 or more reward 3. Each reward is
+                    // granted only once, guarded by unlockedFlags.
                     if (i >= 20) {
                         if (i >= 80) {
                             if (!player.inventory.isUnlocked(3)) {
@@ -463,15 +464,15 @@ public class GameScene
                     swFrame0 = Tools.loadPImage("/sw/sw_31.p");
                     break;
                 }
-                if (barTo < marketValue) {
-                    ++barTo;
-                } else if (barTo > marketValue) {
-                    --barTo;
+                if (rivalBar < rivalReputation) {
+                    ++rivalBar;
+                } else if (rivalBar > rivalReputation) {
+                    --rivalBar;
                 }
-                if (barFrom < player.getHealth()) {
-                    ++barFrom;
-                } else if (barFrom > player.getHealth()) {
-                    --barFrom;
+                if (playerBar < player.getReputation()) {
+                    ++playerBar;
+                } else if (playerBar > player.getReputation()) {
+                    --playerBar;
                 }
                 break;
             default:
@@ -575,26 +576,26 @@ public class GameScene
                     // Each check point has one chance, a zero roll of Tools.randomInt(3, true), to
                     // trigger.
                     if (Tools.randomInt(3, true) == 0) {
-                        // Counts the owned gardens. Garden 0 always counts, isActive adds garden 1
-                        // and isReady adds garden 2.
+                        // Counts the owned gardens. Garden 0 always counts, isDarkRoomOwned adds
+                        // garden 1 and isPondOwned adds garden 2.
                         int sceneCount = 1;
-                        if (player.isActive()) {
+                        if (player.isDarkRoomOwned()) {
                             ++sceneCount;
                         }
-                        if (player.isReady()) {
+                        if (player.isPondOwned()) {
                             ++sceneCount;
                         }
                         sabotageKind = Tools.randomInt(sceneCount, true);
                         // Maps the roll onto an owned garden id. With only one extra garden, any
-                        // nonzero roll becomes that garden's id: 1 if isActive, otherwise 2. With
-                        // all three owned, the roll is used as it is.
+                        // nonzero roll becomes that garden's id: 1 if isDarkRoomOwned, otherwise 2.
+                        // With all three owned, the roll is used as it is.
                         switch (sceneCount) {
                             case 1:
                                 sabotageKind = 0;
                                 break;
                             case 2:
                                 if (sabotageKind != 0) {
-                                    if (player.isActive()) {
+                                    if (player.isDarkRoomOwned()) {
                                         sabotageKind = 1;
                                         break;
                                     }
@@ -609,7 +610,7 @@ public class GameScene
                         // box to empty. Any other garden loses plots at once.
                         if (sceneId == sabotageKind) {
                             sabotaged = true;
-                            if (PlayerRole.level == 0) {
+                            if (PlayerRole.gender == 0) {
                                 MainCanvas.showMessage("\u6587\u6587\u8981\u5bf9\u4f60\u7684\u83dc\u5730\u8fdb\u884c\u7834\u574f\uff01");
                             } else {
                                 MainCanvas.showMessage("\u9f50\u9f50\u8981\u5bf9\u4f60\u7684\u83dc\u5730\u8fdb\u884c\u7834\u574f\uff01");
@@ -1341,18 +1342,18 @@ public class GameScene
         // Minus binds tighter than >>, so the bar is centred and then shifted 15 pixels right.
         int xx = ((240 - pw) >> 1) - 3 + 18;
         int yy = 276;
-        // Values are percentages. The clip shows barFrom percent of the bar's width, so with a
+        // Values are percentages. The clip shows playerBar percent of the bar's width, so with a
         // 150-pixel bar a value of 40 shows 60 pixels.
-        g.setClip(xx, yy, (barFrom * pw) / 100, ph);
+        g.setClip(xx, yy, (playerBar * pw) / 100, ph);
         g.drawImage(progressBarImage, xx, yy, 0);
 
         yy += 19;
-        g.setClip(xx, yy, (barTo * pw) / 100, ph);
+        g.setClip(xx, yy, (rivalBar * pw) / 100, ph);
         g.drawImage(progressBarImage, xx, yy, 0);
 
         xx = 25;
         // Level 0 swaps the two name rows so each name sits beside its own bar.
-        if (PlayerRole.level == 0) {
+        if (PlayerRole.gender == 0) {
             Tools.drawImageRegion(g, UiImages.roleNameImage, xx, 272, 0, 0, UiImages.roleNameImage.getWidth(), 14);
             Tools.drawImageRegion(g, UiImages.roleNameImage, xx, 292, 0, 15, UiImages.roleNameImage.getWidth(), 14);
         } else {
@@ -1572,7 +1573,7 @@ public class GameScene
         if (timeOfDay == 90) {
             bannerShown = true;
         }
-        weather = gameTime.getDays();
+        day = gameTime.getDays();
 
         // Day rollover. resetAfterLoad runs before nextDay, so it tests whether the ending day was
         // a market day. allocateSlotsAfterDay runs after, so its market-day check is for the new
@@ -1612,9 +1613,9 @@ public class GameScene
         bannerX = 0;
         pendingSpawn = 0;
         eventCounter = 0;
-        player.changeHealth(this, 0);
-        // A zero value changes nothing except clamping marketValue into 0..100.
-        addMarketValue(0);
+        player.changeReputation(this, 0);
+        // A zero value changes nothing except clamping rivalReputation into 0..100.
+        addRivalReputation(0);
         if (gameTime.isSpecialDay()) {
             MainCanvas.showMessage("\u4eca\u5929\u662f\u5e02\u96c6\u5f00\u653e\u65e5\uff0c\u53ef\u4ee5\u53bb\u5e02\u96c6\u51fa\u552e\u52b3\u52a8\u6210\u679c\u54e6\uff01");
             for (int k = 0; k < 4; k++) {
@@ -1922,10 +1923,10 @@ public class GameScene
                                 // One tool-list row per garden still for sale: four rows minus one
                                 // for each garden owned.
                                 slotCount = 4;
-                                if (player.isActive()) {
+                                if (player.isDarkRoomOwned()) {
                                     slotCount--;
                                 }
-                                if (player.isReady()) {
+                                if (player.isPondOwned()) {
                                     slotCount--;
                                 }
                                 setState(3);
@@ -1937,14 +1938,14 @@ public class GameScene
                                 setState(6);
                                 break;
                             case 4:
-                                // The market opens only on market days. soundOn is cleared on the
-                                // first visit, so the market tutorial plays only while it is still
-                                // true; reset sets it back.
+                                // The market opens only on market days. marketTutorialPending is
+                                // cleared on the first visit, so the market tutorial plays only
+                                // while it is still true; reset sets it back.
                                 if (gameTime.isSpecialDay()) {
                                     enterScene(4);
                                     setState(0);
-                                    if (soundOn) {
-                                        soundOn = false;
+                                    if (marketTutorialPending) {
+                                        marketTutorialPending = false;
                                         state = 12;
                                         tutorialStep = 0;
                                         tutorialImage = null;
@@ -2279,8 +2280,8 @@ public class GameScene
                         stageFrame = 0;
                         // The bars take their start values before rollReward changes them, so they
                         // animate from the old values to the new.
-                        barTo = marketValue;
-                        barFrom = player.getHealth();
+                        rivalBar = rivalReputation;
+                        playerBar = player.getReputation();
                         rollReward();
                         break;
                     default:
@@ -2336,19 +2337,20 @@ public class GameScene
                     case 16:
                     case 65536: {
                         // The digits are thousands and hundreds: 2 and 3 make 2300 coins, which
-                        // raise player value by 2300 / 50 = 46. The range is 100 to 9900.
+                        // raise the player's reputation by 2300 / 50 = 46. The range is 100
+                        // to 9900.
                         int cost = trackA * 1000 + trackB * 100;
                         if (player.inventory.getCoins() >= cost) {
                             // Snapshot before the changes below, so the bars animate toward the
                             // new values.
-                            barTo = marketValue;
-                            barFrom = player.getHealth();
-                            PlayerRole.agility += cost;
+                            rivalBar = rivalReputation;
+                            playerBar = player.getReputation();
+                            PlayerRole.totalDonation += cost;
                             player.inventory.addCoins(-cost);
-                            player.changeHealth(this, cost / 50);
+                            player.changeReputation(this, cost / 50);
                             rollReward();
                             // Prices are recomputed after both values have moved.
-                            updateMarketLevel();
+                            updatePriceScale();
                             stage = 4;
                             stageTimer = 1;
                             stageFrame = 0;
@@ -2551,8 +2553,8 @@ public class GameScene
     }
 
     /**
-     * Lane 0 and lane 1 are the two gardens other than the current one. Garden 1 needs isActive
-     * and garden 2 needs isReady, while garden 0 is always open.
+     * Lane 0 and lane 1 are the two gardens other than the current one. Garden 1 needs
+     * isDarkRoomOwned and garden 2 needs isPondOwned, while garden 0 is always open.
      */
     private void handleShopKey(int key) {
         switch (key) {
@@ -2573,7 +2575,7 @@ public class GameScene
                 switch (sceneId) {
                     case 0:
                         if (lane == 0) {
-                            if (player.isActive()) {
+                            if (player.isDarkRoomOwned()) {
                                 enterScene(1);
                                 setState(0);
                                 break;
@@ -2581,7 +2583,7 @@ public class GameScene
                             MainCanvas.showMessage("\u9700\u5148\u53bb\u9053\u5177\u5546\u5e97\u4e2d\u8d2d\u4e70\u8be5\u573a\u666f");
                             break;
                         }
-                        if (player.isReady()) {
+                        if (player.isPondOwned()) {
                             enterScene(2);
                             setState(0);
                             break;
@@ -2594,7 +2596,7 @@ public class GameScene
                             setState(0);
                             break;
                         }
-                        if (player.isReady()) {
+                        if (player.isPondOwned()) {
                             enterScene(2);
                             setState(0);
                             break;
@@ -2607,7 +2609,7 @@ public class GameScene
                             setState(0);
                             break;
                         }
-                        if (player.isActive()) {
+                        if (player.isDarkRoomOwned()) {
                             enterScene(1);
                             setState(0);
                             break;
@@ -2924,7 +2926,7 @@ public class GameScene
                     Tools.drawImageRegion(g, UiImages.itemNamesImage, (240 - w >> 1) - 4, ey + 55 + i * rowHeight, 0, height * i, w, height);
                     break;
                 case 2:
-                    if (!player.isActive()) {
+                    if (!player.isDarkRoomOwned()) {
                         Tools.drawImageRegion(g, UiImages.itemNamesImage, (240 - w >> 1) - 4, ey + 55 + i * rowHeight, 0, height * i, w, height);
                         break;
                     }
@@ -2955,7 +2957,7 @@ public class GameScene
                             ex + 136, listY + rowHeight * i + 10, 2);
                     break;
                 case 2:
-                    if (!player.isActive()) {
+                    if (!player.isDarkRoomOwned()) {
                         Tools.drawImageRegion(g, UiImages.toolIconsImage, iconX, listY + rowHeight * i, 72, 0, 24, 24);
                         Tools.drawNumber(g, UiImages.numberImage, calcPrice(priceTable[i]),
                                 ex + 136, listY + rowHeight * i + 10, 2);
@@ -2996,7 +2998,7 @@ public class GameScene
                     Tools.drawImageRegion(g, UiImages.itemNamesImage, iconX + 30, listY, 0, 26, 84, 26);
                     break;
                 case 2:
-                    if (!player.isActive()) {
+                    if (!player.isDarkRoomOwned()) {
                         Tools.drawImageRegion(g, UiImages.toolIconsImage, iconX, listY, 72, 0, 24, 24);
                         Tools.drawImageRegion(g, UiImages.itemNamesImage, iconX + 30, listY, 0, 52, 84, 26);
                         break;
@@ -3172,25 +3174,25 @@ public class GameScene
                         break;
                     }
                     if (menuIndex == 2) {
-                        if (player.isActive()) {
-                            player.setReady(true);
+                        if (player.isDarkRoomOwned()) {
+                            player.setPondOwned(true);
                             slotCount--;
                             menuIndex = 0;
                             break;
                         }
-                        player.setActive(true);
+                        player.setDarkRoomOwned(true);
                         slotCount--;
                         menuIndex = 0;
                         break;
                     }
-                    player.setReady(true);
+                    player.setPondOwned(true);
                     slotCount--;
                     menuIndex = 0;
                     break;
                 }
                 int index = menuIndex;
                 // With garden 1 owned, row 2 offers garden 2 and is charged at its index 3 price.
-                if (menuIndex == 2 && player.isActive()) {
+                if (menuIndex == 2 && player.isDarkRoomOwned()) {
                     index = 3;
                 }
                 costPending = calcPrice(priceTable[index]);
@@ -3474,12 +3476,12 @@ public class GameScene
             gs.sceneId = ds.readInt();
             gs.lastSceneId = ds.readInt();
             gs.timeOfDay = ds.readInt();
-            gs.weather = ds.readInt();
+            gs.day = ds.readInt();
             gs.priceScale = ds.readInt();
-            gs.marketValue = ds.readInt();
-            soundOn = ds.readBoolean();
+            gs.rivalReputation = ds.readInt();
+            marketTutorialPending = ds.readBoolean();
             introPending = ds.readBoolean();
-            musicOn = ds.readBoolean();
+            towerTutorialPending = ds.readBoolean();
             gs.eventCounter = ds.readInt();
             gs.pendingSpawn = ds.readInt();
             for (int i = 0; i < 4; i++) {
@@ -3528,12 +3530,12 @@ public class GameScene
             ds.writeInt(sceneId);
             ds.writeInt(lastSceneId);
             ds.writeInt(timeOfDay);
-            ds.writeInt(weather);
+            ds.writeInt(day);
             ds.writeInt(priceScale);
-            ds.writeInt(marketValue);
-            ds.writeBoolean(soundOn);
+            ds.writeInt(rivalReputation);
+            ds.writeBoolean(marketTutorialPending);
             ds.writeBoolean(introPending);
-            ds.writeBoolean(musicOn);
+            ds.writeBoolean(towerTutorialPending);
             ds.writeInt(eventCounter);
             ds.writeInt(pendingSpawn);
             for (int i = 0; i < 4; i++) {
@@ -3692,18 +3694,18 @@ public class GameScene
         return false;
     }
 
-    // prices follow the gap between the market value and the player's value
-    private void updateMarketLevel() {
-        int health = player.getHealth();
-        if (Math.abs(marketValue - health) <= 10) {
+    // prices follow the gap between the rival's reputation and the player's
+    private void updatePriceScale() {
+        int health = player.getReputation();
+        if (Math.abs(rivalReputation - health) <= 10) {
             priceScale = 10;
-        } else if (Math.abs(marketValue - health) <= 20) {
-            if (marketValue > health) {
+        } else if (Math.abs(rivalReputation - health) <= 20) {
+            if (rivalReputation > health) {
                 priceScale = 12;
             } else {
                 priceScale = 8;
             }
-        } else if (marketValue > health) {
+        } else if (rivalReputation > health) {
             priceScale = 15;
         } else {
             priceScale = 5;
@@ -3721,7 +3723,7 @@ public class GameScene
      * roll stays zero in every band.
      */
     private void rollReward() {
-        final int r = player.getHealth();
+        final int r = player.getReputation();
         int reward;
         if (r < 20) {
             reward = Tools.randomInt(5, true) * 2;
@@ -3741,23 +3743,23 @@ public class GameScene
                 reward += 18;
             }
         }
-        addMarketValue(reward);
+        addRivalReputation(reward);
     }
 
     /**
-     * A positive amount also lowers player value by half of it: 14 costs 7. The result is clamped
-     * to 0..100.
+     * A positive amount also lowers the player's reputation by half of it: 14 costs 7. The result
+     * is clamped to 0..100.
      */
-    public void addMarketValue(int value) {
+    public void addRivalReputation(int value) {
         if (value > 0) {
-            player.changeHealth(this, -(value >> 1));
+            player.changeReputation(this, -(value >> 1));
         }
-        marketValue += value;
-        if (marketValue < 0) {
-            marketValue = 0;
+        rivalReputation += value;
+        if (rivalReputation < 0) {
+            rivalReputation = 0;
         }
-        if (marketValue > 100) {
-            marketValue = 100;
+        if (rivalReputation > 100) {
+            rivalReputation = 100;
         }
     }
 

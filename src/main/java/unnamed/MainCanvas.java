@@ -96,10 +96,10 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 	 }
 
 	 private void resetStats() {
-		  PlayerRole.defense = 0;
-		  PlayerRole.attack = 0;
-		  PlayerRole.timer = 0;
-		  PlayerRole.agility = 0;
+		  PlayerRole.perfectHarvestCount = 0;
+		  PlayerRole.harvestCount = 0;
+		  PlayerRole.maxCoins = 0;
+		  PlayerRole.totalDonation = 0;
 		  PlayerRole.randomSeedsBought = 0;
 	 }
 

@@ -306,7 +306,7 @@ public class MenuScreen implements GameConstants {
 		case 65536:
 			// The choice is stored before the menu and gender resources are freed, and both are
 			// freed before the game starts so their memory is released first.
-			PlayerRole.level = genderChoice;
+			PlayerRole.gender = genderChoice;
 			releaseMenuImages();
 			releaseGenderResources();
 			navigator.startGame();

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 public class PlayerRole implements GameConstants {
 
-	private boolean active = false;
-	private boolean ready = false;
+	private boolean darkRoomOwned = false;
+	private boolean pondOwned = false;
 	/*=============== ACTOR CONST ============*/
 	private int x, y;
 	private byte state;// 朝向
@@ -35,7 +35,7 @@ public class PlayerRole implements GameConstants {
 	private int effectFrame;
 	private int skillid;
 	private int skillcmd;
-	static public int level;
+	static public int gender;
 	
 	public Bag inventory;
 	
@@ -48,7 +48,7 @@ public class PlayerRole implements GameConstants {
 	private final byte FRAME_A = 4;
 	private final byte FRAME_B = 8;
 	private final byte FRAME_C = 12;
-	private final byte MAX_HEALTH = 100;
+	private final byte MAX_REPUTATION = 100;
 	private final byte START_SLOT = 0;
 	
 	ActionSet actionset;
@@ -65,7 +65,7 @@ public class PlayerRole implements GameConstants {
 	}
 
 	public void initSprites() {
-		if(level==0)
+		if(gender==0)
 			actionset = ActionSet.load(
 					"/role/p_01.act",
 					new Image[] {
@@ -92,9 +92,9 @@ public class PlayerRole implements GameConstants {
 		}
 	}
 
-	public void configure(int level) {
+	public void configure(int sceneId) {
 
-		switch (level) {
+		switch (sceneId) {
 		case 3: {
 			x = BASE_X;
 			y = BASE_Y;
@@ -122,20 +122,20 @@ public class PlayerRole implements GameConstants {
 		actionset.drawPose(g, index, actframe, x, y);
 	}
 
-	public boolean isActive() {
-		return active;
+	public boolean isDarkRoomOwned() {
+		return darkRoomOwned;
 	}
 
-	public void setActive(boolean active) {
-		this.active = active;
+	public void setDarkRoomOwned(boolean darkRoomOwned) {
+		this.darkRoomOwned = darkRoomOwned;
 	}
 
-	public boolean isReady() {
-		return ready;
+	public boolean isPondOwned() {
+		return pondOwned;
 	}
 
-	public void setReady(boolean ready) {
-		this.ready = ready;
+	public void setPondOwned(boolean pondOwned) {
+		this.pondOwned = pondOwned;
 	}
 
 	public int getPosY() {
@@ -244,20 +244,20 @@ public class PlayerRole implements GameConstants {
 
 	}
 	
-	public void startStage(int i_level) {
-		timer = 500;
+	public void startStage(int sceneId) {
+		maxCoins = 500;
 		state = 1;
 		reset();
-		configure(i_level);
+		configure(sceneId);
 		drawSpecial = false;
 		effectFrame = 0;
 		skillcmd = 0;
 	}
 
-	public void startBattle(int i_level) {
+	public void startBattle(int sceneId) {
 		state = 1;
 		reset();
-		configure(i_level);
+		configure(sceneId);
 		drawSpecial = false;
 		px = 0;
 		effectFrame = 0;
@@ -412,16 +412,16 @@ public class PlayerRole implements GameConstants {
 	public static PlayerRole load(DataInputStream dis){
 		PlayerRole ret = getInstance();
 		try {
-			// Field order must match save(); level must be read before initSprites, which picks
-			// the sprite set by level.
-			ret.active = dis.readBoolean();
-			ret.ready = dis.readBoolean();
-			ret.health = dis.readInt();
-			ret.level = dis.readInt();
-			ret.attack = dis.readInt();
-			ret.defense = dis.readInt();
-			ret.timer = dis.readInt();
-			ret.agility = dis.readInt();
+			// Field order must match save(); gender must be read before initSprites, which picks
+			// the sprite set by gender.
+			ret.darkRoomOwned = dis.readBoolean();
+			ret.pondOwned = dis.readBoolean();
+			ret.reputation = dis.readInt();
+			ret.gender = dis.readInt();
+			ret.harvestCount = dis.readInt();
+			ret.perfectHarvestCount = dis.readInt();
+			ret.maxCoins = dis.readInt();
+			ret.totalDonation = dis.readInt();
 			ret.randomSeedsBought = dis.readInt();
 			ret.initSprites();
 			//read bag data
@@ -436,14 +436,14 @@ public class PlayerRole implements GameConstants {
 
 	public void save(DataOutputStream dos) {
 		try {
-			dos.writeBoolean(this.active);
-			dos.writeBoolean(this.ready);
-			dos.writeInt(this.health);
-			dos.writeInt(this.level);
-			dos.writeInt(this.attack);
-			dos.writeInt(this.defense);
-			dos.writeInt(this.timer);
-			dos.writeInt(this.agility);
+			dos.writeBoolean(this.darkRoomOwned);
+			dos.writeBoolean(this.pondOwned);
+			dos.writeInt(this.reputation);
+			dos.writeInt(this.gender);
+			dos.writeInt(this.harvestCount);
+			dos.writeInt(this.perfectHarvestCount);
+			dos.writeInt(this.maxCoins);
+			dos.writeInt(this.totalDonation);
 			dos.writeInt(this.randomSeedsBought);
 			
 			inventory.save(dos);
@@ -453,33 +453,33 @@ public class PlayerRole implements GameConstants {
 		}
 	}
 
-	private int health =0;
-	public static int attack;
-	public static int defense;
-	public static int agility;
-	public static int timer;
+	private int reputation =0;
+	public static int harvestCount;
+	public static int perfectHarvestCount;
+	public static int totalDonation;
+	public static int maxCoins;
 	public static int randomSeedsBought;
 	
-	public void setHealth(int health){
-		this.health=health;
+	public void setReputation(int reputation){
+		this.reputation=reputation;
 	}
 	
-	public void changeHealth(GameScene g,int health) {
-		// Any gain costs half of it in market value, rounded down: +7 costs 3. Health is then
-		// clamped to 0..100.
-		if (health>0) {
-			g.addMarketValue(-(health>>1));
+	public void changeReputation(GameScene g,int reputation) {
+		// Any gain costs half of it in the rival's reputation, rounded down: +7 costs 3. Reputation
+		// is then clamped to 0..100.
+		if (reputation>0) {
+			g.addRivalReputation(-(reputation>>1));
 		}
-		this.health+=health;
-		if(this.health<0){
-			this.health=0;
-		}else if(this.health>MAX_HEALTH){
-			this.health=MAX_HEALTH;
+		this.reputation+=reputation;
+		if(this.reputation<0){
+			this.reputation=0;
+		}else if(this.reputation>MAX_REPUTATION){
+			this.reputation=MAX_REPUTATION;
 		}
 	}
 
-	public int getHealth() {
-		return health;
+	public int getReputation() {
+		return reputation;
 	}
 	private int distance(int x1,int y1,int x2,int y2){
 		

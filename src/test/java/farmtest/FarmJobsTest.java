@@ -113,7 +113,7 @@ public class FarmJobsTest {
         call(bag(), "addCoins", 1000);
         key(SELECT);
         key(SELECT);
-        assertTrue((Boolean) call(get(scene, "player"), "isActive"));
+        assertTrue((Boolean) call(get(scene, "player"), "isDarkRoomOwned"));
         assertEquals(480, coins());
     }
 }

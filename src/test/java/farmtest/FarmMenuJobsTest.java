@@ -27,7 +27,7 @@ public class FarmMenuJobsTest {
         key(SELECT);
         assertEquals("需先去道具商店中购买该场景", message());
         dismiss();
-        call(get(scene, "player"), "setActive", true);
+        call(get(scene, "player"), "setDarkRoomOwned", true);
         key(SELECT);
         assertEquals(1, num(scene, "sceneId"));
         assertEquals(0, num(scene, "state"));
@@ -65,7 +65,7 @@ public class FarmMenuJobsTest {
         assertEquals(5, num(scene, "state"));
         assertNotNull(get(scene, "infoAnim"));
         key(RIGHT_SOFT);
-        set("PlayerRole", "attack", 10);
+        set("PlayerRole", "harvestCount", 10);
         key(DOWN);
         key(SELECT);
         assertEquals(11, num(scene, "state"));

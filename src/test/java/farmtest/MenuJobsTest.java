@@ -60,7 +60,7 @@ public class MenuJobsTest {
         key(SELECT);
         await("the farm", () -> sceneState() == 3 && !loading());
         Object scene = get(canvas, "playScene");
-        assertEquals(1, num("PlayerRole", "level"));
+        assertEquals(1, num("PlayerRole", "gender"));
         assertEquals(0, num(scene, "sceneId"));
         assertEquals(12, num(scene, "state"));
         assertNotNull(get(scene, "background"));

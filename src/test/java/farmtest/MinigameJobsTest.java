@@ -18,7 +18,7 @@ public class MinigameJobsTest {
         Object td = get(canvas, "resultScene");
         key(SELECT);
         key(SELECT);
-        assertFalse((Boolean) get("GameScene", "musicOn"));
+        assertFalse((Boolean) get("GameScene", "towerTutorialPending"));
         key(SELECT);
         assertTrue((Boolean) get(td, "buildMode"));
         key(RIGHT);
@@ -108,12 +108,12 @@ public class MinigameJobsTest {
         key(UP);
         key(SELECT);
         assertEquals(5500 - 3100, coins());
-        assertEquals(3100, num("PlayerRole", "agility"));
+        assertEquals(3100, num("PlayerRole", "totalDonation"));
         await("the result", () -> num(scene, "stage") == 6);
         Object player = get(scene, "player");
-        int value = (Integer) call(player, "getHealth");
-        assertEquals(value, num(scene, "barFrom"));
-        assertEquals(num(scene, "marketValue"), num(scene, "barTo"));
+        int value = (Integer) call(player, "getReputation");
+        assertEquals(value, num(scene, "playerBar"));
+        assertEquals(num(scene, "rivalReputation"), num(scene, "rivalBar"));
         assertTrue((Boolean) call(bag(), "isUnlocked", value >= 60 ? 2 : 1));
         dismiss();
         key(SELECT);
@@ -126,11 +126,11 @@ public class MinigameJobsTest {
         Object scene = play();
         call(scene, "plantSeed", 7);
         call(bag(), "addCoins", 1234);
-        call(get(scene, "player"), "setActive", true);
+        call(get(scene, "player"), "setDarkRoomOwned", true);
         ((Object[]) get(scene, "crops"))[2] = make("Plant2", 4, 2, 1);
         call(((Object[]) get(scene, "crops"))[2], "loadAnimation");
         set(time(), "days", 3);
-        set("PlayerRole", "attack", 12);
+        set("PlayerRole", "harvestCount", 12);
         int items = ((Vector<?>) get(bag(), "items")).size();
         menuRow(5);
         key(UP);
@@ -138,7 +138,7 @@ public class MinigameJobsTest {
         key(SELECT);
         Object menu = get(canvas, "boardView");
         await("the intro", () -> sceneState() == 2 && num(menu, "introPhase") == 1);
-        set("PlayerRole", "attack", 0);
+        set("PlayerRole", "harvestCount", 0);
         key(SELECT);
         await("the main menu", () -> num(menu, "state") == 1);
         key(DOWN);
@@ -146,13 +146,13 @@ public class MinigameJobsTest {
         await("the farm", () -> sceneState() == 3 && !loading());
         assertEquals(1734, coins());
         assertEquals(items, ((Vector<?>) get(bag(), "items")).size());
-        assertTrue((Boolean) call(get(scene, "player"), "isActive"));
+        assertTrue((Boolean) call(get(scene, "player"), "isDarkRoomOwned"));
         assertEquals(7, num(plot(scene, 0), "type2"));
         Object shelved = ((Object[]) get(scene, "crops"))[2];
         assertEquals(4, (int) (Integer) call(shelved, "getMaxLevel"));
         assertNotNull(get(shelved, "animation"));
         assertEquals(3, (int) (Integer) call(time(), "getDays"));
-        assertEquals(12, num("PlayerRole", "attack"));
+        assertEquals(12, num("PlayerRole", "harvestCount"));
         assertEquals(0, num(scene, "sceneId"));
     }
 }

@@ -75,14 +75,14 @@ public class RulesTest {
         assertEquals(0, (int) (Integer) call(bag, "getCoins"));
         call(bag, "addCoins", 2000000);
         assertEquals(999999, (int) (Integer) call(bag, "getCoins"));
-        assertEquals(999999, num("PlayerRole", "timer"));
+        assertEquals(999999, num("PlayerRole", "maxCoins"));
     }
 
     @Test
     public void liveHarvestRecordsRipeAndPerfectPlantsAndDemotesUnripeOnes() {
         Object bag = bagOf();
-        set("PlayerRole", "attack", 0);
-        set("PlayerRole", "defense", 0);
+        set("PlayerRole", "harvestCount", 0);
+        set("PlayerRole", "perfectHarvestCount", 0);
         Object ripe = make("Plant2", 12, 1, 3);
         call(bag, "addPlant", ripe, true);
         assertEquals("收获一颗完美植物", message());
@@ -91,8 +91,8 @@ public class RulesTest {
         call(bag, "addPlant", unripe, true);
         assertEquals("收获一颗劣质植物", message());
         assertEquals(30, (int) (Integer) call(unripe, "getMaxLevel"));
-        assertEquals(2, num("PlayerRole", "attack"));
-        assertEquals(1, num("PlayerRole", "defense"));
+        assertEquals(2, num("PlayerRole", "harvestCount"));
+        assertEquals(1, num("PlayerRole", "perfectHarvestCount"));
         assertTrue(Arrays.toString((int[]) get(bag, "plantSlots")).startsWith("[12, -1"));
     }
 
@@ -344,7 +344,7 @@ public class RulesTest {
         for (int i = 0; i < 30; i++) {
             slots[i] = i < 10 ? 20 + i : -1;
         }
-        set("PlayerRole", "attack", 10);
+        set("PlayerRole", "harvestCount", 10);
         set("PlayerRole", "randomSeedsBought", 100);
         call("Achievements", "unlockAll", player);
         boolean[] unlocked = (boolean[]) get("Achievements", "unlocked");
@@ -365,16 +365,16 @@ public class RulesTest {
         call(bag, "addUnlock", make("Reward", 2));
         call(bag, "addCoins", 321);
         ((int[]) get(bag, "plantSlots"))[3] = 14;
-        call(player, "setActive", true);
-        call(player, "setHealth", 55);
-        set("PlayerRole", "attack", 7);
-        set("PlayerRole", "defense", 6);
-        set("PlayerRole", "agility", 5000);
+        call(player, "setDarkRoomOwned", true);
+        call(player, "setReputation", 55);
+        set("PlayerRole", "harvestCount", 7);
+        set("PlayerRole", "perfectHarvestCount", 6);
+        set("PlayerRole", "totalDonation", 5000);
         set("PlayerRole", "randomSeedsBought", 9);
         set(scene, "sceneId", 4);
         set(scene, "lastSceneId", 2);
         set(scene, "priceScale", 12);
-        set(scene, "marketValue", 33);
+        set(scene, "rivalReputation", 33);
         set(scene, "eventCounter", 2);
         ((int[]) get(scene, "slotStages"))[1] = 6;
         ((int[]) get(scene, "slotCooldowns"))[3] = 2;
@@ -392,17 +392,17 @@ public class RulesTest {
         set("GameTime", "totalTicks", 31);
 
         byte[] saved = save(scene);
-        set(scene, "marketValue", 0);
+        set(scene, "rivalReputation", 0);
         set(clock, "days", 0);
-        set("PlayerRole", "agility", 0);
+        set("PlayerRole", "totalDonation", 0);
         set("PlayerRole", "randomSeedsBought", 0);
         call(bag, "addCoins", 1000);
-        call(player, "setActive", false);
+        call(player, "setDarkRoomOwned", false);
         ((Object[]) get(scene, "plotsC"))[5] = null;
         shelves[0] = null;
         call("GameScene", "load", new DataInputStream(new ByteArrayInputStream(saved)));
         assertArrayEquals(saved, save(scene));
-        assertEquals(33, num(scene, "marketValue"));
+        assertEquals(33, num(scene, "rivalReputation"));
         assertEquals(9, num("PlayerRole", "randomSeedsBought"));
         assertEquals(2, (int) (Integer) call(((Object[]) get(scene, "crops"))[0], "getHarvest"));
         assertTrue((Boolean) get(((Object[]) get(scene, "plotsC"))[5], "isChilled"));
