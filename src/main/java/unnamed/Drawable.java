@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Abstract drawable exposing a depth value and a done flag; callers decide ordering and removal.
+ * Abstract drawable exposing a depth value and an alive flag; callers decide ordering and removal.
  */
 public abstract class Drawable {
 
     public abstract int getDepth();
 
-    public abstract boolean isDone();
+    public abstract boolean isAlive();
 
     public abstract void draw(Graphics g);
 }

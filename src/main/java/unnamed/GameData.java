@@ -349,8 +349,8 @@ public class GameData implements GameConstants {
         g.drawImage(this.towerPreview, 120, panelY + 65, 17);
       }
 
-      // Shows the same Tower.rangeForLevel value that handleBuildKey takes as the price.
-      Tools.drawNumber(g, UiImages.numberImage, Tower.rangeForLevel(this.menuIndex), 120, panelY + 128, 2);
+      // Shows the same Tower.priceOf value that handleBuildKey takes as the price.
+      Tools.drawNumber(g, UiImages.numberImage, Tower.priceOf(this.menuIndex), 120, panelY + 128, 2);
     } else if (this.menuOpen) {
       GameScene.drawBackdrop(g);
       int cursorSpacing = 24;
@@ -433,7 +433,7 @@ public class GameData implements GameConstants {
           this.menuIndex = 0;
           // The tower sits in both towers and actors, so it must be removed from both or it keeps
           // drawing or attacking.
-          gold += this.selectedTower.getCooldown();
+          gold += this.selectedTower.getSellValue();
           this.towers.removeElement(this.selectedTower);
           this.actors.removeElement(this.selectedTower);
           break;
@@ -463,9 +463,9 @@ public class GameData implements GameConstants {
               this.menuIndex = 0;
               // A result of 1 means the upgrade proceeds and gold is charged before upgrade() is
               // called. Results 2 and 3 only show a message.
-              result = this.selectedTower.chooseAction(gold);
+              result = this.selectedTower.checkUpgrade(gold);
               if (result == 1) {
-                gold -= this.selectedTower.getMaxDistance();
+                gold -= this.selectedTower.getUpgradeCost();
                 this.selectedTower.upgrade();
               } else if (result == 2) {
                 MainCanvas.showMessage("\u5df2\u5347\u81f3\u9876\u7ea7");
@@ -516,8 +516,8 @@ public class GameData implements GameConstants {
           break;
         case 16:
         case 65536:
-          if (gold >= Tower.rangeForLevel(this.menuIndex)) {
-            gold -= Tower.rangeForLevel(this.menuIndex);
+          if (gold >= Tower.priceOf(this.menuIndex)) {
+            gold -= Tower.priceOf(this.menuIndex);
             // The tower's y is the bottom pixel of the cell, so getDepth() / 24 gives the row
             // back. For col 4, row 6 the tower is at (108, 167), and 167 / 24 = 6. canBuildHere
             // and towerAtCursor rely on this.
@@ -555,7 +555,7 @@ public class GameData implements GameConstants {
 
   private void moveEnemies() {
     for(int i = 0; i < 10; ++i) {
-      if (this.enemies[i] != null && this.enemies[i].isDone()) {
+      if (this.enemies[i] != null && this.enemies[i].isAlive()) {
         this.enemies[i].update(this.currentPathMask);
       }
     }
@@ -563,12 +563,12 @@ public class GameData implements GameConstants {
   }
 
   /**
-   * An enemy whose isDone() is true counts as still in play, the same test moveEnemies and
+   * An enemy whose isAlive() is true counts as still in play, the same test moveEnemies and
    * drawEnemies use. The wave is also unfinished until all ten enemies have been released.
    */
   private boolean isWaveCleared() {
     for(int i = 0; i < 10; ++i) {
-      if (this.enemies[i] != null && this.enemies[i].isDone()) {
+      if (this.enemies[i] != null && this.enemies[i].isAlive()) {
         return false;
       }
     }
@@ -590,7 +590,7 @@ public class GameData implements GameConstants {
   private void drawEnemies(Graphics g) {
     if (this.started && this.enemies != null) {
       for(int i = 0; i < 10; ++i) {
-        if (this.enemies[i].isDone()) {
+        if (this.enemies[i].isAlive()) {
           this.enemies[i].renderOverlay(g);
         }
       }
@@ -605,7 +605,7 @@ public class GameData implements GameConstants {
 
     int i;
     for(i = 0; i < this.actors.size(); ++i) {
-      if (!((Drawable)this.actors.elementAt(i)).isDone()) {
+      if (!((Drawable)this.actors.elementAt(i)).isAlive()) {
         this.actors.removeElementAt(i--);
       }
     }
@@ -631,7 +631,7 @@ public class GameData implements GameConstants {
     for(int i = 0; i < this.towers.size(); ++i) {
       tower = (Tower)this.towers.elementAt(i);
       tower.attackEnemies(this.enemies);
-      if (!tower.isDone()) {
+      if (!tower.isAlive()) {
         this.towers.removeElementAt(i);
       }
     }

@@ -638,7 +638,7 @@ public class GameScene
             } else if (sabotaged && MainCanvas.messageBox.isEmpty()) {
                 sabotaged = false;
                 pendingSpawn = 1;
-                MainCanvas.getInstance().resultInput(Tools.randomInt(3, true));
+                MainCanvas.getInstance().startTowerDefense(Tools.randomInt(3, true));
             }
         }
     }
@@ -721,7 +721,7 @@ public class GameScene
                 break;
             case 8:
                 drawBackdrop(g);
-                MainCanvas.menuScene.drawOptions(g, 2);
+                MainCanvas.musicPlayer.drawOptions(g, 2);
                 break;
             case 11:
                 drawSettings(g);
@@ -1568,7 +1568,7 @@ public class GameScene
     }
 
     private void readInput() {
-        timeOfDay = GameTime.totalTicks;
+        timeOfDay = GameTime.timeOfDay;
         // The banner appears at tick 90 and stays until the next day clears bannerShown.
         if (timeOfDay == 90) {
             bannerShown = true;
@@ -1578,8 +1578,8 @@ public class GameScene
         // Day rollover. resetAfterLoad runs before nextDay, so it tests whether the ending day was
         // a market day. allocateSlotsAfterDay runs after, so its market-day check is for the new
         // day.
-        if (gameTime.isTotalTicksFull()) {
-            GameTime.totalTicks = 0;
+        if (gameTime.isDayOver()) {
+            GameTime.timeOfDay = 0;
             resetAfterLoad();
             gameTime.nextDay();
             gameTime.pause();
@@ -1666,7 +1666,7 @@ public class GameScene
                 handleWorkerKey(key);
                 break;
             case 8:
-                MainCanvas.menuScene.handleKey(2, key);
+                MainCanvas.musicPlayer.handleKey(2, key);
                 break;
             case 9:
                 handleSpecialKey(key);
@@ -1995,7 +1995,7 @@ public class GameScene
         switch (menuCol) {
             case 0:
                 MainCanvas.setState((byte) 2);
-                MainCanvas.getInstance().boardView.setState(6);
+                MainCanvas.getInstance().menuScreen.setState(6);
                 break;
             case 1:
                 setState(8);
@@ -2028,7 +2028,7 @@ public class GameScene
                 MainCanvas.getInstance().showLoading(sceneId);
                 MainCanvas.setState((byte) 2);
                 releaseScene();
-                MainCanvas.getInstance().boardView.showIntro();
+                MainCanvas.getInstance().menuScreen.showIntro();
                 menuRow = 0;
                 setState(0);
                 break;

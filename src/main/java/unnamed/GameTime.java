@@ -21,7 +21,7 @@ public class GameTime implements Runnable {
     private final short SLEEPTIME     = 800;
 
     private static GameTime instance = null;
-    public static int totalTicks = 0;
+    public static int timeOfDay = 0;
 
     private int weeks = 0;
     private int days = 0;
@@ -78,7 +78,7 @@ public class GameTime implements Runnable {
         tenths = 0;
         days = 0;
         weeks = 0;
-        totalTicks = 0;
+        timeOfDay = 0;
         paused = false;
         stopped = false;
     }
@@ -96,9 +96,9 @@ public class GameTime implements Runnable {
         if (ticks == NTicksPerStep) {
             ticks = 0;
             steps++;
-            // totalTicks counts steps, not raw ticks: it rises once per 3 ticks. Reaching 99 for
-            // isTotalTicksFull takes 99 of the 100 steps in a day.
-            totalTicks++;
+            // timeOfDay counts steps, not raw ticks: it rises once per 3 ticks. Reaching 99 for
+            // isDayOver takes 99 of the 100 steps in a day.
+            timeOfDay++;
             if (steps == NStepsPerTenth) {
                 steps = 0;
                 tenths++;
@@ -144,13 +144,13 @@ public class GameTime implements Runnable {
     public void save(DataOutputStream dos) {
         try {
             // The write order here must match load exactly: weeks, days, tenths, steps, ticks,
-            // totalTicks, six ints (24 bytes).
+            // timeOfDay, six ints (24 bytes).
             dos.writeInt(weeks);
             dos.writeInt(days);
             dos.writeInt(tenths);
             dos.writeInt(steps);
             dos.writeInt(ticks);
-            dos.writeInt(totalTicks);
+            dos.writeInt(timeOfDay);
         } catch (IOException e) {
             System.out.println(e);
             System.out.println("Time save error");
@@ -170,7 +170,7 @@ public class GameTime implements Runnable {
             instance.tenths = dis.readInt();
             instance.steps = dis.readInt();
             instance.ticks = dis.readInt();
-            totalTicks = dis.readInt();
+            timeOfDay = dis.readInt();
         } catch (IOException e) {
             System.out.println(e);
             System.out.println("Time read error");
@@ -178,9 +178,9 @@ public class GameTime implements Runnable {
         return instance;
     }
 
-    // totalTicks 是否达到 99
-    public boolean isTotalTicksFull() {
-        if (totalTicks >= 99) {
+    // timeOfDay 是否达到 99
+    public boolean isDayOver() {
+        if (timeOfDay >= 99) {
             return true;
         }
         return false;
@@ -188,9 +188,9 @@ public class GameTime implements Runnable {
 
     // 进入下一天
     public synchronized void nextDay() {
-        // Drops the current day's progress, including totalTicks, then wraps days at 7 as
+        // Drops the current day's progress, including timeOfDay, then wraps days at 7 as
         // advanceTick does.
-        totalTicks = 0;
+        timeOfDay = 0;
         ticks = 0;
         steps = 0;
         tenths = 0;

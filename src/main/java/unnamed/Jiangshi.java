@@ -109,7 +109,7 @@ public class Jiangshi extends Drawable{
         return this.kind * 10 + 5;
     }
 
-    public boolean isDone() {
+    public boolean isAlive() {
         return this.alive;
     }
 
@@ -153,8 +153,6 @@ public class Jiangshi extends Drawable{
     }
 
     private void updateEffects() {
-        Object item = null;
-
         for(int i = 0; i < this.effects.size(); ++i) {
             ImageEffect effect = (ImageEffect)this.effects.elementAt(i);
             effect.update(this);
@@ -257,8 +255,6 @@ public class Jiangshi extends Drawable{
     }
 
     private void updateSkills() {
-        Object item = null;
-
         for(int i = 0; i < this.skillEffects.size(); ++i) {
             SkillEffect skill = (SkillEffect)this.skillEffects.elementAt(i);
             // Hit animations advance only in drawSkills, so they finish only by being drawn. This

@@ -24,11 +24,11 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 	 private static int readIndex = 0;
 	 public static byte sceneState = 0;
 	 public static byte prevSceneState;
-	 public SplashScreen titleScene;
-	 public static MusicPlayer menuScene;
+	 public SplashScreen splashScreen;
+	 public static MusicPlayer musicPlayer;
 	 public GameScene playScene;
-	 public GameData resultScene;
-	 public MenuScreen boardView;
+	 public GameData towerDefense;
+	 public MenuScreen menuScreen;
 	 public static MessageBox messageBox;
 	 public static LoadingScreen loadingOverlay;
 	 private static MainCanvas instance;
@@ -56,9 +56,9 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 	 }
 
 	 private void initObjects() {
-		  titleScene = new SplashScreen();
-		  menuScene = MusicPlayer.getInstance();
-		  boardView = new MenuScreen(this);
+		  splashScreen = new SplashScreen();
+		  musicPlayer = MusicPlayer.getInstance();
+		  menuScreen = new MenuScreen(this);
 		  messageBox = new MessageBox();
 		  loadingOverlay = LoadingScreen.getInstance();
 	 }
@@ -71,8 +71,8 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 	 public void startGame() {
 		  showLoading(0);
 		  resetStats();
-		  resultScene = null;
-		  resultScene = new GameData();
+		  towerDefense = null;
+		  towerDefense = new GameData();
 		  playScene = null;
 		  playScene = GameScene.getInstance();
 		  playScene.player.initSprites();
@@ -85,8 +85,8 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 
 	 public boolean resumeSaved() {
 		  if (loadGame()) {
-				resultScene = null;
-				resultScene = new GameData();
+				towerDefense = null;
+				towerDefense = new GameData();
 				sceneState = 3;
 				Tools.sleep(50L);
 				UiImages.loadImages();
@@ -124,9 +124,9 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 		  }
 	 }
 
-	 public void resultInput(int result) {
+	 public void startTowerDefense(int level) {
 		  showLoading(0);
-		  resultScene.loadLevel(result);
+		  towerDefense.loadLevel(level);
 		  setState((byte) 12);
 	 }
 
@@ -294,13 +294,13 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 		  } else {
 				switch (sceneState) {
 					 case 0:
-						  titleScene.renderScreen(g);
+						  splashScreen.renderScreen(g);
 						  break;
 					 case 1:
-						  menuScene.drawOptions(g, 0);
+						  musicPlayer.drawOptions(g, 0);
 						  break;
 					 case 2:
-						  boardView.paint(g);
+						  menuScreen.paint(g);
 						  if (!messageBox.isEmpty()) {
 								drawMessage(g);
 						  }
@@ -318,10 +318,10 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 						  drawPause(g);
 						  break;
 					 case 11:
-						  menuScene.drawOptions(g, 1);
+						  musicPlayer.drawOptions(g, 1);
 						  break;
 					 case 12:
-						  resultScene.paint(g);
+						  towerDefense.paint(g);
 						  if (!messageBox.isEmpty()) {
 								drawMessage(g);
 						  }
@@ -354,17 +354,17 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 						  case 0: {
 								int key = getLastKey();
 								clearKeys();
-								titleScene.handleKey(key);
+								splashScreen.handleKey(key);
 								break;
 						  }
 						  case 1: {
 								int key = getLastKey();
 								clearKeys();
-								menuScene.handleKey(0, key);
+								musicPlayer.handleKey(0, key);
 								break;
 						  }
 						  case 2:
-								boardView.handleKeys();
+								menuScreen.handleKeys();
 								break;
 						  case 3:
 								updatePlay();
@@ -385,11 +385,11 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 						  case 11: {
 								int key = getLastKey();
 								clearKeys();
-								menuScene.handleKey(1, key);
+								musicPlayer.handleKey(1, key);
 								break;
 						  }
 						  case 12:
-								resultScene.update();
+								towerDefense.update();
 					 }
 				}
 
@@ -418,13 +418,13 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 						  case 1:
 								return;
 						  case 2:
-								if (!boardView.isExiting()) {
-									 menuScene.startMusic();
+								if (!menuScreen.isExiting()) {
+									 musicPlayer.startMusic();
 								}
 								return;
 						  default:
-								if (!boardView.isExiting()) {
-									 menuScene.startMusic();
+								if (!menuScreen.isExiting()) {
+									 musicPlayer.startMusic();
 								}
 					 }
 				default:
@@ -501,9 +501,9 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 		  showLoading(0);
 		  System.gc();
 		  clearMessage();
-		  boardView.open();
+		  menuScreen.open();
 		  sceneState = 2;
-		  menuScene.startMusic();
+		  musicPlayer.startMusic();
 	 }
 
 	 private static final void clearMessage() {
@@ -584,7 +584,7 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 	 public void hideNotify() {
 		  if (sceneState != 7) {
 				prevSceneState = sceneState;
-				menuScene.stopMusic();
+				musicPlayer.stopMusic();
 				sceneState = 7;
 				clearMessage();
 		  }

@@ -15,7 +15,7 @@ public class MenuScreen implements GameConstants {
 	 */
 	private static final byte stateIntro = 0;
 	private static final byte stateMenu = 1;
-	private static final byte stateGameView = 2;
+	private static final byte stateMusic = 2;
 	private static final byte stateHelp = 3;
 	private static final byte stateAbout = 4;
 	private static final byte stateExit = 5;
@@ -27,8 +27,8 @@ public class MenuScreen implements GameConstants {
 	private byte introPhase;
 	private byte state;
 
-	private MusicPlayer gameView = null;
-	private MainCanvas navigator;
+	private MusicPlayer musicPlayer = null;
+	private MainCanvas canvas;
 
 	private int frameIndex;
 	private byte menuIndex;
@@ -43,7 +43,7 @@ public class MenuScreen implements GameConstants {
 	private Image femaleInfoImage; // female description
 	private int genderChoice; // 0 = male, 1 = female
 	private final String helpTextBlock = "菜地帮助\n按照植物的需求来培养植物，长时间不进行操作植物的品质将降低。\n浇水—快捷键1\n施肥—快捷键3\n除虫—快捷键7\n音乐—快捷键9\n收获—快捷键0\n市集帮助\n在货柜上出售货物，成功出售后，收取5金币摊位费。出售的价格高低、叫卖、装饰影响购买人气，出售的货物可以下架但一样收取摊位费。\n上货—快捷键1\n装饰—快捷键3\n叫卖—快捷键7\n结账—快捷键9\n下架—快捷键0\n塔防帮助\n在适当的位置摆放炮塔抵御僵尸的入侵。\n声望帮助\n捐款决定声望的高低，一方声望增加，另一方声望相应降低。\n按键帮助\n左软键游戏中调出菜单，右软键返回，数字5键和导航中键确定，数字2、8、4、6对应导航键上下左右。\n";
-	private final String aboutText6 = "Example Games 示例游戏公司\n明日在线 今日再现\n北京客服：010-12345678\nservice@portal.example\n版本号:1.0.0\n";
+	private final String aboutTextBlock = "Example Games 示例游戏公司\n明日在线 今日再现\n北京客服：010-12345678\nservice@portal.example\n版本号:1.0.0\n";
 	private final String url = "http://games.portal.example/gamecms/go/jpgd";
 	private boolean exitQuerying;
 	private Image exitLogo;
@@ -57,14 +57,14 @@ public class MenuScreen implements GameConstants {
 	private Image cloudImage; // cloud
 
 	public MenuScreen(MainCanvas nav) {
-		navigator = nav;
-		gameView = MusicPlayer.getInstance();
+		canvas = nav;
+		musicPlayer = MusicPlayer.getInstance();
 		if (helpText == null) {
 			helpText = new RichText(helpTextBlock, 146, 132, 2,
 					GameConstants.lineHeight, GameConstants.defaultFont);
 		}
 		if (aboutText == null) {
-			aboutText = new RichText(aboutText6, 146, 132, 2,
+			aboutText = new RichText(aboutTextBlock, 146, 132, 2,
 					GameConstants.lineHeight, GameConstants.defaultFont);
 		}
 	}
@@ -87,8 +87,8 @@ public class MenuScreen implements GameConstants {
 		case stateMenu:
 			paintMenu(g);
 			break;
-		case stateGameView:
-			paintGameView(g);
+		case stateMusic:
+			paintMusic(g);
 			break;
 		case stateHelp:
 		// Help opened through setState(6) is drawn like menu help, but its back key hands control
@@ -152,10 +152,10 @@ public class MenuScreen implements GameConstants {
 			updateMainMenu();
 			break;
 
-		case stateGameView:
+		case stateMusic:
 			int key = MainCanvas.getLastKey();
 			MainCanvas.clearKeys();
-			gameView.handleKey(1, key);
+			musicPlayer.handleKey(1, key);
 			break;
 		case stateHelp:
 		case stateHelp + 3:
@@ -309,7 +309,7 @@ public class MenuScreen implements GameConstants {
 			PlayerRole.gender = genderChoice;
 			releaseMenuImages();
 			releaseGenderResources();
-			navigator.startGame();
+			canvas.startGame();
 			break;
 		case 131072:
 			state = stateMenuAlt;
@@ -350,7 +350,7 @@ public class MenuScreen implements GameConstants {
 				state = stateGender;
 				break;
 			case 1:
-				boolean ok = navigator.resumeSaved();
+				boolean ok = canvas.resumeSaved();
 				if (!ok)
 					MainCanvas.showMessage("没有存档");
 				break;
@@ -360,7 +360,7 @@ public class MenuScreen implements GameConstants {
 				AppMid.exitMidlet();
 				break;
 			case 3:
-				state = stateGameView;
+				state = stateMusic;
 				break;
 			case 4:
 				state = stateHelp;
@@ -371,15 +371,15 @@ public class MenuScreen implements GameConstants {
 			case 6:
 				state = stateExit;
 				// Music stops on the exit screen and restarts only if the player backs out of it.
-				gameView.stopMusic();
+				musicPlayer.stopMusic();
 				break;
 			}
 			break;
 		}
 	}
 
-	private void paintGameView(Graphics g) {
-		gameView.drawOptions(g, stateMenuAlt);
+	private void paintMusic(Graphics g) {
+		musicPlayer.drawOptions(g, stateMenuAlt);
 		Tools.drawBack(g);
 	}
 
@@ -477,7 +477,7 @@ public class MenuScreen implements GameConstants {
 				exitLogo = null;
 				exitQuerying = false;
 				state = stateMenuAlt;
-				gameView.startMusic();
+				musicPlayer.startMusic();
 			} else {
 				AppMid.exitMidlet();
 			}
@@ -506,7 +506,7 @@ public class MenuScreen implements GameConstants {
 
 	public void showIntro() {
 		// The loading screen is shown, with a short pause, before the slow image loading begins.
-		navigator.showLoading(0);
+		canvas.showLoading(0);
 		Tools.sleep(50);
 		state = stateIntro;
 		introPhase = 0;

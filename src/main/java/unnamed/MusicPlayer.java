@@ -131,16 +131,16 @@ public class MusicPlayer implements GameConstants{
 				setMusicOn(true);
 				startMusic();
 				MainCanvas.setState((byte)2);
-				MainCanvas.getInstance().boardView.showIntro();
+				MainCanvas.getInstance().menuScreen.showIntro();
 			}
 			break;
 		case 131072:
 			if (eventType == 0) {
 				setMusicOn(false);
 				MainCanvas.setState((byte)2);
-				MainCanvas.getInstance().boardView.showIntro();
+				MainCanvas.getInstance().menuScreen.showIntro();
 			}else if(eventType==1){
-				MainCanvas.getInstance().boardView.setState(1);
+				MainCanvas.getInstance().menuScreen.setState(1);
 			}else{
 				MainCanvas.getInstance().playScene.setState(1);
 			}

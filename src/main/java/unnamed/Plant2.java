@@ -193,11 +193,11 @@ public class Plant2 extends Plant {
         if(isDone) return;
         // The plant advances at most once per game tick, however often update is called within
         // that tick.
-        if(lastTick == GameTime.totalTicks) return;
+        if(lastTick == GameTime.timeOfDay) return;
 
         ticks++;  //周期次数
         updateDamage(g);
-        lastTick = GameTime.totalTicks;
+        lastTick = GameTime.timeOfDay;
 
         // ticks is never reset between stages, so the thresholds are cumulative. Type 0 reaches
         // stage 1 at tick 10, stage 2 at tick 25 and finishes at tick 60. Column 2 is both this

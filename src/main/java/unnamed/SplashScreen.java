@@ -138,9 +138,9 @@ public class SplashScreen implements Scene {
                     // release nulls every image and returns to stage 0. Rendering this screen
                     // again would then draw null images.
                     this.release();
-                    MainCanvas.getInstance().boardView.showIntro();
+                    MainCanvas.getInstance().menuScreen.showIntro();
                     MainCanvas.setState((byte)2);
-                    MainCanvas.menuScene.startMusic();
+                    MainCanvas.musicPlayer.startMusic();
                 }
         }
 

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 public class Tower extends Drawable
 {
     /**
-     * Indexed by towerType. initStats also uses these values as the tower's starting radius.
+     * Indexed by towerType: the tower's starting radius, set in initStats.
      */
-    public static final short[] COSTS = new short[]{50, 100, 60, 60};
+    public static final short[] RADII = new short[]{50, 100, 60, 60};
     private int towerType;
-    private int range;
+    private int basePrice;
     private int level;
     private int damage;
     private int fireInterval;
@@ -46,11 +46,11 @@ public class Tower extends Drawable
         loadImages();
         frameSize = 8;
         frameHeight = 68;
-        radius = COSTS[towerType];
+        radius = RADII[towerType];
         damage = 8;
         fireInterval = 5;
-        // Called with the tower type, so range runs from 20 for type 0 to 80 for type 3.
-        range = rangeForLevel(towerType);
+        // Called with the tower type, so basePrice runs from 20 for type 0 to 80 for type 3.
+        basePrice = priceOf(towerType);
         // Raises the aim point 30 pixels above the base. Targeting, firing and drawRange all use
         // it.
         heightOffset = 30;
@@ -97,14 +97,14 @@ public class Tower extends Drawable
     }
 
     /**
-     * Below level 3, returns 1 when restHp reaches getMaxDistance() and 3 otherwise. From level 3
+     * Below level 3, returns 1 when gold reaches getUpgradeCost() and 3 otherwise. From level 3
      * on, it always returns 2.
      */
-    public int chooseAction(int restHp)
+    public int checkUpgrade(int gold)
     {
         if (level < 3)
         {
-            if (restHp >= getMaxDistance())
+            if (gold >= getUpgradeCost())
                 return 1;
             else
                 return 3;
@@ -115,16 +115,16 @@ public class Tower extends Drawable
         }
     }
 
-    public int getMaxDistance()
+    public int getUpgradeCost()
     {
-        // Multiplies before shifting, so range 40 at level 1 gives 40 * 3 / 2 = 60.
-        return range * (level + 2) >> 1;
+        // Multiplies before shifting, so basePrice 40 at level 1 gives 40 * 3 / 2 = 60.
+        return basePrice * (level + 2) >> 1;
     }
 
-    public int getCooldown()
+    public int getSellValue()
     {
         // Range 40 at level 1 gives 10 + 1 = 11. Level 0 always gives 1.
-        return (range * level >> 2) + 1;
+        return (basePrice * level >> 2) + 1;
     }
 
     public void drawRange(Graphics graphics)
@@ -144,8 +144,8 @@ public class Tower extends Drawable
 
         for (int i = 0; i < count; i++)
         {
-            // Only enemies whose isDone() returns true are considered.
-            if (!enemies[i].isDone())
+            // Only enemies whose isAlive() returns true are considered.
+            if (!enemies[i].isAlive())
                 continue;
 
             int distance = Tools.distance(enemies[i].getPixelX(), enemies[i].getDepth(), x, y - heightOffset);
@@ -300,7 +300,7 @@ public class Tower extends Drawable
         }
     }
 
-    public boolean isDone()
+    public boolean isAlive()
     {
         return active;
     }
@@ -316,10 +316,11 @@ public class Tower extends Drawable
     }
 
     /**
-     * The parameter receives a tower type from initStats. For example, 2 gives 60.
+     * The build price of a tower type; initStats also takes it as the base of the upgrade cost and
+     * the sell value. For example, 2 gives 60.
      */
-    public static int rangeForLevel(int level)
+    public static int priceOf(int towerType)
     {
-        return 20 + level * 20;
+        return 20 + towerType * 20;
     }
 }

@@ -109,11 +109,11 @@ public class BranchesTest {
     public void clockStopsWhileAMessageShowsAndRunsInPlay() {
         play();
         call("MainCanvas", "showMessage", "x");
-        int steps = num("GameTime", "totalTicks");
+        int steps = num("GameTime", "timeOfDay");
         sleep(3000);
-        assertEquals(steps, num("GameTime", "totalTicks"));
+        assertEquals(steps, num("GameTime", "timeOfDay"));
         call(get("MainCanvas", "messageBox"), "clear");
-        await("a step", () -> num("GameTime", "totalTicks") > steps);
+        await("a step", () -> num("GameTime", "timeOfDay") > steps);
     }
 
     @Test

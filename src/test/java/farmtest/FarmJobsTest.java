@@ -73,14 +73,14 @@ public class FarmJobsTest {
         call(scene, "plantSeed", 3);
         Object plant = plot(scene, 0);
         int ticks = num(plant, "ticks");
-        stepTo(num("GameTime", "totalTicks") + 1);
+        stepTo(num("GameTime", "timeOfDay") + 1);
         assertEquals(ticks + 1, num(plant, "ticks"));
         call(plant, "setTicks", 24);
-        stepTo(num("GameTime", "totalTicks") + 1);
+        stepTo(num("GameTime", "timeOfDay") + 1);
         assertEquals(1, num(plant, "stage"));
         assertNotNull(get(plant, "animation"));
         call(plant, "setTicks", 83);
-        stepTo(num("GameTime", "totalTicks") + 2);
+        stepTo(num("GameTime", "timeOfDay") + 2);
         assertTrue((Boolean) call(plant, "isDone"));
     }
 

@@ -52,7 +52,7 @@ public class FarmMenuJobsTest {
         menuRow(5);
         key(SELECT);
         assertEquals(2, sceneState());
-        assertEquals(6, num(get(canvas, "boardView"), "state"));
+        assertEquals(6, num(get(canvas, "menuScreen"), "state"));
         key(RIGHT_SOFT);
         assertEquals(3, sceneState());
         key(DOWN);
@@ -83,7 +83,7 @@ public class FarmMenuJobsTest {
     @Test
     public void job19DayCycleBannerRolloverAndStageDay() {
         Object scene = play();
-        set("GameTime", "totalTicks", 89);
+        set("GameTime", "timeOfDay", 89);
         stepTo(90);
         assertTrue((Boolean) get(scene, "bannerShown"));
         stepTo(99);
@@ -94,13 +94,13 @@ public class FarmMenuJobsTest {
         Object[] shelves = (Object[]) get(scene, "crops");
         shelves[0] = make("Plant2", 5, 1, 3);
         set(time(), "days", 4);
-        set("GameTime", "totalTicks", 98);
+        set("GameTime", "timeOfDay", 98);
         stepTo(99);
         await("the next day", () -> (Integer) call(time(), "getDays") == 5);
         assertNull(shelves[0]);
         assertTrue((Boolean) call(bag(), "hasItem", 0, 5));
         set(time(), "days", 6);
-        set("GameTime", "totalTicks", 98);
+        set("GameTime", "timeOfDay", 98);
         stepTo(99);
         await("the reputation stage", () -> num(scene, "sceneId") == 3);
         assertEquals(0, (int) (Integer) call(time(), "getDays"));
@@ -115,6 +115,6 @@ public class FarmMenuJobsTest {
         assertEquals("文文要对你的菜地进行破坏！", message());
         key(SELECT);
         await("the tower defence", () -> sceneState() == 12);
-        assertNotNull(get(get(canvas, "resultScene"), "currentPathMask"));
+        assertNotNull(get(get(canvas, "towerDefense"), "currentPathMask"));
     }
 }

@@ -153,10 +153,10 @@ final class Game {
     /** Boots and plays the title, the sound question (music on), the logos and the intro. */
     static Object toMenu() {
         boot();
-        Object title = get(canvas, "titleScene");
+        Object title = get(canvas, "splashScreen");
         await("the sound question", () -> num(title, "stage") == 1);
         key(LEFT_SOFT);
-        Object menu = get(canvas, "boardView");
+        Object menu = get(canvas, "menuScreen");
         await("the intro's last frame", () -> sceneState() == 2 && num(menu, "introPhase") == 1);
         key(SELECT);
         await("the main menu", () -> num(menu, "state") == 1);
@@ -193,9 +193,9 @@ final class Game {
 
     /** Moves the clock to step t of the day as the clock thread would, one step at a time. */
     static void stepTo(int t) {
-        for (int i = num("GameTime", "totalTicks") + 1; i <= t; i++) {
+        for (int i = num("GameTime", "timeOfDay") + 1; i <= t; i++) {
             set(time(), "ticks", 0);
-            set("GameTime", "totalTicks", i);
+            set("GameTime", "timeOfDay", i);
             final int step = i;
             await("step " + i, () -> num(get(canvas, "playScene"), "timeOfDay") >= step || step >= 99);
             sleep(100);
@@ -228,7 +228,7 @@ final class Game {
     static void awaitSabotage(Object scene) {
         for (int i = 0; i < 60 && message() == null; i++) {
             set(scene, "eventCounter", 0);
-            set("GameTime", "totalTicks", 25);
+            set("GameTime", "timeOfDay", 25);
             sleep(150);
         }
     }

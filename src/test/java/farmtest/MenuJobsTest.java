@@ -53,7 +53,7 @@ public class MenuJobsTest {
     @Test
     public void job03NewGameOpensFarmTutorial() {
         toMenu();
-        Object menu = get(canvas, "boardView");
+        Object menu = get(canvas, "menuScreen");
         key(SELECT);
         assertEquals(7, num(menu, "state"));
         key(RIGHT);

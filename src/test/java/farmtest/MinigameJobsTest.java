@@ -14,8 +14,8 @@ public class MinigameJobsTest {
     public void job21TowerDefenceBuildUpgradeSellFireAndLeave() {
         Object scene = play();
         call(scene, "plantSeed", 0);
-        call(canvas, "resultInput", 0);
-        Object td = get(canvas, "resultScene");
+        call(canvas, "startTowerDefense", 0);
+        Object td = get(canvas, "towerDefense");
         key(SELECT);
         key(SELECT);
         assertFalse((Boolean) get("GameScene", "towerTutorialPending"));
@@ -93,7 +93,7 @@ public class MinigameJobsTest {
     public void job23ReputationStagePaysMovesBarsAndGivesTrophy() {
         Object scene = play();
         set(time(), "days", 6);
-        set("GameTime", "totalTicks", 98);
+        set("GameTime", "timeOfDay", 98);
         stepTo(99);
         await("the stage", () -> num(scene, "sceneId") == 3 && !loading());
         key(SELECT);
@@ -136,7 +136,7 @@ public class MinigameJobsTest {
         key(UP);
         key(SELECT);
         key(SELECT);
-        Object menu = get(canvas, "boardView");
+        Object menu = get(canvas, "menuScreen");
         await("the intro", () -> sceneState() == 2 && num(menu, "introPhase") == 1);
         set("PlayerRole", "harvestCount", 0);
         key(SELECT);

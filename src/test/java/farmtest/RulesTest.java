@@ -49,7 +49,7 @@ public class RulesTest {
 
     /** One game step: the clock's step count moves on and the plant updates once. */
     private static void grow(Object plant) {
-        set("GameTime", "totalTicks", num("GameTime", "totalTicks") + 1);
+        set("GameTime", "timeOfDay", num("GameTime", "timeOfDay") + 1);
         call(plant, "update", scene());
     }
 
@@ -175,17 +175,17 @@ public class RulesTest {
     @Test
     public void towerPricesUpgradesSellValueAndTargeting() {
         Object tower = make("Tower", 1, 108, 167);
-        assertEquals(40, (int) (Integer) call("Tower", "rangeForLevel", 1));
-        assertEquals(40, (int) (Integer) call(tower, "getMaxDistance"));
-        assertEquals(3, (int) (Integer) call(tower, "chooseAction", 39));
-        assertEquals(1, (int) (Integer) call(tower, "chooseAction", 40));
-        assertEquals(1, (int) (Integer) call(tower, "getCooldown"));
+        assertEquals(40, (int) (Integer) call("Tower", "priceOf", 1));
+        assertEquals(40, (int) (Integer) call(tower, "getUpgradeCost"));
+        assertEquals(3, (int) (Integer) call(tower, "checkUpgrade", 39));
+        assertEquals(1, (int) (Integer) call(tower, "checkUpgrade", 40));
+        assertEquals(1, (int) (Integer) call(tower, "getSellValue"));
         call(tower, "upgrade");
-        assertEquals(60, (int) (Integer) call(tower, "getMaxDistance"));
-        assertEquals(11, (int) (Integer) call(tower, "getCooldown"));
+        assertEquals(60, (int) (Integer) call(tower, "getUpgradeCost"));
+        assertEquals(11, (int) (Integer) call(tower, "getSellValue"));
         call(tower, "upgrade");
         call(tower, "upgrade");
-        assertEquals(2, (int) (Integer) call(tower, "chooseAction", 100000));
+        assertEquals(2, (int) (Integer) call(tower, "checkUpgrade", 100000));
 
         Object near = make("Jiangshi", (byte) 3, 108, 137, 1, 0);
         Object far = make("Jiangshi", (byte) 0, 108, 20, 1, 0);
@@ -225,7 +225,7 @@ public class RulesTest {
         call(walker, "setAlive", true);
         int turns = 0;
         int direction = 1;
-        for (int i = 0; i < 1000 && (Boolean) call(walker, "isDone"); i++) {
+        for (int i = 0; i < 1000 && (Boolean) call(walker, "isAlive"); i++) {
             call(walker, "update", (Object) map);
             int now = (Integer) call(walker, "getDirection");
             if (now != direction) {
@@ -245,9 +245,9 @@ public class RulesTest {
         call(target, "setAlive", true);
         set("GameData", "gold", 0);
         call(target, "takeDamage", 99);
-        assertTrue((Boolean) call(target, "isDone"));
+        assertTrue((Boolean) call(target, "isAlive"));
         call(target, "takeDamage", 20);
-        assertFalse((Boolean) call(target, "isDone"));
+        assertFalse((Boolean) call(target, "isAlive"));
         call(target, "takeDamage", 20);
         assertEquals(45, num("GameData", "gold"));
     }
@@ -265,8 +265,8 @@ public class RulesTest {
         for (int i = 0; i < 17; i++) {
             call(data, "spawnTick");
         }
-        assertTrue((Boolean) call(walkers[1], "isDone"));
-        assertFalse((Boolean) call(walkers[2], "isDone"));
+        assertTrue((Boolean) call(walkers[1], "isAlive"));
+        assertFalse((Boolean) call(walkers[2], "isAlive"));
         assertFalse((Boolean) call(data, "isWaveCleared"));
         assertEquals(6, num(data, "waveIndex"));
     }
@@ -279,8 +279,8 @@ public class RulesTest {
         for (int i = 0; i < 297; i++) {
             call(clock, "advanceTick");
         }
-        assertEquals(99, num("GameTime", "totalTicks"));
-        assertTrue((Boolean) call(clock, "isTotalTicksFull"));
+        assertEquals(99, num("GameTime", "timeOfDay"));
+        assertTrue((Boolean) call(clock, "isDayOver"));
         assertEquals(0, (int) (Integer) call(clock, "getDays"));
         for (int i = 0; i < 3; i++) {
             call(clock, "advanceTick");
@@ -297,7 +297,7 @@ public class RulesTest {
         assertArrayEquals(new boolean[] {false, true, false, false, true, false, false}, market);
         assertArrayEquals(new boolean[] {false, false, true, true, false, true, true}, active);
         assertEquals(1, num(clock, "weeks"));
-        assertEquals(0, num("GameTime", "totalTicks"));
+        assertEquals(0, num("GameTime", "timeOfDay"));
     }
 
     @Test
@@ -389,7 +389,7 @@ public class RulesTest {
         set(clock, "days", 4);
         set(clock, "weeks", 2);
         set(clock, "tenths", 3);
-        set("GameTime", "totalTicks", 31);
+        set("GameTime", "timeOfDay", 31);
 
         byte[] saved = save(scene);
         set(scene, "rivalReputation", 0);
