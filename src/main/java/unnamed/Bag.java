@@ -15,7 +15,7 @@ public class Bag implements GameConstants
     // Ids of harvested good plants; -1 marks an empty slot
     int[] plantSlots = new int[30];
     /**
-     * Indexed by a Reward's getMaxLevel() in addUnlock, so those values must be 0 to 3.
+     * Indexed by a Reward's getKind() in addUnlock, so those values must be 0 to 3.
      */
     boolean[] unlockedFlags = new boolean[4];
     /**
@@ -136,7 +136,7 @@ public class Bag implements GameConstants
     // Merges into existing stacks of the same kind, overflow goes into new stacks of at most MAX_STACK
     public void addStackable(Supply supply)
     {
-        int harvest = supply.getHarvest();
+        int harvest = supply.getCount();
         int remain = harvest;
         Supply temp = null;
 
@@ -147,12 +147,12 @@ public class Bag implements GameConstants
 
             temp = (Supply) items.elementAt(i);
 
-            if (temp.getMaxLevel() != supply.getMaxLevel())
+            if (temp.getKind() != supply.getKind())
                 continue;
 
             // Written as a subtraction to mean "fits in this stack". For example, 90 held plus 9
             // added fits, giving 99.
-            if (temp.getHarvest() <= MAX_STACK - remain)
+            if (temp.getCount() <= MAX_STACK - remain)
             {
                 temp.addCount(remain);
                 return;
@@ -160,24 +160,24 @@ public class Bag implements GameConstants
 
             // For example, a stack of 95 plus 10 added leaves remain = 95 + 10 - 99 = 6. That 6
             // carries on to the next matching stack or to a new one.
-            remain = temp.getHarvest() + remain - MAX_STACK;
-            temp.onFertilize(MAX_STACK);
+            remain = temp.getCount() + remain - MAX_STACK;
+            temp.setCount(MAX_STACK);
         }
 
         // Whatever is left is split into full stacks. For example, 250 becomes 99, 99 and then 52.
         while (remain > MAX_STACK)
         {
-            items.addElement(new Supply(supply.getMaxLevel(), MAX_STACK));
+            items.addElement(new Supply(supply.getKind(), MAX_STACK));
             remain -= MAX_STACK;
         }
 
         if (remain > 0)
-            items.addElement(new Supply(supply.getMaxLevel(), remain));
+            items.addElement(new Supply(supply.getKind(), remain));
     }
 
     public void addUnlock(Reward reward)
     {
-        int idx = reward.getMaxLevel();
+        int idx = reward.getKind();
         // Adds the reward to items even when its flag is already set.
         unlockedFlags[idx] = true;
         items.addElement(reward);
@@ -276,36 +276,36 @@ public class Bag implements GameConstants
         Tools.drawNumber(graphics, UiImages.numberImage, coins, x + 88, y + UiImages.titleBarImage.getHeight() + UiImages.panelImage.getHeight() + 8, 2);
     }
 
-    public void addPlant(Plant2 plant, boolean bonus)
+    public void addPlant(Plant2 plant, boolean harvested)
     {
-        // bonus is true for a live harvest and false when load() rebuilds saved stacks. Only a
+        // harvested is true for a live harvest and false when load() rebuilds saved stacks. Only a
         // live harvest shows messages and changes the PlayerRole records.
-        if (bonus)
+        if (harvested)
         {
-            // An unfinished plant is retyped with setType(30) and is never recorded by
+            // An unfinished plant is retyped with setKind(30) and is never recorded by
             // registerSlot.
             if (!plant.isDone())
             {
                 MainCanvas.showMessage("收获一颗劣质植物");
-                plant.setType(30);
+                plant.setKind(30);
             }
             else
             {
-                registerSlot(plant.getMaxLevel());
+                registerSlot(plant.getKind());
 
-                if (plant.getBonus() == 3)
+                if (plant.getQuality() == 3)
                 {
                     MainCanvas.showMessage("收获一颗完美植物");
                     PlayerRole.perfectHarvestCount++;
                 }
             }
 
-            // Counts every live harvest. perfectHarvestCount above counts only those whose bonus
+            // Counts every live harvest. perfectHarvestCount above counts only those whose quality
             // is 3.
             PlayerRole.harvestCount++;
         }
 
-        int add = plant.getHarvest();
+        int add = plant.getCount();
         int remain = add;
 
         for (int i = 0; i < items.size(); i++)
@@ -315,30 +315,30 @@ public class Bag implements GameConstants
 
             Plant2 temp = (Plant2) items.elementAt(i);
 
-            // Plants merge only when both their max level and their bonus match.
-            if (temp.getMaxLevel() != plant.getMaxLevel()
-                    || temp.getBonus() != plant.getBonus())
+            // Plants merge only when both their kind and their quality match.
+            if (temp.getKind() != plant.getKind()
+                    || temp.getQuality() != plant.getQuality())
                 continue;
 
-            if (temp.getHarvest() <= MAX_STACK - remain)
+            if (temp.getCount() <= MAX_STACK - remain)
             {
-                temp.addPower(remain);
+                temp.addCount(remain);
                 return;
             }
 
-            remain = temp.getHarvest() + remain - MAX_STACK;
-            temp.onFertilize(MAX_STACK);
+            remain = temp.getCount() + remain - MAX_STACK;
+            temp.setCount(MAX_STACK);
         }
 
         while (remain > MAX_STACK)
         {
-            items.addElement(new Plant2(plant.getMaxLevel(), MAX_STACK,
-                                        plant.getBonus()));
+            items.addElement(new Plant2(plant.getKind(), MAX_STACK,
+                                        plant.getQuality()));
             remain -= MAX_STACK;
         }
 
         if (remain > 0)
-            items.addElement(new Plant2(plant.getMaxLevel(), remain, plant.getBonus()));
+            items.addElement(new Plant2(plant.getKind(), remain, plant.getQuality()));
     }
 
     public void removeItem(Plant item)
@@ -355,14 +355,14 @@ public class Bag implements GameConstants
         {
             Plant someItem = (Plant) items.elementAt(i);
 
-            if (someItem.getType() == type && someItem.getMaxLevel() == id)
+            if (someItem.getType() == type && someItem.getKind() == id)
             {
                 // Removes one unit from the first matching stack only. If nothing matches, nothing
                 // changes.
-                someItem.onFertilize(someItem.getHarvest() - 1);
+                someItem.setCount(someItem.getCount() - 1);
 
                 // A stack that reaches zero is removed, so no empty stacks stay in the list.
-                if (someItem.getHarvest() == 0)
+                if (someItem.getCount() == 0)
                     items.removeElementAt(i);
                 break;
             }
@@ -376,41 +376,41 @@ public class Bag implements GameConstants
         // The name sheets hold 30 rows, so one row is the height divided by 30.
         final int nameH = UiImages.plantNamesImage.getHeight() / 30;
         byte type = item.getType();
-        int maxLv = item.getMaxLevel();
-        int value = item.getBaseValue();
+        int kind = item.getKind();
+        int value = item.getIconIndex();
 
         switch (type)
         {
             case 0:
-                // The icon column is getBaseValue() * 24. The name is centred on a 240-pixel
+                // The icon column is getIconIndex() * 24. The name is centred on a 240-pixel
                 // width, so a 100-pixel-wide name starts at x 70.
                 Tools.drawImageRegion(graphics, UiImages.seedIconsImage, x, y, value * 24, 0, 24, 24);
-                ((Plant2) item).drawLevelStars(graphics, x + 3, y + 17);
+                ((Plant2) item).drawQualityStars(graphics, x + 3, y + 17);
 
                 // Ids of 30 and above have no row in plantNamesImage and use row 5 of itemNamesImage instead.
-                if (maxLv < 30)
-                    Tools.drawImageRegion(graphics, UiImages.plantNamesImage, (240 - nameW) >> 1, y, 0, nameH * maxLv, nameW, nameH);
+                if (kind < 30)
+                    Tools.drawImageRegion(graphics, UiImages.plantNamesImage, (240 - nameW) >> 1, y, 0, nameH * kind, nameW, nameH);
                 else
                     Tools.drawImageRegion(graphics, UiImages.itemNamesImage, (240 - nameW) >> 1, y, 0, nameH * 5, nameW, nameH);
 
-                Tools.drawNumber(graphics, UiImages.numberImage, item.getHarvest(), x + 100 + 24, y + 10, 2);
+                Tools.drawNumber(graphics, UiImages.numberImage, item.getCount(), x + 100 + 24, y + 10, 2);
                 break;
 
             case 1:
                 Tools.drawImageRegion(graphics, UiImages.toolIconsImage, x, y, value * 24, 0, 24, 24);
 
-                if (maxLv == 0)
+                if (kind == 0)
                     Tools.drawImageRegion(graphics, UiImages.itemNamesImage, (240 - nameW) >> 1, y, 0, 0, nameW, nameH);
                 else
                     Tools.drawImageRegion(graphics, UiImages.itemNamesImage, (240 - nameW) >> 1, y, 0, nameH, nameW, nameH);
 
-                Tools.drawNumber(graphics, UiImages.numberImage, item.getHarvest(), x + 100 + 24, y + 10, 2);
+                Tools.drawNumber(graphics, UiImages.numberImage, item.getCount(), x + 100 + 24, y + 10, 2);
                 break;
 
             case 2:
                 Tools.drawImageRegion(graphics, UiImages.rewardIcon, x, y, value * 24, 0, 24, 24);
-                Tools.drawImageRegion(graphics, UiImages.rewardName, (240 - nameW) >> 1, y, 0, maxLv * nameH, nameW, nameH);
-                Tools.drawNumber(graphics, UiImages.numberImage, item.getHarvest(), x + 100 + 24, y + 10, 2);
+                Tools.drawImageRegion(graphics, UiImages.rewardName, (240 - nameW) >> 1, y, 0, kind * nameH, nameW, nameH);
+                Tools.drawNumber(graphics, UiImages.numberImage, item.getCount(), x + 100 + 24, y + 10, 2);
                 break;
         }
     }
@@ -424,27 +424,27 @@ public class Bag implements GameConstants
         Plant item = (Plant) visibleItems.elementAt(idx);
         final int nameW = UiImages.plantNamesImage.getWidth();
         final int nameH = UiImages.plantNamesImage.getHeight() / 30;
-        int maxLv = item.getMaxLevel();
-        int value = item.getBaseValue();
+        int kind = item.getKind();
+        int value = item.getIconIndex();
 
         switch (item.getType())
         {
             case 0:
                 Tools.drawImageRegion(graphics, UiImages.seedIconsImage, x, y, value * 24, 0, 24, 24);
-                ((Plant2) item).drawLevelStars(graphics, x + 3, y + 17);
+                ((Plant2) item).drawQualityStars(graphics, x + 3, y + 17);
 
-                if (maxLv < 30)
-                    Tools.drawImageRegion(graphics, UiImages.plantNamesImage, (240 - nameW) >> 1, y, 0, nameH * maxLv, nameW, nameH);
+                if (kind < 30)
+                    Tools.drawImageRegion(graphics, UiImages.plantNamesImage, (240 - nameW) >> 1, y, 0, nameH * kind, nameW, nameH);
                 else
                     Tools.drawImageRegion(graphics, UiImages.itemNamesImage, (240 - nameW) >> 1, y, 0, nameH * 5, nameW, nameH);
 
-                Tools.drawNumber(graphics, UiImages.numberImage, item.getHarvest(), x + 100 + 24, y + 10, 2);
+                Tools.drawNumber(graphics, UiImages.numberImage, item.getCount(), x + 100 + 24, y + 10, 2);
                 break;
 
             case 2:
                 Tools.drawImageRegion(graphics, UiImages.rewardIcon, x, y, value * 24, 0, 24, 24);
-                Tools.drawImageRegion(graphics, UiImages.rewardName, (240 - nameW) >> 1, y, 0, maxLv * nameH, nameW, nameH);
-                Tools.drawNumber(graphics, UiImages.numberImage, item.getHarvest(), x + 100 + 24, y + 10, 2);
+                Tools.drawImageRegion(graphics, UiImages.rewardName, (240 - nameW) >> 1, y, 0, kind * nameH, nameW, nameH);
+                Tools.drawNumber(graphics, UiImages.numberImage, item.getCount(), x + 100 + 24, y + 10, 2);
                 break;
         }
     }
@@ -602,30 +602,30 @@ public class Bag implements GameConstants
                 bag.unlockedFlags[i] = in.readBoolean();
 
             // The read order must match save(): coins, 30 slot ids, 4 flags, the item count, then
-            // type, max level and count for each item.
+            // type, kind and count for each item.
             int count = in.readInt();
 
             for (int i = 0; i < count; i++)
             {
                 int type = in.readInt();
-                int maxLevel = in.readInt();
+                int kind = in.readInt();
                 // For type 2 this value is read and then not used.
                 int total = in.readInt();
 
                 switch (type)
                 {
                     case 0:
-                        // Only type 0 carries an extra bonus int. Passing false keeps records and
+                        // Only type 0 carries an extra quality int. Passing false keeps records and
                         // messages untouched on load.
-                        bag.addPlant(new Plant2(maxLevel, total, in.readInt()), false);
+                        bag.addPlant(new Plant2(kind, total, in.readInt()), false);
                         break;
 
                     case 1:
-                        bag.addStackable(new Supply(maxLevel, total));
+                        bag.addStackable(new Supply(kind, total));
                         break;
 
                     case 2:
-                        bag.addUnlock(new Reward(maxLevel));
+                        bag.addUnlock(new Reward(kind));
                         break;
                 }
             }
@@ -660,12 +660,12 @@ public class Bag implements GameConstants
             {
                 Plant item = (Plant) items.elementAt(i);
                 out.writeInt(item.getType());
-                out.writeInt(item.getMaxLevel());
-                out.writeInt(item.getHarvest());
+                out.writeInt(item.getKind());
+                out.writeInt(item.getCount());
 
-                // Matches load(), which reads the bonus only for type 0.
+                // Matches load(), which reads the quality only for type 0.
                 if (item.getType() == 0)
-                    out.writeInt(item.getBonus());
+                    out.writeInt(item.getQuality());
             }
         }
         catch (Exception e)
@@ -688,7 +688,7 @@ public class Bag implements GameConstants
         }
     }
 
-    public boolean hasItem(int type, int maxLevel)
+    public boolean hasItem(int type, int kind)
     {
         int total = items.size();
 
@@ -696,7 +696,7 @@ public class Bag implements GameConstants
         {
             Plant temp = (Plant) items.elementAt(i);
 
-            if (type != temp.getType() || maxLevel != temp.getMaxLevel())
+            if (type != temp.getType() || kind != temp.getKind())
                 continue;
 
             return true;

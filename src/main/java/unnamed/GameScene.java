@@ -1197,8 +1197,8 @@ public class GameScene
         for (int i = 0; i < 4; i++) {
             if (crops[i] != null) {
                 if (crops[i].getType() == 0) {
-                    // Plants below level 30 use pose 1 and the rest use pose 0.
-                    if (crops[i].getMaxLevel() < 30) {
+                    // Plants below kind 30 use pose 1 and the rest use pose 0.
+                    if (crops[i].getKind() < 30) {
                         ((Plant2) crops[i]).animation.drawPoseFrame(g,
                                 MainCanvas.tickCount, 1,
                                 30 + i * 60, 159);
@@ -2479,7 +2479,7 @@ public class GameScene
                     // Leaving pricing places the selected item on the chosen shelf and removes it
                     // from the inventory.
                     Plant p = player.inventory.getSelectedItem();
-                    p.onHit(buyPrice);
+                    p.setPrice(buyPrice);
                     // Growth changes by the asking price's distance from par. An offer of 12 at
                     // price 10 gives +2; at price 20 it gives 6, so -4.
                     profit = (offerValue * 10) / buyPrice;
@@ -2500,18 +2500,18 @@ public class GameScene
                 quantityMode = true;
                 Plant p = player.inventory.getSelectedItem();
                 if (p.getType() == 0) {
-                    if (p.getMaxLevel() < 30) {
+                    if (p.getKind() < 30) {
                         // Level modulo 10 keeps the table index within 0..9 for non-negative
                         // levels.
-                        sellPrice = buyPrice = Plant2.LEVEL_VALUES[p.getMaxLevel() % 10];
+                        sellPrice = buyPrice = Plant2.BASE_PRICES[p.getKind() % 10];
                     } else {
                         buyPrice = 10;
                         sellPrice = 10;
                     }
                 } else {
-                    sellPrice = buyPrice = ((Reward) p).getCapacity();
+                    sellPrice = buyPrice = ((Reward) p).getPrice();
                 }
-                offerValue = player.inventory.getSelectedItem().getSpeed();
+                offerValue = player.inventory.getSelectedItem().getWorth();
                 break;
             }
             case 131072:
@@ -3593,7 +3593,7 @@ public class GameScene
      * pays 25.
      */
     public void removeCrop() {
-        int c = crops[cropCursor].getCycleLength() - 5;
+        int c = crops[cropCursor].getSaleValue() - 5;
         player.inventory.addCoins(c);
         // Must run before the shelf is cleared, because clearCropImage reads crops[cropCursor].
         clearCropImage();
@@ -3656,19 +3656,19 @@ public class GameScene
     public void clearCropImage() {
         boolean flag = true;
         for (int i = 0; i < 4; i++) {
-            if (i != cropCursor && crops[i] != null && crops[i].getMaxLevel() == crops[cropCursor].getMaxLevel()) {
+            if (i != cropCursor && crops[i] != null && crops[i].getKind() == crops[cropCursor].getKind()) {
                 flag = false;
             }
         }
         if (flag) {
-            int pi = crops[cropCursor].getMaxLevel() + 1;
+            int pi = crops[cropCursor].getKind() + 1;
             String realPath;
             if (pi < 10) {
                 realPath = "0" + pi;
             } else {
                 realPath = "" + pi;
             }
-            realPath = "/plant/m" + (crops[cropCursor].getMaxLevel() / 10 + 1) + "_" + realPath + ".p";
+            realPath = "/plant/m" + (crops[cropCursor].getKind() / 10 + 1) + "_" + realPath + ".p";
             Tools.imageCache.remove(realPath);
         }
     }

@@ -14,21 +14,21 @@ public abstract class Plant {
 
     public byte getType() { return type; }
 
-    public abstract int getHarvest();
+    public abstract int getCount();
 
-    public abstract int getBaseValue(); 
+    public abstract int getIconIndex(); 
 
-    public void onFertilize(int level) {}
+    public void setCount(int count) {}
 
-    public abstract int getMaxLevel();
+    public abstract int getKind();
 
-    public int getBonus() { return 0; }
+    public int getQuality() { return 0; }
 
-    public int getCycleLength() { return 0; }
+    public int getSaleValue() { return 0; }
 
-    public int getSpeed() { return 0; }
+    public int getWorth() { return 0; }
 
-    public void onHit(int damage) {}
+    public void setPrice(int price) {}
 
     public boolean isSelected() { return selected; }
 

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Plant2 extends Plant {
-    private	int			type2;			//种类
-    private int 		level;			//等级
+    private	int			kind;			//种类
+    private int 		quality;			//品质
     //calc time used
     private int			ticks;			//经过周期数
     private int			primaryTicks;
@@ -25,8 +25,8 @@ public class Plant2 extends Plant {
     private int			effectTimer;
     private int			effectType;
     private int			attackTimer;
-    private int column;
     private int row;
+    private int column;
     private int screenX;
     private int screenY;
     private int			health;			//植物生命值
@@ -38,31 +38,30 @@ public class Plant2 extends Plant {
     private boolean		isDone;			//是否完结
     private int			status;			//状态：0-正常，1-健康降级，2-辅助健康降级，3-冻，4-中毒
     private byte		effectFrame;	//效果帧
-    private int 		amount;
+    private int 		price;
     private int			cost;			//价格
-    private int			power;			//力量
-    private int			gridX;
+    private int			count;			//数量
+    private int			garden;
     String label;
-    public Plant2(int type, int gx, int row, int col, int power)
+    public Plant2(int type, int garden, int row, int col, int count)
     {
         super((byte) 0);
-        this.type2 = type;
-        this.gridX = gx;
-        this.column = row;
-        this.row = col;
-        this.power = power;
+        this.kind = type;
+        this.garden = garden;
+        this.row = row;
+        this.column = col;
+        this.count = count;
         initialize();
     }
     /**
-     * Builds a finished plant without initialize, so it has no screen position or stats. The level
-     * argument goes into power and amount goes into level.
+     * Builds a finished plant without initialize, so it has no screen position or stats.
      */
-    public Plant2(int type, int level, int amount)
+    public Plant2(int type, int count, int quality)
     {
         super((byte) 0);
-        this.type2 = type;
-        this.power = level;
-        this.level = amount;
+        this.kind = type;
+        this.count = count;
+        this.quality = quality;
         isDone = true;
 
         if (type < 30)
@@ -79,27 +78,26 @@ public class Plant2 extends Plant {
 
     private void initialize()
     {
-        if(type2 < 30)
+        if(kind < 30)
         {
-            // Types 0-29 map to lanes 0-2, ten per lane. type2 % 10 indexes LEVEL_VALUES.
-            this.lane = type2 / 10;
-            level = 3;
-            power = 1;
+            // Types 0-29 map to lanes 0-2, ten per lane. kind % 10 indexes BASE_PRICES.
+            this.lane = kind / 10;
+            quality = 3;
+            count = 1;
             ticks = 0;  //周期次数
             stage = 0;  //生长阶段
 
-            label = label;
-            cost = STATS_TABLE[type2][2];  //价格
-            damage = STATS_TABLE[type2][3] + Tools.randomInt(10, true);  //生命减少量
-            damage2 = STATS_TABLE[type2][4] + Tools.randomInt(10, true); //辅助生命减少量
+            cost = STATS_TABLE[kind][2];  //价格
+            damage = STATS_TABLE[kind][3] + Tools.randomInt(10, true);  //生命减少量
+            damage2 = STATS_TABLE[kind][4] + Tools.randomInt(10, true); //辅助生命减少量
             health = 400+Tools.randomInt(400, true);  //生命值
             secondHealth = 400+Tools.randomInt(400, true); //辅助生命值
             isChilled = false;//是否被冻 -- 与否
             isPoisoned = false; //是否中毒
 
-            // Row 2 and column 1 give (200, 212).
-            screenX = 40 + 80 * row;
-            screenY = 158 + 54 * column;
+            // Column 2 and row 1 give (200, 212).
+            screenX = 40 + 80 * column;
+            screenY = 158 + 54 * row;
         }
     }
 
@@ -202,20 +200,19 @@ public class Plant2 extends Plant {
         // ticks is never reset between stages, so the thresholds are cumulative. Type 0 reaches
         // stage 1 at tick 10, stage 2 at tick 25 and finishes at tick 60. Column 2 is both this
         // last threshold and the cost.
-        if(ticks < STATS_TABLE[type2][stage]) return;  //时间到没
+        if(ticks < STATS_TABLE[kind][stage]) return;  //时间到没
         stage++;                                   //下一阶段
         String path;
         // The animation is only loaded when the current scene matches the plant's lane.
         if(stage == 1 && g.getSceneId() == lane)//动画
         {
-            // Builds "/plant/m<lane+1>_<type2+1 padded to two digits>". type2 12 gives
-            // "/plant/m2_13", and type2 3 gives "/plant/m1_04".
-            int i = type2 + 1;
+            // Builds "/plant/m<lane+1>_<kind+1 padded to two digits>". kind 12 gives
+            // "/plant/m2_13", and kind 3 gives "/plant/m1_04".
+            int i = kind + 1;
             String t = null;
             if(i < 10) t = "0" + i;
             else t = "" + i;
             path = "/plant/m" + (lane + 1) + "_" + t;
-            animation = null;
             animation = ActionSet.load(path + ".act", new Image[]{Tools.getCachedImage(path + ".p")});
             frame = 0;
         }
@@ -227,12 +224,11 @@ public class Plant2 extends Plant {
     {
         if(stage != 0)
         {
-            int i = type2 + 1;
+            int i = kind + 1;
             String t = null;
             if(i < 10) t = "0" + i;
             else t = "" + i;
             String path = "/plant/m" + (lane + 1) + "_" + t;
-            animation = null;
             animation = ActionSet.load(path + ".act", new Image[]{Tools.getCachedImage(path + ".p")});
         }
         frame = 0;
@@ -277,13 +273,13 @@ public class Plant2 extends Plant {
     /**
      * status only changes from 0, so the first condition found owns it: health, then second
      * health, then chill, then poison. Only that condition's counter advances. Every 16 ticks
-     * under it, level drops by one, clamped at 0, so a level of 3 reaches 0 after 48 ticks.
+     * under it, quality drops by one, clamped at 0, so a quality of 3 reaches 0 after 48 ticks.
      */
     private void updateDamage(GameScene g)
     {
         updateStatusFlags(g);  //随机得到改变状态  冻 毒
-        // Under state 12 health stays put, but a plant already at zero keeps counting toward level
-        // loss.
+        // Under state 12 health stays put, but a plant already at zero keeps counting toward
+        // quality loss.
         if(g.getState() != 12)//状态为12时不减少生命值
             health -= damage;
         if(health <= 0) //	若处于零状态
@@ -295,8 +291,8 @@ public class Plant2 extends Plant {
                 primaryTicks++;
                 if(primaryTicks % 16 == 0)	//降级时间设定
                 {
-                    level--;
-                    if(level < 0) level = 0;
+                    quality--;
+                    if(quality < 0) quality = 0;
                 }
             }
         }
@@ -312,8 +308,8 @@ public class Plant2 extends Plant {
                 secondaryTicks++;
                 if(secondaryTicks % 16 == 0)//降级时间设定
                 {
-                    level--;
-                    if(level < 0) level = 0;
+                    quality--;
+                    if(quality < 0) quality = 0;
                 }
             }
         }
@@ -325,10 +321,10 @@ public class Plant2 extends Plant {
                 chillTicks++;
                 if(chillTicks % 16 == 0)//降级时间设定
                 {
-                    level--;
-                    if(level < 0)
+                    quality--;
+                    if(quality < 0)
                     {
-                        level = 0;
+                        quality = 0;
                     }
                 }
             }
@@ -341,10 +337,10 @@ public class Plant2 extends Plant {
                 poisonTicks++;
                 if(poisonTicks % 16 == 0)//降级时间设定
                 {
-                    level--;
-                    if(level < 0)
+                    quality--;
+                    if(quality < 0)
                     {
-                        level = 0;
+                        quality = 0;
                     }
                 }
             }
@@ -406,38 +402,38 @@ public class Plant2 extends Plant {
     }
 
 
-    public int getHarvest()
+    public int getCount()
     {
-        return power ;
+        return count ;
     }
-    public int getBaseValue()
+    public int getIconIndex()
     {
-        return type2;
+        return kind;
     }
-    public void onHit(int power)
+    public void setPrice(int price)
     {
-        amount = power;
+        this.price = price;
     }
-    public int getCycleLength()         //amount * power
+    public int getSaleValue()         //price * count
     {
-        return amount * power;
+        return price * count;
     }
-    public int getMaxLevel()
+    public int getKind()
     {
-        return type2;
+        return kind;
     }
-    public void setType(int t)
+    public void setKind(int t)
     {
-        type2 = t;
+        kind = t;
     }
-    public void addPower(int p)
+    public void addCount(int p)
     {
-        power += p;
+        count += p;
     }
     // Sets the stack count, as Supply's does; Bag tops a full stack up through it.
-    public void onFertilize(int count)
+    public void setCount(int count)
     {
-        power = count;
+        this.count = count;
     }
     public int getStage()
     {
@@ -445,29 +441,29 @@ public class Plant2 extends Plant {
     }
 
 
-    public int getBonus()
+    public int getQuality()
     {
-        return level;
+        return quality;
     }
     /**
      * Division comes before multiplication. The table values are multiples of 10, so the result is
-     * exact: 40 gives 36, 40, 44 and 48 for levels 0 to 3. Types from 30 up, and levels outside
-     * 0..3, give 10.
+     * exact: 40 gives 36, 40, 44 and 48 for qualities 0 to 3. Types from 30 up, and qualities
+     * outside 0..3, give 10.
      */
-    public int getSpeed()
+    public int getWorth()
     {
-        if(type2 < 30)
+        if(kind < 30)
         {
-            switch(level)
+            switch(quality)
             {
                 case 0:
-                    return LEVEL_VALUES[type2 % 10] / 10 * 9;
+                    return BASE_PRICES[kind % 10] / 10 * 9;
                 case 1:
-                    return LEVEL_VALUES[type2 % 10];
+                    return BASE_PRICES[kind % 10];
                 case 2:
-                    return LEVEL_VALUES[type2 % 10] / 10 * 11;
+                    return BASE_PRICES[kind % 10] / 10 * 11;
                 case 3:
-                    return LEVEL_VALUES[type2 % 10] / 10 * 12;
+                    return BASE_PRICES[kind % 10] / 10 * 12;
             }
         }
         return 10;
@@ -508,7 +504,7 @@ public class Plant2 extends Plant {
                     {30, 70, 132, 30, 20},
             };
 
-    public final static short[] LEVEL_VALUES =
+    public final static short[] BASE_PRICES =
             {
                     40,50,60,70,80,90,100,110,130,160
             };
@@ -523,15 +519,15 @@ public class Plant2 extends Plant {
         Plant2 plant = null;
         try{
             int type = is.readInt();
-            int x = is.readInt();
-            int y = is.readInt();
-            int z = is.readInt();
-            plant = new Plant2(type,x,y,z,1);
-            plant.amount = is.readInt();
+            int garden = is.readInt();
+            int row = is.readInt();
+            int column = is.readInt();
+            plant = new Plant2(type,garden,row,column,1);
+            plant.price = is.readInt();
             plant.growth = is.readInt();
             plant.status = is.readInt();
             plant.ticks = is.readInt();
-            plant.level = is.readInt();
+            plant.quality = is.readInt();
             plant.secondHealth = is.readInt();
             plant.health = is.readInt();
             plant.secondaryTicks = is.readInt();
@@ -543,7 +539,7 @@ public class Plant2 extends Plant {
             plant.isDone = is.readBoolean();
             plant.stage = is.readInt();
             plant.lastTick = is.readInt();
-            plant.power = is.readInt();
+            plant.count = is.readInt();
         }
         catch (IOException e) {
             System.out.println(e);
@@ -554,17 +550,15 @@ public class Plant2 extends Plant {
     public void save(DataOutputStream os)
     {
         try{
-            os.writeInt(type2);
-            os.writeInt(gridX);
-            // column holds the constructor's row argument and row holds col. Writing column then
-            // row lets load pass them back into the same slots.
-            os.writeInt(column);
+            os.writeInt(kind);
+            os.writeInt(garden);
             os.writeInt(row);
-            os.writeInt(amount);
+            os.writeInt(column);
+            os.writeInt(price);
             os.writeInt(growth);
             os.writeInt(status);
             os.writeInt(ticks);
-            os.writeInt(level);
+            os.writeInt(quality);
             os.writeInt(secondHealth);
             os.writeInt(health);
             os.writeInt(secondaryTicks);
@@ -576,20 +570,20 @@ public class Plant2 extends Plant {
             os.writeBoolean(isDone);
             os.writeInt(stage);
             os.writeInt(lastTick);
-            os.writeInt(power);
+            os.writeInt(count);
         }
         catch (IOException e) {
             System.out.println("save plant error");
             System.out.println(e);
         }
     }
-    public void drawLevelStars(Graphics g, int x, int y)
+    public void drawQualityStars(Graphics g, int x, int y)
     {
         for(int i = 0; i < 3; i++)
         {
             // A filled star comes from x 0 of the icon and an empty one from x 7. Types 30 and
             // above always show empty stars.
-            if(level > i && type2 < 30)
+            if(quality > i && kind < 30)
                 Tools.drawImageRegion(g, UiImages.starIcon, x + i * 7, y, 0, 0, 7, 7);
             else
                 Tools.drawImageRegion(g, UiImages.starIcon, x + i * 7, y, 7, 0, 7, 7);
@@ -599,14 +593,13 @@ public class Plant2 extends Plant {
     public void loadAnimation()
     {
         String path;
-        if(type2 < 30)
+        if(kind < 30)
         {
-            int i = type2 + 1;
+            int i = kind + 1;
             String t = null;
             if(i < 10) t = "0" + i;
             else t = "" + i;
             path = "/plant/m" + (lane + 1) + "_" + t;
-            animation = null;
             animation = ActionSet.load(path + ".act", new Image[]{Tools.getCachedImage(path + ".p")});
         }
         else

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plant subtype 2. save writes type, amount and cooldown in that order, and load must read them in
+ * Plant subtype 2. save writes type, price and cooldown in that order, and load must read them in
  * the same order.
  */
 public class Reward extends Plant {
     private int plantType;
     private int quantity;
     private int cooldown;
-    private int amount;
+    private int price;
     ActionSet animation;
 
     public Reward(int plantType) {
@@ -26,39 +26,39 @@ public class Reward extends Plant {
     }
 
     private void resetDefaults() {
-        this.amount = 200;
+        this.price = 200;
         this.cooldown = 4;
     }
 
-    public int getHarvest() {
+    public int getCount() {
         return 1;
     }
 
-    public int getBaseValue() {
+    public int getIconIndex() {
         return this.plantType;
     }
 
-    public int getMaxLevel() {
+    public int getKind() {
         return this.plantType;
     }
 
     /**
-     * Cycle length and capacity both report amount. onHit replaces it.
+     * Sale value and price both report price. setPrice replaces it.
      */
-    public int getCycleLength() {
-        return this.amount;
+    public int getSaleValue() {
+        return this.price;
     }
 
-    public int getCapacity() {
-        return this.amount;
+    public int getPrice() {
+        return this.price;
     }
 
-    public int getSpeed() {
+    public int getWorth() {
         return 200;
     }
 
-    public void onHit(int amount) {
-        this.amount = amount;
+    public void setPrice(int price) {
+        this.price = price;
     }
 
     /**
@@ -71,7 +71,7 @@ public class Reward extends Plant {
         try {
             int type = stream.readInt();
             reward = new Reward(type);
-            reward.amount = stream.readInt();
+            reward.price = stream.readInt();
             reward.cooldown = stream.readInt();
         } catch (IOException e) {
             System.out.println(e);
@@ -84,7 +84,7 @@ public class Reward extends Plant {
     public void save(DataOutputStream stream) {
         try {
             stream.writeInt(this.plantType);
-            stream.writeInt(this.amount);
+            stream.writeInt(this.price);
             stream.writeInt(this.cooldown);
         } catch (IOException e) {
             System.out.println("save reward error");

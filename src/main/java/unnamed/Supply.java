@@ -44,21 +44,21 @@ public class Supply extends Plant {
     }
 
     /**
-     * This adds to the count, while onFertilize replaces it.
+     * This adds to the count, while setCount replaces it.
      */
     public void addCount(int amount) {
         this.count += amount;
     }
 
-    public void onFertilize(int count) {
+    public void setCount(int count) {
         this.count = count;
     }
 
-    public int getHarvest() {
+    public int getCount() {
         return this.count;
     }
 
-    public final int getBaseValue() {
+    public final int getIconIndex() {
         switch(this.kind) {
             case 0:
                 return 0;
@@ -69,7 +69,7 @@ public class Supply extends Plant {
         }
     }
 
-    public int getMaxLevel() {
+    public int getKind() {
         return this.kind;
     }
 }

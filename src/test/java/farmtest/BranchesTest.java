@@ -45,7 +45,7 @@ public class BranchesTest {
         key(SELECT);
         assertEquals(440, coins());
         assertEquals(1, num("PlayerRole", "randomSeedsBought"));
-        assertTrue(num(plot(scene, 0), "type2") < 10);
+        assertTrue(num(plot(scene, 0), "kind") < 10);
         dismiss();
         for (int i = 1; i < 9; i++) {
             call(scene, "plantSeed", 0);
@@ -145,6 +145,6 @@ public class BranchesTest {
         assertEquals(485, coins());
         assertNull(((Object[]) get(scene, "crops"))[0]);
         Vector<?> items = (Vector<?>) get(bag(), "items");
-        assertEquals(3, (int) (Integer) call(items.lastElement(), "getHarvest"));
+        assertEquals(3, (int) (Integer) call(items.lastElement(), "getCount"));
     }
 }

@@ -93,7 +93,7 @@ public class FarmJobsTest {
         key(SELECT);
         assertEquals("购买成功，并成功种植！", message());
         assertEquals(490, coins());
-        assertEquals(0, num(plot(scene, 0), "type2"));
+        assertEquals(0, num(plot(scene, 0), "kind"));
     }
 
     @Test
@@ -104,7 +104,7 @@ public class FarmJobsTest {
         key(SELECT);
         key(SELECT);
         assertEquals(480, coins());
-        assertEquals(10, (int) (Integer) call(((java.util.Vector<?>) get(bag(), "items")).get(0), "getHarvest"));
+        assertEquals(10, (int) (Integer) call(((java.util.Vector<?>) get(bag(), "items")).get(0), "getCount"));
         key(DOWN);
         key(DOWN);
         key(SELECT);

@@ -147,9 +147,9 @@ public class MinigameJobsTest {
         assertEquals(1734, coins());
         assertEquals(items, ((Vector<?>) get(bag(), "items")).size());
         assertTrue((Boolean) call(get(scene, "player"), "isDarkRoomOwned"));
-        assertEquals(7, num(plot(scene, 0), "type2"));
+        assertEquals(7, num(plot(scene, 0), "kind"));
         Object shelved = ((Object[]) get(scene, "crops"))[2];
-        assertEquals(4, (int) (Integer) call(shelved, "getMaxLevel"));
+        assertEquals(4, (int) (Integer) call(shelved, "getKind"));
         assertNotNull(get(shelved, "animation"));
         assertEquals(3, (int) (Integer) call(time(), "getDays"));
         assertEquals(12, num("PlayerRole", "harvestCount"));

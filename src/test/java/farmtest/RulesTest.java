@@ -38,7 +38,7 @@ public class RulesTest {
         Vector<?> items = (Vector<?>) get(bag, "items");
         int[] counts = new int[items.size()];
         for (int i = 0; i < counts.length; i++) {
-            counts[i] = (Integer) call(items.get(i), "getHarvest");
+            counts[i] = (Integer) call(items.get(i), "getCount");
         }
         return counts;
     }
@@ -90,7 +90,7 @@ public class RulesTest {
         Object unripe = make("Plant2", 13, 0, 0, 0, 1);
         call(bag, "addPlant", unripe, true);
         assertEquals("收获一颗劣质植物", message());
-        assertEquals(30, (int) (Integer) call(unripe, "getMaxLevel"));
+        assertEquals(30, (int) (Integer) call(unripe, "getKind"));
         assertEquals(2, num("PlayerRole", "harvestCount"));
         assertEquals(1, num("PlayerRole", "perfectHarvestCount"));
         assertTrue(Arrays.toString((int[]) get(bag, "plantSlots")).startsWith("[12, -1"));
@@ -122,9 +122,9 @@ public class RulesTest {
         for (int i = 0; i < 15; i++) {
             grow(plant);
         }
-        assertEquals(3, (int) (Integer) call(plant, "getBonus"));
+        assertEquals(3, (int) (Integer) call(plant, "getQuality"));
         grow(plant);
-        assertEquals(2, (int) (Integer) call(plant, "getBonus"));
+        assertEquals(2, (int) (Integer) call(plant, "getQuality"));
         assertEquals(1, num(plant, "status"));
         call(plant, "restoreHealth");
         assertEquals(1000, num(plant, "health"));
@@ -139,7 +139,7 @@ public class RulesTest {
             call(plant, "setHealth", 0);
             grow(plant);
         }
-        assertEquals(0, (int) (Integer) call(plant, "getBonus"));
+        assertEquals(0, (int) (Integer) call(plant, "getQuality"));
     }
 
     @Test
@@ -404,7 +404,7 @@ public class RulesTest {
         assertArrayEquals(saved, save(scene));
         assertEquals(33, num(scene, "rivalReputation"));
         assertEquals(9, num("PlayerRole", "randomSeedsBought"));
-        assertEquals(2, (int) (Integer) call(((Object[]) get(scene, "crops"))[0], "getHarvest"));
+        assertEquals(2, (int) (Integer) call(((Object[]) get(scene, "crops"))[0], "getCount"));
         assertTrue((Boolean) get(((Object[]) get(scene, "plotsC"))[5], "isChilled"));
     }
 
