@@ -54,7 +54,7 @@ public class GameScene
     private Image growImage4;
     ActionSet stageAnim;
     private int stageFrame;
-    private int stageTimer;
+    private int stagePose;
     private Image stageBackImage;
     private Image sliderImage;
     private Image frameImage1;
@@ -75,7 +75,7 @@ public class GameScene
      * Four market shelves. Each entry is either a Plant2 (type 0) or a Reward, and save and load
      * tag them the same way.
      */
-    Plant[] crops;
+    Plant[] shelves;
     Npc[] workers;
     GameTime gameTime;
     public PlayerRole player;
@@ -86,7 +86,7 @@ public class GameScene
     private ActionSet backAnim2;
 
     private boolean sabotaged;
-    private int sabotageKind;
+    private int sabotageGarden;
     private int pendingSpawn = 0;
     private int eventCounter;
     private final byte FLAG_ONE = 1;
@@ -98,8 +98,8 @@ public class GameScene
     private boolean exitPending;
 
     private final int ROW_COUNT = 6;
-    private int menuScroll;
-    private int menuOffset;
+    private int achievementCursor;
+    private int achievementOffset;
 
     private final int SIZE_A = 24;
     private final int SIZE_B = 24;
@@ -116,7 +116,7 @@ public class GameScene
      * arithmetic.
      */
     private final String coinLabel = "\u91d1\u5e01";
-    private int cropCursor;
+    private int shelfCursor;
     /**
      * Base prices for the tool list. Index 0 and 1 are supply stacks, index 2 buys the first extra
      * garden and index 3 the second. Every price passes through calcPrice before it is shown or
@@ -125,7 +125,7 @@ public class GameScene
     private final short[] priceTable = {20, 20, 1000, 2000};
     /**
      * Base prices for the four market decorations. The chosen index also sets the shelf growth
-     * stage in handleSpecialKey.
+     * stage in handleDecorationKey.
      */
     private final byte[] amountTable = {5, 10, 15, 20};
 
@@ -159,9 +159,9 @@ public class GameScene
     private int rivalReputation = 0;
     private int playerBar;
     private int rivalBar;
-    private int trackIndex;
-    private int trackA;
-    private int trackB;
+    private int digitIndex;
+    private int thousands;
+    private int hundreds;
 
     /**
      * Price multiplier in tenths: 10 means base price, 12 means +20 %, 5 means half price.
@@ -185,14 +185,14 @@ public class GameScene
         plotsA = null;
         plotsB = null;
         plotsC = null;
-        crops = null;
+        shelves = null;
         slotStages = null;
         slotCooldowns = null;
 
         plotsA = new Plant2[9];
         plotsB = new Plant2[9];
         plotsC = new Plant2[9];
-        crops = new Plant[4];
+        shelves = new Plant[4];
         slotStages = new int[4];
         slotCooldowns = new int[4];
     }
@@ -223,7 +223,7 @@ public class GameScene
 
         rivalBar = playerBar = rivalReputation = 0;
 
-        stage = stageFrame = stageTimer = menuRow = menuCol = pendingSpawn = 0;
+        stage = stageFrame = stagePose = menuRow = menuCol = pendingSpawn = 0;
         eventCounter = 0;
 
         marketTutorialPending = true;
@@ -231,7 +231,7 @@ public class GameScene
         introPending = true;
         stageOption = 0;
         priceScale = 10;
-        cropCursor = 0;
+        shelfCursor = 0;
         cursorX = cursorY = 0;
         buyConfirm = quantityMode = popupOpen = removeConfirm = notRipeDialog = exitPending = confirmDialog = false;
 
@@ -315,7 +315,7 @@ public class GameScene
                 gameTime.pause();
                 stage = 0;
                 stageFrame = 0;
-                stageTimer = 0;
+                stagePose = 0;
                 stageAnim = ActionSet.load("/scene/shengwang.act", new Image[]{
                                 Tools.loadPImage("/scene/beijing.p"), Tools.loadPImage("/scene/ren.p"),
                                 Tools.loadPImage("/scene/yingzi.p"), Tools.loadPImage("/scene/biaoqing.p"),
@@ -336,7 +336,7 @@ public class GameScene
                 playerBar = player.getReputation();
                 break;
             case 4:
-                cropCursor = 0;
+                shelfCursor = 0;
                 background = Tools.loadPImage("/scene/jishi.p");
                 cardImage = Tools.loadPImage("/newui/ui_001.p");
                 priceImage = Tools.loadPImage("/newui/ui_012.p");
@@ -381,7 +381,7 @@ public class GameScene
             if (workers[i] != null && !workers[i].isActive()) {
                 if (Tools.chance(5)) {
                     workers[i].startWalk();
-                    workers[i].findTarget(crops, slotStages, slotCooldowns);
+                    workers[i].findTarget(shelves, slotStages, slotCooldowns);
                 }
             }
         }
@@ -409,9 +409,9 @@ public class GameScene
                     stage = 2;
                     // The coin entry starts at 0 thousands and 1 hundred, so the smallest offer is
                     // 100.
-                    trackA = 0;
-                    trackB = 1;
-                    stageTimer = 0;
+                    thousands = 0;
+                    hundreds = 1;
+                    stagePose = 0;
                     stageFrame = 0;
                 }
                 break;
@@ -422,7 +422,7 @@ public class GameScene
                     swFrame1 = null;
                     swFrame2 = null;
                     stage = 5;
-                    stageTimer = 0;
+                    stagePose = 0;
                     stageFrame = 0;
                 }
                 break;
@@ -459,7 +459,7 @@ public class GameScene
                     }
 
                     stage = 6;
-                    stageTimer = 0;
+                    stagePose = 0;
                     stageFrame = 0;
                     swFrame0 = Tools.loadPImage("/sw/sw_31.p");
                     break;
@@ -585,21 +585,21 @@ public class GameScene
                         if (player.isPondOwned()) {
                             ++sceneCount;
                         }
-                        sabotageKind = Tools.randomInt(sceneCount, true);
+                        sabotageGarden = Tools.randomInt(sceneCount, true);
                         // Maps the roll onto an owned garden id. With only one extra garden, any
                         // nonzero roll becomes that garden's id: 1 if isDarkRoomOwned, otherwise 2.
                         // With all three owned, the roll is used as it is.
                         switch (sceneCount) {
                             case 1:
-                                sabotageKind = 0;
+                                sabotageGarden = 0;
                                 break;
                             case 2:
-                                if (sabotageKind != 0) {
+                                if (sabotageGarden != 0) {
                                     if (player.isDarkRoomOwned()) {
-                                        sabotageKind = 1;
+                                        sabotageGarden = 1;
                                         break;
                                     }
-                                    sabotageKind = 2;
+                                    sabotageGarden = 2;
                                 }
                                 break;
                             default:
@@ -608,7 +608,7 @@ public class GameScene
 
                         // If the target is the garden on screen, the event waits for the message
                         // box to empty. Any other garden loses plots at once.
-                        if (sceneId == sabotageKind) {
+                        if (sceneId == sabotageGarden) {
                             sabotaged = true;
                             if (PlayerRole.gender == 0) {
                                 MainCanvas.showMessage("\u6587\u6587\u8981\u5bf9\u4f60\u7684\u83dc\u5730\u8fdb\u884c\u7834\u574f\uff01");
@@ -618,8 +618,8 @@ public class GameScene
                         } else {
                             // Removes one more plot than the roll, taking the first occupied plots
                             // in index order, or fewer if the garden holds fewer.
-                            clearPlots(sabotageKind, Tools.randomInt(3, true) + 1);
-                            switch (sabotageKind) {
+                            clearPlots(sabotageGarden, Tools.randomInt(3, true) + 1);
+                            switch (sabotageGarden) {
                                 case 0:
                                     MainCanvas.showMessage("\u9633\u5149\u82b1\u56ed\u906d\u5230\u4e86\u7834\u574f\uff0c\u53bb\u770b\u770b\u5427\uff01");
                                     break;
@@ -650,7 +650,7 @@ public class GameScene
     public void update() {
         switch (state) {
             case 0:
-                readInput();
+                updateClock();
                 updatePlots();
                 player.update(this);
 
@@ -669,7 +669,7 @@ public class GameScene
                 updateSabotage();
                 break;
             case 12:
-                readInput();
+                updateClock();
                 updatePlots();
                 player.update(this);
                 break;
@@ -698,13 +698,13 @@ public class GameScene
         Tools.resetClip(g);
         switch (state) {
             case 1:
-                drawExit(g);
+                drawMenu(g);
                 break;
             case 2:
-                drawBuyList(g);
+                drawSeedList(g);
                 break;
             case 3:
-                drawSellList(g);
+                drawToolList(g);
                 break;
             case 4:
                 drawBackdrop(g);
@@ -714,7 +714,7 @@ public class GameScene
                 drawSeedInfo(g);
                 break;
             case 6:
-                drawSeedBar(g);
+                drawSceneSwitch(g);
                 break;
             case 7:
                 drawRestConfirm(g);
@@ -724,7 +724,7 @@ public class GameScene
                 MainCanvas.musicPlayer.drawOptions(g, 2);
                 break;
             case 11:
-                drawSettings(g);
+                drawAchievements(g);
                 break;
             case 12:
                 drawTutorial(g);
@@ -1056,7 +1056,7 @@ public class GameScene
         if (sceneId == 4) {
             switch (tutorialStep) {
                 case 3:
-                    if (introPending && workersHaveWorking()) {
+                    if (introPending && hasReturningWorker()) {
                         state = 12;
                         introPending = false;
                         tutorialStep++;
@@ -1111,7 +1111,7 @@ public class GameScene
      * The image has two columns and three rows, so pw is half its width and ph a third of its
      * height. Minus binds tighter than >>, so x = (240 - pw) / 2 centres the panel.
      */
-    private void drawSeedBar(Graphics g) {
+    private void drawSceneSwitch(Graphics g) {
         int pw = UiImages.sceneSwitchImage.getWidth() >> 1;
         int ph = UiImages.sceneSwitchImage.getHeight() / 3;
         int x = 240 - pw >> 1;
@@ -1142,13 +1142,13 @@ public class GameScene
         g.drawImage(UiImages.floatingCoin, 240, 0, Graphics.TOP | Graphics.RIGHT);
         Tools.drawNumber(g, UiImages.numberImage, player.inventory.getCoins(), 212, 6, 2);
         Tools.resetClip(g);
-        drawPlotsAndCrops(g);
+        drawScenery(g);
         drawHud(g);
         drawPlotRows(g);
         player.drawEffect(g);
-        drawCropRows(g);
-        drawEffects(g);
-        drawWeather(g);
+        drawCursorArrow(g);
+        drawShortcutBar(g);
+        drawDayBanner(g);
 
         if (notRipeDialog) {
             drawBackdrop(g);
@@ -1169,7 +1169,7 @@ public class GameScene
         Tools.resetClip(g);
         for (int i = 0; i < 4; i++) {
             int y = 200;
-            // stage >> 1 turns 2, 4, 6 and 8 into images 1 to 4. handleSpecialKey sets 2 +
+            // stage >> 1 turns 2, 4, 6 and 8 into images 1 to 4. handleDecorationKey sets 2 +
             // menuIndex * 2, so decoration 3 gives 8, which draws growImage4.
             if (slotStages[i] > 0) {
                 switch (slotStages[i] >> 1) {
@@ -1195,28 +1195,28 @@ public class GameScene
             }
         }
         for (int i = 0; i < 4; i++) {
-            if (crops[i] != null) {
-                if (crops[i].getType() == 0) {
+            if (shelves[i] != null) {
+                if (shelves[i].getType() == 0) {
                     // Plants below kind 30 use pose 1 and the rest use pose 0.
-                    if (crops[i].getKind() < 30) {
-                        ((Plant2) crops[i]).animation.drawPoseFrame(g,
+                    if (shelves[i].getKind() < 30) {
+                        ((Plant2) shelves[i]).animation.drawPoseFrame(g,
                                 MainCanvas.tickCount, 1,
                                 30 + i * 60, 159);
                     } else {
-                        ((Plant2) crops[i]).animation.drawPoseFrame(g,
+                        ((Plant2) shelves[i]).animation.drawPoseFrame(g,
                                 MainCanvas.tickCount, 0,
                                 30 + i * 60, 159);
                     }
                 } else {
-                    ((Reward) crops[i]).draw(g, 30 + i * 60, 159);
+                    ((Reward) shelves[i]).draw(g, 30 + i * 60, 159);
                 }
             }
         }
-        drawCropRows(g);
+        drawCursorArrow(g);
         drawWorkers(g);
         Tools.resetClip(g);
         drawHud(g);
-        drawWeather(g);
+        drawDayBanner(g);
         UiImages.shortcutAction.drawActionAt(g, 1, -5, 320);
         if (state == 10) {
             drawBackdrop(g);
@@ -1238,7 +1238,7 @@ public class GameScene
                 player.inventory.drawInventory(g);
             }
         } else if (state == 9) {
-            drawBuyAndSellList(g);
+            drawDecorationList(g);
         }
         if (removeConfirm) {
             drawBackdrop(g);
@@ -1279,9 +1279,9 @@ public class GameScene
     }
 
     private void drawStage(Graphics g) {
-        // stageTimer selects the pose. 0 is idle, 1 is the paid animation and 2 the free one.
+        // stagePose selects the pose. 0 is idle, 1 is the paid animation and 2 the free one.
         stageAnim.drawPoseFrame(g,
-                MainCanvas.tickCount >> 1, stageTimer,
+                MainCanvas.tickCount >> 1, stagePose,
                 0, 320);
         player.draw(g);
         Tools.resetClip(g);
@@ -1314,12 +1314,12 @@ public class GameScene
                 int j1 = 60, k = 151;
                 // The slider moves 30 pixels between the thousands and hundreds digits, and the
                 // digits are drawn 16 pixels to the right of its left edge.
-                g.drawImage(sliderImage, j1 + trackIndex * 30, k, 0);
+                g.drawImage(sliderImage, j1 + digitIndex * 30, k, 0);
 
                 k += 9;
                 j1 += 16;
-                Tools.drawNumber(g, UiImages.numberImage, trackA, j1, k, 2);
-                Tools.drawNumber(g, UiImages.numberImage, trackB, j1 + 30, k, 2);
+                Tools.drawNumber(g, UiImages.numberImage, thousands, j1, k, 2);
+                Tools.drawNumber(g, UiImages.numberImage, hundreds, j1 + 30, k, 2);
                 break;
             }
 
@@ -1362,7 +1362,7 @@ public class GameScene
         }
     }
 
-    private void drawPlotsAndCrops(Graphics g) {
+    private void drawScenery(Graphics g) {
         switch (sceneId) {
             case 0:
                 // tickCount >> 2 plays this layer at a quarter of the tick rate, and >> 1 at half.
@@ -1392,7 +1392,7 @@ public class GameScene
         Tools.resetClip(g);
     }
 
-    private void drawEffects(Graphics g) {
+    private void drawShortcutBar(Graphics g) {
         UiImages.shortcutAction.drawActionAt(g, 0, -5, 320);
     }
 
@@ -1528,7 +1528,7 @@ public class GameScene
                 gameTime.getDays() * pw, 0, pw, UiImages.weekdayImage.getHeight());
     }
 
-    public void drawWeather(Graphics g) {
+    public void drawDayBanner(Graphics g) {
         if (bannerShown) {
             Tools.resetClip(g);
             // The banner scrolls in from the right 6 pixels per frame until the next day resets
@@ -1567,7 +1567,7 @@ public class GameScene
         return false;
     }
 
-    private void readInput() {
+    private void updateClock() {
         timeOfDay = GameTime.timeOfDay;
         // The banner appears at tick 90 and stays until the next day clears bannerShown.
         if (timeOfDay == 90) {
@@ -1575,12 +1575,11 @@ public class GameScene
         }
         day = gameTime.getDays();
 
-        // Day rollover. resetAfterLoad runs before nextDay, so it tests whether the ending day was
-        // a market day. allocateSlotsAfterDay runs after, so its market-day check is for the new
-        // day.
+        // Day rollover. clearShelvesOnMarketDay runs before nextDay, so it tests whether the ending
+        // day was a market day. startNewDay runs after, so its market-day check is for the new day.
         if (gameTime.isDayOver()) {
             GameTime.timeOfDay = 0;
-            resetAfterLoad();
+            clearShelvesOnMarketDay();
             gameTime.nextDay();
             gameTime.pause();
 
@@ -1597,7 +1596,7 @@ public class GameScene
 
                 // Resumes time and clears the per-day counters. It is skipped on the stage day,
                 // which resumes only when leaving that scene.
-                allocateSlotsAfterDay();
+                startNewDay();
             }
             player.startBattle(sceneId);
         }
@@ -1607,7 +1606,7 @@ public class GameScene
      * Per-day reset. The market-day message and shelf decoration reset apply to the day just
      * started.
      */
-    private void allocateSlotsAfterDay() {
+    private void startNewDay() {
         gameTime.resume();
         bannerShown = false;
         bannerX = 0;
@@ -1645,37 +1644,37 @@ public class GameScene
                         return;
                 }
             case 1:
-                handleExitKey(key);
+                handleMenuKey(key);
                 break;
             case 2:
-                handleBuyKey(key);
+                handleSeedListKey(key);
                 break;
             case 3:
-                handleRemoveKey(key);
+                handleToolListKey(key);
                 break;
             case 4:
-                handleCropKey(key);
+                handleBagKey(key);
                 break;
             case 5:
-                handleSeedKey(key);
+                handleSeedInfoKey(key);
                 break;
             case 6:
-                handleShopKey(key);
+                handleSceneSwitchKey(key);
                 break;
             case 7:
-                handleWorkerKey(key);
+                handleRestKey(key);
                 break;
             case 8:
                 MainCanvas.musicPlayer.handleKey(2, key);
                 break;
             case 9:
-                handleSpecialKey(key);
+                handleDecorationKey(key);
                 break;
             case 10:
-                handleSellKey(key);
+                handlePricingKey(key);
                 break;
             case 11:
-                handleSettingsKey(key);
+                handleAchievementsKey(key);
                 break;
             case 12:
                 handleTutorialKey(key);
@@ -1685,36 +1684,36 @@ public class GameScene
         }
     }
 
-    private void handleSettingsKey(int key) {
+    private void handleAchievementsKey(int key) {
         switch (key) {
             case 4:
-                menuScroll--;
-                if (menuScroll < 0) {
-                    menuScroll = 0;
+                achievementCursor--;
+                if (achievementCursor < 0) {
+                    achievementCursor = 0;
                 }
-                updateMenuOffset();
+                updateAchievementOffset();
                 break;
             case 8:
-                menuScroll++;
+                achievementCursor++;
                 // Twenty achievement rows, so the cursor stops at 19.
-                if (menuScroll > 19) {
-                    menuScroll = 19;
+                if (achievementCursor > 19) {
+                    achievementCursor = 19;
                 }
-                updateMenuOffset();
+                updateAchievementOffset();
                 break;
             case 131072:
                 // Returns to the menu with the submenu open.
                 setState(1);
                 popupOpen = true;
-                menuScroll = 0;
-                menuOffset = 0;
+                achievementCursor = 0;
+                achievementOffset = 0;
                 break;
             default:
                 break;
         }
     }
 
-    private void drawSettings(Graphics g) {
+    private void drawAchievements(Graphics g) {
         drawBackdrop(g);
         g.drawImage(UiImages.panelImage,
                 120, 160,
@@ -1723,10 +1722,10 @@ public class GameScene
         final int X = 60, Y = 96;
         final int spacing = 22;
 
-        // Scroll bar for twenty entries with six visible, positioned by menuOffset.
-        Tools.drawProgressBar(g, 178, 102, 100, 0, menuOffset, 20, 6, UiImages.scrollBarImage);
+        // Scroll bar for twenty entries with six visible, positioned by achievementOffset.
+        Tools.drawProgressBar(g, 178, 102, 100, 0, achievementOffset, 20, 6, UiImages.scrollBarImage);
 
-        Achievements.drawList(g, X, Y, menuOffset, menuOffset + 6, spacing, menuScroll);
+        Achievements.drawList(g, X, Y, achievementOffset, achievementOffset + 6, spacing, achievementCursor);
         Tools.drawOutlinedString(g, "\u8fd4\u56de",
                 240, 320,
                 0,
@@ -1735,11 +1734,11 @@ public class GameScene
                 40);
     }
 
-    private void drawCropRows(Graphics g) {
+    private void drawCursorArrow(Graphics g) {
         if (sceneId == 4) {
             UiImages.arrowAction.drawPoseFrame(g,
                     MainCanvas.tickCount, 0,
-                    30 + cropCursor * 60, 172);
+                    30 + shelfCursor * 60, 172);
         } else {
             UiImages.arrowAction.drawPoseFrame(g,
                     MainCanvas.tickCount, 0,
@@ -1747,7 +1746,7 @@ public class GameScene
         }
     }
 
-    private void drawExit(Graphics g) {
+    private void drawMenu(Graphics g) {
         drawBackdrop(g);
         final int spacing = 19;
 
@@ -1814,7 +1813,7 @@ public class GameScene
      * submenu reached from the last row. Back closes the confirm dialog first, then the submenu,
      * then the menu.
      */
-    private void handleExitKey(int key) {
+    private void handleMenuKey(int key) {
         switch (sceneId) {
             case 3:
                 break;
@@ -1861,7 +1860,7 @@ public class GameScene
                                     menuCol = 0;
                                     break;
                                 }
-                                confirmExit();
+                                runSubmenuEntry();
                                 break;
                             default:
                                 break;
@@ -1962,7 +1961,7 @@ public class GameScene
                                     menuCol = 0;
                                     break;
                                 }
-                                confirmExit();
+                                runSubmenuEntry();
                                 break;
                             default:
                                 break;
@@ -1991,7 +1990,7 @@ public class GameScene
     /**
      * Submenu actions by column. Column 5 asks once and acts on the second confirm.
      */
-    private void confirmExit() {
+    private void runSubmenuEntry() {
         switch (menuCol) {
             case 0:
                 MainCanvas.setState((byte) 2);
@@ -2008,8 +2007,8 @@ public class GameScene
             case 3:
                 Achievements.unlockAll(player);
                 setState(11);
-                menuScroll = 0;
-                menuOffset = 0;
+                achievementCursor = 0;
+                achievementOffset = 0;
                 break;
             case 4:
                 setState(7);
@@ -2071,7 +2070,7 @@ public class GameScene
             case 16:
                 if (notRipeDialog) {
                     notRipeDialog = false;
-                    sellCurrent();
+                    harvestAtCursor();
                     gameTime.resume();
                 }
                 break;
@@ -2082,7 +2081,7 @@ public class GameScene
                     case 0:
                         if (plotsA[index] != null) {
                             if (plotsA[index].isDone()) {
-                                sellCurrent();
+                                harvestAtCursor();
                             } else if (!notRipeDialog) {
                                 notRipeDialog = true;
                                 gameTime.pause();
@@ -2092,7 +2091,7 @@ public class GameScene
                     case 1:
                         if (plotsB[index] != null) {
                             if (plotsB[index].isDone()) {
-                                sellCurrent();
+                                harvestAtCursor();
                             } else if (!notRipeDialog) {
                                 notRipeDialog = true;
                                 gameTime.pause();
@@ -2102,7 +2101,7 @@ public class GameScene
                     case 2:
                         if (plotsC[index] != null) {
                             if (plotsC[index].isDone()) {
-                                sellCurrent();
+                                harvestAtCursor();
                             } else if (!notRipeDialog) {
                                 notRipeDialog = true;
                                 gameTime.pause();
@@ -2114,21 +2113,21 @@ public class GameScene
                 }
             }
             case 256:
-                waterAll();
+                waterAtCursor();
                 break;
             case 1024:
-                fertilizeAll();
+                fertilizeAtCursor();
                 break;
             case 8192:
-                harvestAll();
+                removeBugsAtCursor();
                 break;
             case 32768:
-                collectAll();
+                removeWeedsAtCursor();
                 break;
             case 65536:
                 if (notRipeDialog) {
                     notRipeDialog = false;
-                    sellCurrent();
+                    harvestAtCursor();
                     gameTime.resume();
                     break;
                 }
@@ -2153,17 +2152,17 @@ public class GameScene
         switch (key) {
             case 1:
                 if (player.isIdle()) {
-                    cropCursor--;
-                    if (cropCursor < 0) {
-                        cropCursor = 3;
+                    shelfCursor--;
+                    if (shelfCursor < 0) {
+                        shelfCursor = 3;
                     }
                 }
                 break;
             case 2:
                 if (player.isIdle()) {
-                    cropCursor++;
-                    if (cropCursor > 3) {
-                        cropCursor = 0;
+                    shelfCursor++;
+                    if (shelfCursor > 3) {
+                        shelfCursor = 0;
                     }
                 }
                 break;
@@ -2171,13 +2170,13 @@ public class GameScene
                 if (removeConfirm) {
                     gameTime.resume();
                     removeConfirm = false;
-                    player.marketAction(cropCursor, 10);
+                    player.marketAction(shelfCursor, 10);
                 }
                 break;
             case 128:
                 // Removal asks first and pauses time. Key 16 or 65536 then confirms it and 131072
                 // cancels it.
-                if (player.isIdle() && crops[cropCursor] != null && !removeConfirm) {
+                if (player.isIdle() && shelves[shelfCursor] != null && !removeConfirm) {
                     removeConfirm = true;
                     gameTime.pause();
                 }
@@ -2186,8 +2185,8 @@ public class GameScene
                 if (player.isIdle()) {
                     // Putting an item on the shelf needs a sellable item and an empty shelf.
                     if (player.inventory.filterVisibleItems() > 0) {
-                        if (crops[cropCursor] == null) {
-                            player.marketAction(cropCursor, 11);
+                        if (shelves[shelfCursor] == null) {
+                            player.marketAction(shelfCursor, 11);
                             break;
                         }
                         MainCanvas.showMessage("\u8d27\u67dc\u5df2\u6709\u8d27\u67dc\uff0c\u8bf7\u9009\u5176\u4ed6\u8d27\u67dc");
@@ -2198,19 +2197,19 @@ public class GameScene
                 break;
             case 1024:
                 if (player.isIdle()) {
-                    player.marketAction(cropCursor, 7);
+                    player.marketAction(shelfCursor, 7);
                 }
                 break;
             case 8192:
                 if (player.isIdle()) {
-                    player.marketAction(cropCursor, 8);
+                    player.marketAction(shelfCursor, 8);
                 }
                 break;
             case 32768:
                 if (player.isIdle()) {
                     // Settlement needs a worker that is returning from this shelf.
-                    if (hasBusyWorker()) {
-                        player.marketAction(cropCursor, 9);
+                    if (hasReturningWorkerAtShelf()) {
+                        player.marketAction(shelfCursor, 9);
                         break;
                     }
                     MainCanvas.showMessage("\u6709\u4eba\u8d2d\u4e70\u624d\u80fd\u7ed3\u8d26");
@@ -2220,7 +2219,7 @@ public class GameScene
                 if (removeConfirm) {
                     gameTime.resume();
                     removeConfirm = false;
-                    player.marketAction(cropCursor, 10);
+                    player.marketAction(shelfCursor, 10);
                     break;
                 }
                 setState(1);
@@ -2236,8 +2235,8 @@ public class GameScene
         }
     }
 
-    public int getCropCursor() {
-        return cropCursor;
+    public int getShelfCursor() {
+        return shelfCursor;
     }
 
     /**
@@ -2251,7 +2250,7 @@ public class GameScene
                 }
                 stage = 1;
                 stageOption = 0;
-                stageTimer = 1;
+                stagePose = 1;
                 stageFrame = 0;
                 break;
             case 2:
@@ -2276,7 +2275,7 @@ public class GameScene
                         }
                         // The free option skips the coin entry and plays pose 2.
                         stage = 4;
-                        stageTimer = 2;
+                        stagePose = 2;
                         stageFrame = 0;
                         // The bars take their start values before rollReward changes them, so they
                         // animate from the old values to the new.
@@ -2291,46 +2290,46 @@ public class GameScene
             case 3:
                 switch (key) {
                     case 1:
-                        --trackIndex;
-                        if (trackIndex < 0) {
-                            trackIndex = 1;
+                        --digitIndex;
+                        if (digitIndex < 0) {
+                            digitIndex = 1;
                         }
                         break;
                     case 2:
-                        ++trackIndex;
-                        if (trackIndex > 1) {
-                            trackIndex = 0;
+                        ++digitIndex;
+                        if (digitIndex > 1) {
+                            digitIndex = 0;
                         }
                         break;
                     case 4:
-                        if (trackIndex == 0) {
-                            if (trackA < 9) {
-                                ++trackA;
+                        if (digitIndex == 0) {
+                            if (thousands < 9) {
+                                ++thousands;
                             }
                             break;
                         }
-                        if (trackB < 9) {
-                            ++trackB;
+                        if (hundreds < 9) {
+                            ++hundreds;
                         }
                         break;
                     case 8:
-                        if (trackIndex == 0) {
-                            --trackA;
+                        if (digitIndex == 0) {
+                            --thousands;
                             // Neither digit goes below zero. When both would be zero the hundreds
                             // digit is set to 1, so the offer never falls below 100.
-                            if (trackA <= 0) {
-                                trackA = 0;
-                                if (trackB == 0) {
-                                    trackB = 1;
+                            if (thousands <= 0) {
+                                thousands = 0;
+                                if (hundreds == 0) {
+                                    hundreds = 1;
                                 }
                             }
                             break;
                         }
-                        --trackB;
-                        if (trackB <= 0) {
-                            trackB = 0;
-                            if (trackA == 0) {
-                                trackB = 1;
+                        --hundreds;
+                        if (hundreds <= 0) {
+                            hundreds = 0;
+                            if (thousands == 0) {
+                                hundreds = 1;
                             }
                         }
                         break;
@@ -2339,7 +2338,7 @@ public class GameScene
                         // The digits are thousands and hundreds: 2 and 3 make 2300 coins, which
                         // raise the player's reputation by 2300 / 50 = 46. The range is 100
                         // to 9900.
-                        int cost = trackA * 1000 + trackB * 100;
+                        int cost = thousands * 1000 + hundreds * 100;
                         if (player.inventory.getCoins() >= cost) {
                             // Snapshot before the changes below, so the bars animate toward the
                             // new values.
@@ -2352,7 +2351,7 @@ public class GameScene
                             // Prices are recomputed after both values have moved.
                             updatePriceScale();
                             stage = 4;
-                            stageTimer = 1;
+                            stagePose = 1;
                             stageFrame = 0;
                             break;
                         }
@@ -2362,10 +2361,10 @@ public class GameScene
                     case 131072:
                         // Backing out of the coin entry resets the digits to their 0 and 1 start.
                         stage = 2;
-                        stageTimer = 0;
+                        stagePose = 0;
                         stageFrame = 0;
-                        trackA = 0;
-                        trackB = 1;
+                        thousands = 0;
+                        hundreds = 1;
                         break;
                     default:
                         break;
@@ -2379,10 +2378,10 @@ public class GameScene
                 // returns to the garden.
                 stage = 0;
                 stageOption = 0;
-                stageTimer = 0;
+                stagePose = 0;
                 stageFrame = 0;
-                trackA = 0;
-                trackB = 1;
+                thousands = 0;
+                hundreds = 1;
                 enterScene(lastSceneId);
                 setState(0);
                 break;
@@ -2395,7 +2394,7 @@ public class GameScene
      * Market decoration list. It has four wrapping rows, and the price is fixed when the confirm
      * dialog opens.
      */
-    private void handleSpecialKey(int key) {
+    private void handleDecorationKey(int key) {
         switch (key) {
             case 4:
                 if (!buyConfirm) {
@@ -2420,7 +2419,7 @@ public class GameScene
                     player.inventory.addCoins(-costPending);
                     // Decoration 0 gives stage 2 and decoration 3 gives stage 8; drawMarket reads
                     // these through >> 1.
-                    slotStages[cropCursor] = 2 + menuIndex * 2;
+                    slotStages[shelfCursor] = 2 + menuIndex * 2;
                     setState(0);
                     break;
                 }
@@ -2450,7 +2449,7 @@ public class GameScene
      * Shelf pricing. The asking price stays within 1..999, which keeps the divisions in
      * drawPriceBar and below defined.
      */
-    private void handleSellKey(int key) {
+    private void handlePricingKey(int key) {
         switch (key) {
             case 4:
                 if (quantityMode) {
@@ -2491,7 +2490,7 @@ public class GameScene
                     } else {
                         ((Reward) p).loadAnimation();
                     }
-                    crops[cropCursor] = p;
+                    shelves[shelfCursor] = p;
                     player.inventory.removeItem(p);
                     MainCanvas.showMessage("\u690d\u7269\u6210\u529f\u4e0a\u67b6");
                     setState(0);
@@ -2527,7 +2526,7 @@ public class GameScene
         }
     }
 
-    private void handleCropKey(int key) {
+    private void handleBagKey(int key) {
         switch (key) {
             case 4:
                 if (player.inventory.getSellMode()) {
@@ -2556,7 +2555,7 @@ public class GameScene
      * Lane 0 and lane 1 are the two gardens other than the current one. Garden 1 needs
      * isDarkRoomOwned and garden 2 needs isPondOwned, while garden 0 is always open.
      */
-    private void handleShopKey(int key) {
+    private void handleSceneSwitchKey(int key) {
         switch (key) {
             case 4:
                 lane--;
@@ -2632,18 +2631,18 @@ public class GameScene
     /**
      * On a market day, empties the shelves and returns their items to the inventory.
      */
-    private void resetAfterLoad() {
+    private void clearShelvesOnMarketDay() {
         if (gameTime.isSpecialDay()) {
             for (int i = 0; i < 4; i++) {
                 slotStages[i] = 0;
                 slotCooldowns[i] = 0;
             }
-            clearCrops();
+            clearShelves();
         }
     }
 
     // confirming the rest dialog skips to the next day
-    private void handleWorkerKey(int key) {
+    private void handleRestKey(int key) {
         // Cancelling from the garden reopens the menu on its last row with the submenu open; from
         // the market it reopens the market menu.
         if (key != 65536 && key != 16) {
@@ -2667,11 +2666,11 @@ public class GameScene
             }
             MainCanvas.getInstance().showLoading(sceneId);
             Tools.sleep(200L);
-            // Same order as the rollover in readInput: clear the shelves for the ending day, then
+            // Same order as the rollover in updateClock: clear the shelves for the ending day, then
             // advance, then resume.
-            resetAfterLoad();
+            clearShelvesOnMarketDay();
             gameTime.nextDay();
-            allocateSlotsAfterDay();
+            startNewDay();
             // From a garden the scene stays loaded unless the new day is the stage day. From the
             // market the player returns to the previous garden.
             if (gameTime.isDayZero()) {
@@ -2756,7 +2755,7 @@ public class GameScene
         }
     }
 
-    private void handleSeedKey(int key) {
+    private void handleSeedInfoKey(int key) {
         switch (key) {
             case 1:
                 seedIndex--;
@@ -2816,7 +2815,7 @@ public class GameScene
                 2);
     }
 
-    private void drawBuyList(Graphics g) {
+    private void drawSeedList(Graphics g) {
         drawBackdrop(g);
         int ex = 32, ey = 58, space = 10;
         final int rowHeight = 30;
@@ -2891,7 +2890,7 @@ public class GameScene
         }
     }
 
-    private void drawSellList(Graphics g) {
+    private void drawToolList(Graphics g) {
         drawBackdrop(g);
         int ex = 32, ey = 58, space = 10;
         final int rowHeight = 30;
@@ -3016,7 +3015,7 @@ public class GameScene
         }
     }
 
-    private void drawBuyAndSellList(Graphics g) {
+    private void drawDecorationList(Graphics g) {
         drawBackdrop(g);
         int ex = 32, ey = 58;
         final int rowHeight = 30;
@@ -3067,7 +3066,7 @@ public class GameScene
     }
 
     // keeps the seed list cursor inside the four visible rows
-    private void updateMenuScroll() {
+    private void updateSeedListScroll() {
         // Seven rows with four visible. Index 4 shows rows 2..5, and index 5 or more shows rows
         // 3..6.
         if (menuIndex <= 2) {
@@ -3083,7 +3082,7 @@ public class GameScene
      * Seed list, clamped to 0..6. The price is fixed when the dialog opens, and coins are charged
      * only if a plot was free at confirm time.
      */
-    private void handleBuyKey(int key) {
+    private void handleSeedListKey(int key) {
         switch (key) {
             case 4:
                 if (!buyConfirm) {
@@ -3091,7 +3090,7 @@ public class GameScene
                     if (menuIndex < 0) {
                         menuIndex = 0;
                     }
-                    updateMenuScroll();
+                    updateSeedListScroll();
                 }
                 break;
             case 8:
@@ -3100,7 +3099,7 @@ public class GameScene
                     if (menuIndex > 6) {
                         menuIndex = 6;
                     }
-                    updateMenuScroll();
+                    updateSeedListScroll();
                 }
                 break;
             case 16:
@@ -3146,7 +3145,7 @@ public class GameScene
      * garden 1 before garden 2, and row 3 buys garden 2. Each garden purchase removes its row and
      * resets the cursor so it stays in range.
      */
-    private void handleRemoveKey(int key) {
+    private void handleToolListKey(int key) {
         switch (key) {
             case 4:
                 if (!buyConfirm) {
@@ -3248,28 +3247,28 @@ public class GameScene
         }
     }
 
-    private void waterAll() {
+    private void waterAtCursor() {
         player.waterPlot(cursorY, cursorX);
     }
 
-    private void fertilizeAll() {
+    private void fertilizeAtCursor() {
         player.fertilizePlot(cursorY, cursorX);
     }
 
-    private void harvestAll() {
+    private void removeBugsAtCursor() {
         player.removeBugsPlot(cursorY, cursorX);
     }
 
-    private void collectAll() {
+    private void removeWeedsAtCursor() {
         player.removeWeedsPlot(cursorY, cursorX);
     }
 
     /**
-     * did is the row and dist the column, matching the index used by plantSeed and the farm
-     * cursor. On the stage and market scenes it returns null.
+     * The index is row * 3 + col, as in plantSeed and the farm cursor. On the stage and market
+     * scenes it returns null.
      */
-    public Plant2 getPlot(int did, int dist) {
-        int index = did * 3 + dist;
+    public Plant2 getPlot(int row, int col) {
+        int index = row * 3 + col;
         switch (sceneId) {
             case 0:
                 return plotsA[index];
@@ -3282,8 +3281,8 @@ public class GameScene
         }
     }
 
-    public void clearPlot(int did, int dist) {
-        int index = did * 3 + dist;
+    public void clearPlot(int row, int col) {
+        int index = row * 3 + col;
         switch (sceneId) {
             case 0:
                 plotsA[index] = null;
@@ -3299,17 +3298,17 @@ public class GameScene
         }
     }
 
-    private void sellCurrent() {
+    private void harvestAtCursor() {
         player.harvestPlot(cursorY, cursorX);
     }
 
     /**
-     * Checks the garden given by type, not the one on screen.
+     * Checks the garden given, not the one on screen.
      */
-    public boolean hasPlotsOfType(int type) {
+    public boolean hasPlotsOfType(int garden) {
         boolean count = false;
         for (int i = 0; i < 9; i++) {
-            switch (type) {
+            switch (garden) {
                 case 0:
                     if (plotsA[i] != null) {
                         count = true;
@@ -3335,10 +3334,10 @@ public class GameScene
     /**
      * Clears the first count occupied plots in index order, or all of them if fewer are occupied.
      */
-    public void clearPlots(int type, int count) {
+    public void clearPlots(int garden, int count) {
         int c = 0;
         for (int i = 0; i < 9; i++) {
-            switch (type) {
+            switch (garden) {
                 case 0:
                     if (plotsA[i] != null) {
                         plotsA[i] = null;
@@ -3376,28 +3375,28 @@ public class GameScene
      * Action codes 2 to 5 restore the first and second health values and cure chill and poison. An
      * empty plot is ignored.
      */
-    public void plotAction(int did, int dist, int stage) {
+    public void plotAction(int row, int col, int action) {
         switch (sceneId) {
             case 0:
-                switch (stage) {
+                switch (action) {
                     case 2:
-                        if (plotsA[did * 3 + dist] != null) {
-                            plotsA[did * 3 + dist].restoreHealth();
+                        if (plotsA[row * 3 + col] != null) {
+                            plotsA[row * 3 + col].restoreHealth();
                         }
                         break;
                     case 3:
-                        if (plotsA[did * 3 + dist] != null) {
-                            plotsA[did * 3 + dist].restoreSecondHealth();
+                        if (plotsA[row * 3 + col] != null) {
+                            plotsA[row * 3 + col].restoreSecondHealth();
                         }
                         break;
                     case 4:
-                        if (plotsA[did * 3 + dist] != null) {
-                            plotsA[did * 3 + dist].cureChill();
+                        if (plotsA[row * 3 + col] != null) {
+                            plotsA[row * 3 + col].cureChill();
                         }
                         break;
                     case 5:
-                        if (plotsA[did * 3 + dist] != null) {
-                            plotsA[did * 3 + dist].curePoison();
+                        if (plotsA[row * 3 + col] != null) {
+                            plotsA[row * 3 + col].curePoison();
                         }
                         break;
                     default:
@@ -3405,25 +3404,25 @@ public class GameScene
                 }
                 break;
             case 1:
-                switch (stage) {
+                switch (action) {
                     case 2:
-                        if (plotsB[did * 3 + dist] != null) {
-                            plotsB[did * 3 + dist].restoreHealth();
+                        if (plotsB[row * 3 + col] != null) {
+                            plotsB[row * 3 + col].restoreHealth();
                         }
                         break;
                     case 3:
-                        if (plotsB[did * 3 + dist] != null) {
-                            plotsB[did * 3 + dist].restoreSecondHealth();
+                        if (plotsB[row * 3 + col] != null) {
+                            plotsB[row * 3 + col].restoreSecondHealth();
                         }
                         break;
                     case 4:
-                        if (plotsB[did * 3 + dist] != null) {
-                            plotsB[did * 3 + dist].cureChill();
+                        if (plotsB[row * 3 + col] != null) {
+                            plotsB[row * 3 + col].cureChill();
                         }
                         break;
                     case 5:
-                        if (plotsB[did * 3 + dist] != null) {
-                            plotsB[did * 3 + dist].curePoison();
+                        if (plotsB[row * 3 + col] != null) {
+                            plotsB[row * 3 + col].curePoison();
                         }
                         break;
                     default:
@@ -3431,25 +3430,25 @@ public class GameScene
                 }
                 break;
             case 2:
-                switch (stage) {
+                switch (action) {
                     case 2:
-                        if (plotsC[did * 3 + dist] != null) {
-                            plotsC[did * 3 + dist].restoreHealth();
+                        if (plotsC[row * 3 + col] != null) {
+                            plotsC[row * 3 + col].restoreHealth();
                         }
                         break;
                     case 3:
-                        if (plotsC[did * 3 + dist] != null) {
-                            plotsC[did * 3 + dist].restoreSecondHealth();
+                        if (plotsC[row * 3 + col] != null) {
+                            plotsC[row * 3 + col].restoreSecondHealth();
                         }
                         break;
                     case 4:
-                        if (plotsC[did * 3 + dist] != null) {
-                            plotsC[did * 3 + dist].cureChill();
+                        if (plotsC[row * 3 + col] != null) {
+                            plotsC[row * 3 + col].cureChill();
                         }
                         break;
                     case 5:
-                        if (plotsC[did * 3 + dist] != null) {
-                            plotsC[did * 3 + dist].curePoison();
+                        if (plotsC[row * 3 + col] != null) {
+                            plotsC[row * 3 + col].curePoison();
                         }
                         break;
                     default:
@@ -3491,11 +3490,11 @@ public class GameScene
                     // Type tag 0 is a Plant2 and any other tag is a Reward; its image or animation
                     // is loaded straight away for drawing.
                     if (ds.readInt() == 0) {
-                        gs.crops[i] = Plant2.load(ds);
-                        ((Plant2) gs.crops[i]).loadAnimation();
+                        gs.shelves[i] = Plant2.load(ds);
+                        ((Plant2) gs.shelves[i]).loadAnimation();
                     } else {
-                        gs.crops[i] = Reward.load(ds);
-                        ((Reward) gs.crops[i]).loadAnimation();
+                        gs.shelves[i] = Reward.load(ds);
+                        ((Reward) gs.shelves[i]).loadAnimation();
                     }
                 }
             }
@@ -3541,14 +3540,14 @@ public class GameScene
             for (int i = 0; i < 4; i++) {
                 ds.writeInt(slotStages[i]);
                 ds.writeInt(slotCooldowns[i]);
-                if (crops[i] != null) {
+                if (shelves[i] != null) {
                     ds.writeBoolean(true);
-                    if (crops[i].getType() == 0) {
+                    if (shelves[i].getType() == 0) {
                         ds.writeInt(0);
-                        ((Plant2) crops[i]).save(ds);
+                        ((Plant2) shelves[i]).save(ds);
                     } else {
                         ds.writeInt(1);
-                        ((Reward) crops[i]).save(ds);
+                        ((Reward) shelves[i]).save(ds);
                     }
                 } else {
                     ds.writeBoolean(false);
@@ -3584,23 +3583,23 @@ public class GameScene
     /**
      * Sets the chosen shelf's cooldown to 2.
      */
-    public void waterCrop() {
-        slotCooldowns[cropCursor] = 2;
+    public void callOutShelf() {
+        slotCooldowns[shelfCursor] = 2;
     }
 
     /**
      * Requires an item on the chosen shelf. Income is the cycle length minus the 5-coin fee, so 30
      * pays 25.
      */
-    public void removeCrop() {
-        int c = crops[cropCursor].getSaleValue() - 5;
+    public void settleShelf() {
+        int c = shelves[shelfCursor].getSaleValue() - 5;
         player.inventory.addCoins(c);
-        // Must run before the shelf is cleared, because clearCropImage reads crops[cropCursor].
-        clearCropImage();
-        crops[cropCursor] = null;
+        // Must run before the shelf is cleared, because clearShelfImage reads shelves[shelfCursor].
+        clearShelfImage();
+        shelves[shelfCursor] = null;
         // Only the first worker heading for this shelf is sent back.
         for (int i = 0; i < 4; i++) {
-            if (workers[i].isActive() && workers[i].getTargetIndex() == cropCursor) {
+            if (workers[i].isActive() && workers[i].getTargetIndex() == shelfCursor) {
                 workers[i].resetState();
                 break;
             }
@@ -3611,23 +3610,23 @@ public class GameScene
     /**
      * Requires an item on the chosen shelf. It is returned to the inventory for a 5-coin fee.
      */
-    public void harvestCrop() {
-        crops[cropCursor].setSelected(false);
-        crops[cropCursor].resetGrowth();
-        if (crops[cropCursor].getType() == 0) {
-            ((Plant2) crops[cropCursor]).releaseAnimation();
-            player.inventory.addPlant((Plant2) crops[cropCursor], false);
+    public void takeDownShelf() {
+        shelves[shelfCursor].setSelected(false);
+        shelves[shelfCursor].resetGrowth();
+        if (shelves[shelfCursor].getType() == 0) {
+            ((Plant2) shelves[shelfCursor]).releaseAnimation();
+            player.inventory.addPlant((Plant2) shelves[shelfCursor], false);
             // Must run before the shelf is cleared below, since it reads the shelf's entry.
-            clearCropImage();
+            clearShelfImage();
         } else {
-            ((Reward) crops[cropCursor]).dispose();
-            player.inventory.addUnlock((Reward) crops[cropCursor]);
+            ((Reward) shelves[shelfCursor]).dispose();
+            player.inventory.addUnlock((Reward) shelves[shelfCursor]);
         }
-        crops[cropCursor] = null;
+        shelves[shelfCursor] = null;
         player.inventory.addCoins(-5);
 
         for (int i = 0; i < 4; i++) {
-            if (workers[i].isActive() && workers[i].getTargetIndex() == cropCursor) {
+            if (workers[i].isActive() && workers[i].getTargetIndex() == shelfCursor) {
                 workers[i].resetState();
                 break;
             }
@@ -3635,40 +3634,40 @@ public class GameScene
         MainCanvas.showMessage("\u4e0b\u67b6\u6210\u529f");
     }
 
-    private void clearCrops() {
+    private void clearShelves() {
         for (int i = 0; i < 4; i++) {
-            if (crops[i] != null) {
-                crops[i].setSelected(false);
-                crops[i].resetGrowth();
-                if (crops[i].getType() == 0) {
-                    ((Plant2) crops[i]).releaseAnimation();
-                    player.inventory.addPlant((Plant2) crops[i], false);
+            if (shelves[i] != null) {
+                shelves[i].setSelected(false);
+                shelves[i].resetGrowth();
+                if (shelves[i].getType() == 0) {
+                    ((Plant2) shelves[i]).releaseAnimation();
+                    player.inventory.addPlant((Plant2) shelves[i], false);
                 } else {
-                    ((Reward) crops[i]).dispose();
-                    player.inventory.addUnlock((Reward) crops[i]);
+                    ((Reward) shelves[i]).dispose();
+                    player.inventory.addUnlock((Reward) shelves[i]);
                 }
-                crops[i] = null;
+                shelves[i] = null;
             }
         }
     }
 
     // drops the cached image of the selected crop unless another shelf still shows the same plant
-    public void clearCropImage() {
+    public void clearShelfImage() {
         boolean flag = true;
         for (int i = 0; i < 4; i++) {
-            if (i != cropCursor && crops[i] != null && crops[i].getKind() == crops[cropCursor].getKind()) {
+            if (i != shelfCursor && shelves[i] != null && shelves[i].getKind() == shelves[shelfCursor].getKind()) {
                 flag = false;
             }
         }
         if (flag) {
-            int pi = crops[cropCursor].getKind() + 1;
+            int pi = shelves[shelfCursor].getKind() + 1;
             String realPath;
             if (pi < 10) {
                 realPath = "0" + pi;
             } else {
                 realPath = "" + pi;
             }
-            realPath = "/plant/m" + (crops[cropCursor].getKind() / 10 + 1) + "_" + realPath + ".p";
+            realPath = "/plant/m" + (shelves[shelfCursor].getKind() / 10 + 1) + "_" + realPath + ".p";
             Tools.imageCache.remove(realPath);
         }
     }
@@ -3676,16 +3675,16 @@ public class GameScene
     /**
      * Assumes all four workers exist, which is true while the market scene is loaded.
      */
-    private boolean hasBusyWorker() {
+    private boolean hasReturningWorkerAtShelf() {
         for (int i = 0; i < 4; i++) {
-            if (workers[i].isActive() && workers[i].getTargetIndex() == cropCursor && workers[i].isReturning()) {
+            if (workers[i].isActive() && workers[i].getTargetIndex() == shelfCursor && workers[i].isReturning()) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean workersHaveWorking() {
+    private boolean hasReturningWorker() {
         for (int i = 0; i < 4; i++) {
             if (workers[i].isActive() && workers[i].isReturning()) {
                 return true;
@@ -3764,14 +3763,14 @@ public class GameScene
     }
 
     // keeps the achievement cursor inside the six visible rows of twenty
-    private void updateMenuOffset() {
+    private void updateAchievementOffset() {
         int pz = 20;
-        if (menuScroll <= 3) {
-            menuOffset = 0;
-        } else if (menuScroll >= pz - 3) {
-            menuOffset = pz - 6;
+        if (achievementCursor <= 3) {
+            achievementOffset = 0;
+        } else if (achievementCursor >= pz - 3) {
+            achievementOffset = pz - 6;
         } else {
-            menuOffset = menuScroll - 3;
+            achievementOffset = achievementCursor - 3;
         }
     }
 }

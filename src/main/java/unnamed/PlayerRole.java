@@ -153,9 +153,9 @@ public class PlayerRole implements GameConstants {
 					&& (skillcmd == 8 || skillcmd == 9 || skillcmd == 10)) {// 植物执行动作完毕
 				index = 1;
 				if (skillcmd == 9)
-					world.removeCrop();
+					world.settleShelf();
 				else if (skillcmd == 10)
-					world.harvestCrop();
+					world.takeDownShelf();
 				skillcmd = 0;
 			}
 		}
@@ -302,19 +302,19 @@ public class PlayerRole implements GameConstants {
 
 			case 8:
 				index = FRAME_C;
-				world.waterCrop();
+				world.callOutShelf();
 				actframe = 0;
 				break;
 			case 9:
 				index = FRAME_B;
 				// Crops above 2 use the next pose after FRAME_B.
-				if (world.getCropCursor() > 2)
+				if (world.getShelfCursor() > 2)
 					index++;
 				actframe = 0;
 				break;
 			case 10:
 				index = FRAME_B;
-				if (world.getCropCursor() > 2)
+				if (world.getShelfCursor() > 2)
 					index++;
 				actframe = 0;
 				break;

@@ -129,7 +129,7 @@ public class BranchesTest {
         dismiss();
         Object item = make("Plant2", 6, 3, 2);
         call(item, "loadAnimation");
-        ((Object[]) get(scene, "crops"))[0] = item;
+        ((Object[]) get(scene, "shelves"))[0] = item;
         key(K3);
         await("the decorations", () -> num(scene, "state") == 9);
         key(DOWN);
@@ -143,7 +143,7 @@ public class BranchesTest {
         await("the take-down", () -> message() != null);
         assertEquals("下架成功", message());
         assertEquals(485, coins());
-        assertNull(((Object[]) get(scene, "crops"))[0]);
+        assertNull(((Object[]) get(scene, "shelves"))[0]);
         Vector<?> items = (Vector<?>) get(bag(), "items");
         assertEquals(3, (int) (Integer) call(items.lastElement(), "getCount"));
     }

@@ -91,7 +91,7 @@ public class FarmMenuJobsTest {
         assertEquals(1, (int) (Integer) call(time(), "getDays"));
         assertFalse((Boolean) get(scene, "bannerShown"));
         dismiss();
-        Object[] shelves = (Object[]) get(scene, "crops");
+        Object[] shelves = (Object[]) get(scene, "shelves");
         shelves[0] = make("Plant2", 5, 1, 3);
         set(time(), "days", 4);
         set("GameTime", "timeOfDay", 98);

@@ -73,7 +73,7 @@ public class MinigameJobsTest {
             key(DOWN);
         }
         key(SELECT);
-        Object item = ((Object[]) get(scene, "crops"))[0];
+        Object item = ((Object[]) get(scene, "shelves"))[0];
         assertNotNull(get(item, "animation"));
         assertEquals("植物成功上架", message());
         dismiss();
@@ -86,7 +86,7 @@ public class MinigameJobsTest {
         await("the settlement", () -> message() != null);
         assertEquals("扣除5金币手续费，共收入15", message());
         assertEquals(coins + 15, coins());
-        assertNull(((Object[]) get(scene, "crops"))[0]);
+        assertNull(((Object[]) get(scene, "shelves"))[0]);
     }
 
     @Test
@@ -127,8 +127,8 @@ public class MinigameJobsTest {
         call(scene, "plantSeed", 7);
         call(bag(), "addCoins", 1234);
         call(get(scene, "player"), "setDarkRoomOwned", true);
-        ((Object[]) get(scene, "crops"))[2] = make("Plant2", 4, 2, 1);
-        call(((Object[]) get(scene, "crops"))[2], "loadAnimation");
+        ((Object[]) get(scene, "shelves"))[2] = make("Plant2", 4, 2, 1);
+        call(((Object[]) get(scene, "shelves"))[2], "loadAnimation");
         set(time(), "days", 3);
         set("PlayerRole", "harvestCount", 12);
         int items = ((Vector<?>) get(bag(), "items")).size();
@@ -148,7 +148,7 @@ public class MinigameJobsTest {
         assertEquals(items, ((Vector<?>) get(bag(), "items")).size());
         assertTrue((Boolean) call(get(scene, "player"), "isDarkRoomOwned"));
         assertEquals(7, num(plot(scene, 0), "kind"));
-        Object shelved = ((Object[]) get(scene, "crops"))[2];
+        Object shelved = ((Object[]) get(scene, "shelves"))[2];
         assertEquals(4, (int) (Integer) call(shelved, "getKind"));
         assertNotNull(get(shelved, "animation"));
         assertEquals(3, (int) (Integer) call(time(), "getDays"));

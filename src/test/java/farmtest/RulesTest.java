@@ -378,7 +378,7 @@ public class RulesTest {
         set(scene, "eventCounter", 2);
         ((int[]) get(scene, "slotStages"))[1] = 6;
         ((int[]) get(scene, "slotCooldowns"))[3] = 2;
-        Object[] shelves = (Object[]) get(scene, "crops");
+        Object[] shelves = (Object[]) get(scene, "shelves");
         shelves[0] = make("Plant2", 3, 2, 3);
         shelves[2] = make("Reward", 1);
         Object plant = make("Plant2", 21, 2, 1, 2, 1);
@@ -404,7 +404,7 @@ public class RulesTest {
         assertArrayEquals(saved, save(scene));
         assertEquals(33, num(scene, "rivalReputation"));
         assertEquals(9, num("PlayerRole", "randomSeedsBought"));
-        assertEquals(2, (int) (Integer) call(((Object[]) get(scene, "crops"))[0], "getCount"));
+        assertEquals(2, (int) (Integer) call(((Object[]) get(scene, "shelves"))[0], "getCount"));
         assertTrue((Boolean) get(((Object[]) get(scene, "plotsC"))[5], "isChilled"));
     }
 
