@@ -33,8 +33,7 @@ public class ActionSet {
 	private static ActionSet loadFromBytes(byte[] bs, Image[] images) {
 		try {
 			byte[] data = ByteDecoder.decode(bs);
-			ActionSet actionSet = read(new ByteArrayInputStream(data), images);
-			return actionSet;
+			return read(new ByteArrayInputStream(data), images);
 		} catch (Exception e) {
 			System.out.println(e);
 			System.out.println("createActionSet error");

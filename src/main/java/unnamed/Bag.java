@@ -252,17 +252,17 @@ public class Bag implements GameConstants
         int x = 32;
         int y = 58;
 
-        graphics.drawImage(UiImages.uiImage006, x + 88, y + 20, 3);
-        graphics.drawImage(UiImages.panelImage, x + 88, y + UiImages.titleBarImage.getHeight(), 0x10 | 1);
+        graphics.drawImage(UiImages.uiImage006, x + 88, y + 20, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(UiImages.panelImage, x + 88, y + UiImages.titleBarImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
         graphics.drawImage(UiImages.coinPanelImage, x + 88, y + UiImages.titleBarImage.getHeight() + UiImages.panelImage.getHeight() + 2,
-                           0x10 | 1);
+                           Graphics.TOP | Graphics.HCENTER);
 
         if (total > 0)
         {
             final int sp = 30;
             int dy = y + UiImages.titleBarImage.getHeight() + 12;
             int dx = x + 7;
-            graphics.drawImage(UiImages.listCursorImage, x + 81, dy + sp * (cursor - scrollOffset) + 5, 0x10 | 1);
+            graphics.drawImage(UiImages.listCursorImage, x + 81, dy + sp * (cursor - scrollOffset) + 5, Graphics.TOP | Graphics.HCENTER);
             Tools.drawProgressBar(graphics, x + 115 + 32, y + 58, 100, 0, scrollOffset, total, 4, UiImages.scrollBarImage);
             dx += 6;
             dy += 5;
@@ -461,17 +461,17 @@ public class Bag implements GameConstants
 
         int x = 32;
         int y = 58;
-        graphics.drawImage(UiImages.uiImage006, x + 88, y + 20, 3);
-        graphics.drawImage(UiImages.panelImage, x + 88, y + UiImages.titleBarImage.getHeight(), 0x10 | 1);
+        graphics.drawImage(UiImages.uiImage006, x + 88, y + 20, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(UiImages.panelImage, x + 88, y + UiImages.titleBarImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
         graphics.drawImage(UiImages.coinPanelImage, x + 88, y + UiImages.titleBarImage.getHeight() + UiImages.panelImage.getHeight() + 2,
-                           0x10 | 1);
+                           Graphics.TOP | Graphics.HCENTER);
 
         if (total > 0)
         {
             final int sp = 30;
             int dy = y + UiImages.titleBarImage.getHeight() + 12;
             int dx = x + 7;
-            graphics.drawImage(UiImages.listCursorImage, x + 81, dy + sp * (cursor - scrollOffset) + 5, 0x10 | 1);
+            graphics.drawImage(UiImages.listCursorImage, x + 81, dy + sp * (cursor - scrollOffset) + 5, Graphics.TOP | Graphics.HCENTER);
             Tools.drawProgressBar(graphics, x + 115 + 32, y + 58, 100, 0, scrollOffset, total, 4, UiImages.scrollBarImage);
             dx += 6;
             dy += 5;

@@ -3,10 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 public interface GameConstants {
-	 /**
-	  * Font.getFont with proportional face, plain style, small size.
-	  */
-	 Font defaultFont = Font.getFont(64, 0, 8);
+	 Font defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	 /**
 	  * Measured on a CJK glyph so layout fits the Chinese text.
 	  */

@@ -263,8 +263,8 @@ public class GameData implements GameConstants {
       GameScene.drawBackdrop(g);
       int y = 80;
       int x = 120;
-      g.drawImage(UiImages.tipBoxImage, x, y, 17);
-      g.drawImage(this.tutorialImage, x, y + 16, 17);
+      g.drawImage(UiImages.tipBoxImage, x, y, Graphics.TOP | Graphics.HCENTER);
+      g.drawImage(this.tutorialImage, x, y + 16, Graphics.TOP | Graphics.HCENTER);
     }
 
   }
@@ -274,17 +274,13 @@ public class GameData implements GameConstants {
       Tools.resetClip(g);
       // Blinks: drawn on one tick in four.
       if ((MainCanvas.tickCount & 3) == 0) {
-        Tools.drawOutlinedString(g, "\u5f00\u59cb", 240, 320, -1, 0, (byte)2, 40);
+        Tools.drawOutlinedString(g, "\u5f00\u59cb", 240, 320, -1, 0, (byte)2, Graphics.RIGHT | Graphics.BOTTOM);
       }
     }
 
   }
 
   private void drawOverlay(Graphics g) {
-    if (this.gameOver) {
-      ;
-    }
-
   }
 
   public void drawTowers(Graphics g) {
@@ -329,24 +325,23 @@ public class GameData implements GameConstants {
 
   private void drawHud(Graphics g) {
     Tools.resetClip(g);
-    // MIDP anchors: 0 acts as TOP|LEFT, 33 is HCENTER|BOTTOM, 40 is RIGHT|BOTTOM, 24 is RIGHT|TOP,
-    // 3 is HCENTER|VCENTER and 17 is HCENTER|TOP.
+    // MIDP treats anchor 0 as TOP|LEFT.
     g.drawImage(this.uiFrame, 0, 6, 0);
-    g.drawImage(this.uiFrame, 120, 320, 33);
+    g.drawImage(this.uiFrame, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
     g.drawImage(this.uiLeft, 0, 6, 0);
-    g.drawImage(this.uiRight, 120, 320, 40);
-    g.drawImage(UiImages.floatingCoin, 240, 6, 24);
+    g.drawImage(this.uiRight, 120, 320, Graphics.RIGHT | Graphics.BOTTOM);
+    g.drawImage(UiImages.floatingCoin, 240, 6, Graphics.TOP | Graphics.RIGHT);
     int iconSpacing = 42;
     if (this.buildMode) {
       GameScene.drawBackdrop(g);
-      g.drawImage(this.sellPanel, 120, 160, 3);
+      g.drawImage(this.sellPanel, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
       int arrowX = 56;
       int panelY = 129;
       // The arrow steps 42 pixels per tower kind. For index 3 it sits at x = 56 + 3 * 42 = 182.
       UiImages.arrowAction.drawPoseFrame(g, MainCanvas.tickCount, 0, arrowX + this.menuIndex * iconSpacing, panelY + 10);
       Tools.resetClip(g);
       if (this.towerPreview != null) {
-        g.drawImage(this.towerPreview, 120, panelY + 65, 17);
+        g.drawImage(this.towerPreview, 120, panelY + 65, Graphics.TOP | Graphics.HCENTER);
       }
 
       // Shows the same Tower.priceOf value that handleBuildKey takes as the price.
@@ -354,15 +349,15 @@ public class GameData implements GameConstants {
     } else if (this.menuOpen) {
       GameScene.drawBackdrop(g);
       int cursorSpacing = 24;
-      g.drawImage(this.menuPanel, 120, 160, 3);
+      g.drawImage(this.menuPanel, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
       // The cursor moves 24 pixels per entry. For entry 2 it sits at y = 125 + 48 = 173.
-      g.drawImage(this.menuCursor, 120, 125 + cursorSpacing * this.menuIndex, 17);
+      g.drawImage(this.menuCursor, 120, 125 + cursorSpacing * this.menuIndex, Graphics.TOP | Graphics.HCENTER);
       if (this.sellMode) {
-        g.drawImage(UiImages.confirmBoxImage, 120, 160, 3);
+        g.drawImage(UiImages.confirmBoxImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         Tools.drawCenteredString(g, "\u786e\u8ba4\u5356\u6389\uff1f", 150, 0, GameConstants.defaultFont);
       }
     } else {
-      Tools.drawOutlinedString(g, "\u8fd4\u56de", 0, 320, 0, -1, (byte)1, 36);
+      Tools.drawOutlinedString(g, "\u8fd4\u56de", 0, 320, 0, -1, (byte)1, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     this.drawBuildIcons(g);
@@ -372,7 +367,7 @@ public class GameData implements GameConstants {
     if (this.confirmDestroy) {
       GameScene.drawBackdrop(g);
       Tools.resetClip(g);
-      g.drawImage(UiImages.confirmBoxImage, 120, 160, 3);
+      g.drawImage(UiImages.confirmBoxImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
       Tools.drawCenteredString(g, "\u83dc\u5730\u5c06\u906d\u5230\u7834\u574f", 120, 0, GameConstants.defaultFont);
       Tools.drawCenteredString(g, "\u8fd4\u56de\u83dc\u5730?", 140, 0, GameConstants.defaultFont);
     }

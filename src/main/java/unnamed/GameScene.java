@@ -553,7 +553,7 @@ public class GameScene
             case 3:
                 stageAnim.release();
                 stageAnim = null;
-                sliderImage = stageBackImage = sliderImage = frameImage1 = frameImage2 = swFrame1 = swFrame2 =
+                sliderImage = stageBackImage = frameImage1 = frameImage2 = swFrame1 = swFrame2 =
                         swFrame0 = progressBarImage = null;
                 break;
             case 4:
@@ -1731,7 +1731,7 @@ public class GameScene
                 0,
                 -1,
                 (byte) 1,
-                40);
+                Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void drawCursorArrow(Graphics g) {
@@ -2844,7 +2844,7 @@ public class GameScene
                         listY + rowHeight * (row - scrollStart) + 16,
                         2);
                 Tools.drawImageRegion(g, UiImages.seedIconsImage, iconX + 7, listY + 5 + rowHeight * (row - scrollStart),
-                        Tools.identity(sceneId * 10 + row) * 24, 0, 24, 24);
+                        (sceneId * 10 + row) * 24, 0, 24, 24);
             } else {
                 Tools.drawImageRegion(g, UiImages.randomSeedImage, iconX + 7, listY + 5 + rowHeight * (row - scrollStart),
                         0, 0, UiImages.randomSeedImage.getWidth(), UiImages.randomSeedImage.getHeight());
@@ -2880,7 +2880,7 @@ public class GameScene
             Tools.drawCenteredString(g, "\u786e\u8ba4\u8d2d\u4e70\uff1f", 150, 0, defaultFont);
             if (menuIndex != 6) {
                 Tools.drawImageRegion(g, UiImages.seedIconsImage, iconX, listY,
-                        Tools.identity(sceneId * 10 + menuIndex) * 24, 0, 24, 24);
+                        (sceneId * 10 + menuIndex) * 24, 0, 24, 24);
                 Tools.drawImageRegion(g, UiImages.plantNamesImage, iconX + 30, listY, 0, (sceneId * 10 + menuIndex) * 26, 84, 26);
             } else {
                 Tools.drawImageRegion(g, UiImages.randomSeedImage, iconX + 2, listY, 0, 0,

@@ -23,23 +23,22 @@ public class ImageEffect {
     }
 
     /**
-     * imageType picks one of four images, drawn centred (anchor 3 = HCENTER|VCENTER); other values
-     * draw nothing.
+     * imageType picks one of four images, drawn centred; other values draw nothing.
      */
     public void draw(Graphics g) {
         if (!alive) return;
         switch (imageType) {
         case 0:
-            g.drawImage(UiImages.cartridgeImage0, x, y, 3);
+            g.drawImage(UiImages.cartridgeImage0, x, y, Graphics.VCENTER | Graphics.HCENTER);
             break;
         case 1:
-            g.drawImage(UiImages.cartridgeImage1, x, y, 3);
+            g.drawImage(UiImages.cartridgeImage1, x, y, Graphics.VCENTER | Graphics.HCENTER);
             break;
         case 2:
-            g.drawImage(UiImages.cartridgeImage2, x, y, 3);
+            g.drawImage(UiImages.cartridgeImage2, x, y, Graphics.VCENTER | Graphics.HCENTER);
             break;
         case 3:
-            g.drawImage(UiImages.cartridgeImage3, x, y, 3);
+            g.drawImage(UiImages.cartridgeImage3, x, y, Graphics.VCENTER | Graphics.HCENTER);
             break;
         }
     }

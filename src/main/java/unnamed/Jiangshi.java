@@ -238,7 +238,7 @@ public class Jiangshi extends Drawable{
             // The clip is reset so the icon and the bar are not cut by a clip left from the body
             // draw.
             Tools.resetClip(g);
-            g.drawImage(slowIcon, this.pixelX, this.pixelY, 3);
+            g.drawImage(slowIcon, this.pixelX, this.pixelY, Graphics.VCENTER | Graphics.HCENTER);
         }
 
     }

@@ -52,13 +52,12 @@ public class LoadingScreen implements GameConstants{
 			g.drawImage(background, 120, 80, Graphics.HCENTER | Graphics.TOP);
 		}
 
-		int imageH=0;
-		imageH=bar.getWidth();
-		int max=bar.getHeight()>>1;
+		int barW=bar.getWidth();
+		int halfH=bar.getHeight()>>1;
 		// One bar piece per 4 frames, alternating halves and heights; counter 40 gives 10 pieces,
 		// the last at x 80.
 		for (int i = 0; i < (counter>>2);i++){
-			Tools.drawImageRegion(g,bar, i*10-10,((i&1)==0)?268:263, 0,((i&1)==0)?0:max,imageH,max);
+			Tools.drawImageRegion(g,bar, i*10-10,((i&1)==0)?268:263, 0,((i&1)==0)?0:halfH,barW,halfH);
 		}
 		// The figure moves across the 240 px width with progress; counter 50 gives x 120.
 		animation.drawPoseFrame(g, counter>>1, 0, counter*240/100,270);

@@ -132,49 +132,49 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 
 	 /**
 	  * Maps both game-action codes and the key characters '2', '4', '6', '8' to the same bit
-	  * flags, so 1 and 50 both give 4. Unlisted codes give 0.
+	  * flags, so UP and KEY_NUM2 both give 4. Unlisted codes give 0.
 	  */
 	 private int mapKeyCode(int keyCode) {
 		  int code = 0;
 		  switch (keyCode) {
-				case 1:
-				case 50:
+				case UP:
+				case KEY_NUM2:
 					 code = 4;
 					 break;
-				case 2:
-				case 52:
+				case LEFT:
+				case KEY_NUM4:
 					 code = 1;
 					 break;
-				case 5:
-				case 54:
+				case RIGHT:
+				case KEY_NUM6:
 					 code = 2;
 					 break;
-				case 6:
-				case 56:
+				case DOWN:
+				case KEY_NUM8:
 					 code = 8;
 					 break;
-				case 35:
+				case KEY_POUND:
 					 code = 64;
 					 break;
-				case 42:
+				case KEY_STAR:
 					 code = 32;
 					 break;
-				case 48:
+				case KEY_NUM0:
 					 code = 128;
 					 break;
-				case 49:
+				case KEY_NUM1:
 					 code = 256;
 					 break;
-				case 51:
+				case KEY_NUM3:
 					 code = 1024;
 					 break;
-				case 53:
+				case KEY_NUM5:
 					 code = 16;
 					 break;
-				case 55:
+				case KEY_NUM7:
 					 code = 8192;
 					 break;
-				case 57:
+				case KEY_NUM9:
 					 code = 32768;
 					 break;
 				case -7:
@@ -197,14 +197,6 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 					 break;
 				case -1:
 					 code = 4;
-		  }
-
-		  if (sceneState == 7) {
-				;
-		  }
-
-		  if (sceneState == 8) {
-				;
 		  }
 
 		  return code;
@@ -400,7 +392,7 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 		  Tools.fillBackground(g, 0);
 		  g.setColor(-1);
 		  Tools.drawCenteredString(g, "暂停", 160, -1, defaultFont);
-		  g.drawString("继续", 240, 320, 40);
+		  g.drawString("继续", 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
 	 }
 
 	 /**
@@ -487,7 +479,7 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 		  // 164/12 - 1 = 12 chars, x = (240 - 144) >> 1 = 48.
 		  int lineChars = 164 / charWidth - 1;
 		  int top = 50;
-		  graphics.drawImage(UiImages.tipBoxImage, 120, top, 17);
+		  graphics.drawImage(UiImages.tipBoxImage, 120, top, Graphics.TOP | Graphics.HCENTER);
 		  Tools.drawWrappedText(graphics, messageBox.toString(), lineChars, 240 - charWidth * lineChars >> 1, top + 12,
 			  214016);
 	 }
@@ -517,7 +509,7 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 	 public void saveGame() {
 		  RecordStore rs = null;
 		  try {
-				rs = RecordStore.openRecordStore("tync", true);
+				rs = RecordStore.openRecordStore(storeName, true);
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 				DataOutputStream dataStream = new DataOutputStream(byteStream);
 				playScene.save(dataStream);
@@ -549,7 +541,7 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 	 private boolean loadGame() {
 		  RecordStore store = null;
 		  try {
-				store = RecordStore.openRecordStore("tync", true);
+				store = RecordStore.openRecordStore(storeName, true);
 				if (store.getNumRecords() == 0) {
 					 store.closeRecordStore();
 					 return false;

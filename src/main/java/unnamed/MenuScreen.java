@@ -109,11 +109,11 @@ public class MenuScreen implements GameConstants {
 	}
 
 	private void paintGenderSelect(Graphics g) {
-		// Anchor 17 is Graphics.TOP | Graphics.HCENTER, centring each image on x = 120.
+		// Each image is centred on x = 120.
 		int y = 3 * 10;
 		Tools.drawOkBack(g);
-		g.drawImage(UiImages.tipBoxImage, 120, y, 17);
-		g.drawImage(UiImages.panelImage, 120, y + UiImages.tipBoxImage.getHeight(), 17);
+		g.drawImage(UiImages.tipBoxImage, 120, y, Graphics.TOP | Graphics.HCENTER);
+		g.drawImage(UiImages.panelImage, 120, y + UiImages.tipBoxImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
 
 		int t = MainCanvas.tickCount;
 		// The arrow sits over the highlighted role (x 84 for male, 156 for female), which plays
@@ -198,7 +198,7 @@ public class MenuScreen implements GameConstants {
 			Tools.resetClip(g);
 			if (MainCanvas.tickCount % 8 < 4) {
 				Tools.drawOutlinedString(g, "任意键继续", 120, 318, -1, 0,
-						(byte) 1, 33);
+						(byte) 1, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			break;
 		case 2:
@@ -385,7 +385,7 @@ public class MenuScreen implements GameConstants {
 
 	private void paintHelp(Graphics g) {
 		Tools.drawCenteredString(g, "游戏帮助", 10, -1, GameConstants.defaultFont);
-		g.drawImage(UiImages.panelImage, 120, 80, 17);
+		g.drawImage(UiImages.panelImage, 120, 80, Graphics.TOP | Graphics.HCENTER);
 		Tools.drawBack(g);
 		if (helpText != null) {
 			helpText.draw(g, 15 * 3, 90);
@@ -394,7 +394,7 @@ public class MenuScreen implements GameConstants {
 
 	private void paintAbout(Graphics g) {
 		Tools.drawCenteredString(g, "游戏关于", 10, -1, GameConstants.defaultFont);
-		g.drawImage(UiImages.panelImage, 120, 80, 17);
+		g.drawImage(UiImages.panelImage, 120, 80, Graphics.TOP | Graphics.HCENTER);
 		Tools.drawBack(g);
 		if (aboutText != null) {
 			aboutText.draw(g, 15 * 3, 90);

@@ -10,15 +10,15 @@ public class MessageBox {
 	 private String[] messages;
 
 	 public MessageBox() {
-		  this.messages = new String[1];
+		  this.messages = new String[slotCount];
 	 }
 
 	 public void addMessage(String message) {
-		  for(int i = 0; i < 1; ++i) {
+		  for(int i = 0; i < slotCount; ++i) {
 				if (this.messages[i] == null) {
 					 if (this.width == 0) {
 						  // Width is taken only from the first message after a reset.
-						  this.width = 10 + message.length();
+						  this.width = baseWidth + message.length();
 					 }
 
 					 if (i > 0 && message.equals(this.messages[i - 1])) {
@@ -45,7 +45,7 @@ public class MessageBox {
 	 }
 
 	 public void clear() {
-		  for(int i = 0; i < 1; ++i) {
+		  for(int i = 0; i < slotCount; ++i) {
 				this.messages[i] = null;
 		  }
 

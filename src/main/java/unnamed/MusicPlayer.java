@@ -13,7 +13,7 @@ public class MusicPlayer implements GameConstants{
 	private Player player;
 	private boolean musicOn=true;
 	private static MusicPlayer root= null;
-	private long max=0;
+	private long mediaTime=0;
 	private MusicPlayer() {
 		create();
 	}
@@ -25,9 +25,8 @@ public class MusicPlayer implements GameConstants{
 			player.prefetch();
 			// A loop count of -1 makes the track repeat indefinitely until stopped.
 			player.setLoopCount(-1);
-			max=0;
+			mediaTime=0;
 			is.close();
-			is = null;
 		} catch (Exception e) {
 			System.out.println("create player error!");
 		}
@@ -38,7 +37,7 @@ public class MusicPlayer implements GameConstants{
 			if (player.getState() == Player.STARTED) {
 				// Remember the position so startMusic resumes from here instead of restarting the
 				// track.
-				max=player.getMediaTime();
+				mediaTime=player.getMediaTime();
 				player.stop();
 			}
 		} catch (Exception e) {
@@ -52,7 +51,7 @@ public class MusicPlayer implements GameConstants{
 			try {
 				// Does nothing while music is off or already playing.
 				if (player.getState() != Player.STARTED) {
-					player.setMediaTime(max);
+					player.setMediaTime(mediaTime);
 					player.start();
 				}
 			} catch (Exception e) {
@@ -96,34 +95,14 @@ public class MusicPlayer implements GameConstants{
 		
 		switch(keyCode){
 		case 1:
+		case 2:
 			if(eventType>0){
 				// Stop then start applies the new flag: when off, only the stop takes effect and
 				// the position is kept; when on, playback resumes from it.
 				setMusicOn(!musicOn); //toggle the music
-				if(eventType==1){
-					stopMusic();
-					startMusic();
-				}else{
-					stopMusic();
-					startMusic();
-				}
+				stopMusic();
+				startMusic();
 			}
-			
-		break;
-		case 2:
-			
-			if(eventType>0){
-				setMusicOn(!musicOn); //toggle the music
-				if(eventType==1){
-					stopMusic();
-					startMusic();
-				}else{
-					stopMusic();
-					startMusic();
-				}
-			}
-
-			
 			break;
 		case 65536:
 			// Both choices here leave the dialog for state 2 and reinitialise the board view.

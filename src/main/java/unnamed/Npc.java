@@ -39,8 +39,8 @@ public class Npc {
      * The constructor loads the sprite and a position but leaves active false; startWalk must run
      * before update or draw do anything.
      */
-    public Npc(int npcId_01) {
-        initType(npcId_01);
+    public Npc(int npcId) {
+        initType(npcId);
     }
 
     /**
@@ -169,8 +169,7 @@ public class Npc {
     public void findTarget(Plant[] plants, int[] chanceBonus, int[] extraChance) {
         for (int i = 0; i < 4; ++i) {
             if (plants[i] != null && !plants[i].isSelected()) {
-                int baseChance = hitOffset;
-                int chance = baseChance + plants[i].getGrowth() + chanceBonus[i] + extraChance[i];
+                int chance = hitOffset + plants[i].getGrowth() + chanceBonus[i] + extraChance[i];
                 if (Tools.chance(chance)) {
                     plants[i].setSelected(true);
                     targetX = 30 + 60 * i;
@@ -269,8 +268,6 @@ public class Npc {
         if (!hasTarget && !speaking && Tools.chance(1)) {
             speaking = true;
             speechType = Tools.randomInt(3, true);
-        }
-        if (state == 2) {
         }
     }
 

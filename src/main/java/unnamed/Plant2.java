@@ -213,6 +213,7 @@ public class Plant2 extends Plant {
             if(i < 10) t = "0" + i;
             else t = "" + i;
             path = "/plant/m" + (lane + 1) + "_" + t;
+            animation = null;
             animation = ActionSet.load(path + ".act", new Image[]{Tools.getCachedImage(path + ".p")});
             frame = 0;
         }
@@ -229,6 +230,7 @@ public class Plant2 extends Plant {
             if(i < 10) t = "0" + i;
             else t = "" + i;
             String path = "/plant/m" + (lane + 1) + "_" + t;
+            animation = null;
             animation = ActionSet.load(path + ".act", new Image[]{Tools.getCachedImage(path + ".p")});
         }
         frame = 0;
@@ -600,6 +602,7 @@ public class Plant2 extends Plant {
             if(i < 10) t = "0" + i;
             else t = "" + i;
             path = "/plant/m" + (lane + 1) + "_" + t;
+            animation = null;
             animation = ActionSet.load(path + ".act", new Image[]{Tools.getCachedImage(path + ".p")});
         }
         else

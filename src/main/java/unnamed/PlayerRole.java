@@ -343,12 +343,10 @@ public class PlayerRole implements GameConstants {
 
 	public void drawEffect(Graphics g) {
 		if(drawSpecial){
-			int i = 0;
-			int j = 0;
 			// Inverts finishAction: touch (200,142) gives i=2, j=1, so plotAction gets row 1,
 			// column 2 back.
-			i = (touchX-40)/80;
-			j = (touchY-158+70)/54;
+			int i = (touchX-40)/80;
+			int j = (touchY-158+70)/54;
 			switch(skillid){
 			case 2: {
 				if(effectFrame > UiImages.shortcutAction.getPartCount(2)-1){

@@ -28,22 +28,22 @@ public class RichText {
     public boolean scrollWrapped; 
     
 	/**
-	 * The lines parameter is the view height in pixels, compared with lineCount × lineHeight.
-	 * startX is the starting scroll offset and applies only when scrolling.
+	 * viewHeight is in pixels, compared with lineCount × lineHeight. startOffset is the starting
+	 * scroll offset and applies only when scrolling.
 	 */
-	public RichText(String text, int maxWidth, int lines, int scrollSpeed, int startX, Font f) {
+	public RichText(String text, int maxWidth, int viewHeight, int scrollSpeed, int startOffset, Font f) {
         width = maxWidth;
         font = f;
         parse(text);
         lineHeight = font.getHeight();
         lineCount = this.lines.size();
-        height = lines;
+        height = viewHeight;
         scrollStep = scrollSpeed; 
         scrollOffset = 0;
         // For example, 5 lines × 16 px = 80 > 60 turns scrolling on; text that fits never scrolls.
-        if (this.lines.size() * lineHeight > lines) { 
+        if (this.lines.size() * lineHeight > viewHeight) { 
             scrolling = true; 
-            scrollOffset = startX;
+            scrollOffset = startOffset;
         }
     }
 	
@@ -78,8 +78,7 @@ public class RichText {
                 sb = new StringBuffer();
                 // add last saved char
                 if (c_saved != null) {
-                    if (c_saved instanceof Character)
-                        sb.append(((Character) c_saved).charValue());
+                    sb.append(c_saved.charValue());
                     c_saved = null;
                 }
                 lines.addElement(newSegments);

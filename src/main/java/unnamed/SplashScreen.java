@@ -68,10 +68,9 @@ public class SplashScreen implements Scene {
         g.fillRect(0, 0, 240, 320);
         switch(this.stage) {
             case 0:
-                // Anchor 33 puts the title's bottom at y=160. Anchor 17 puts the logo's top at
-                // y=170.
-                g.drawImage(this.titleImage, 120, 160, 33);
-                g.drawImage(this.logoTwo, 120, 170, 17);
+                // The title's bottom sits at y=160 and the logo's top at y=170.
+                g.drawImage(this.titleImage, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(this.logoTwo, 120, 170, Graphics.TOP | Graphics.HCENTER);
                 ++this.tick;
                 // tick is a byte, so every threshold stays below 127.
                 if (this.tick > 30) {
@@ -82,9 +81,9 @@ public class SplashScreen implements Scene {
                 }
                 break;
             case 1:
-                g.drawImage(this.titleImage, 120, 160, 33);
-                g.drawImage(this.logoTwo, 120, 170, 17);
-                g.drawImage(this.soundIcon, 120, 320, 33);
+                g.drawImage(this.titleImage, 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(this.logoTwo, 120, 170, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(this.soundIcon, 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             case 2:
                 ++this.tick;
@@ -97,30 +96,30 @@ public class SplashScreen implements Scene {
                     this.titleImage = null;
                 }
 
-                g.drawImage(this.background, 120, 160, 3);
-                // Anchor 3 centres each logo on x = 67, 119 and 171.
-                g.drawImage(this.logoTwo, offsetX + this.columnX[0], 160, 3);
-                g.drawImage(this.logoZero, offsetX + this.columnX[1], 160, 3);
-                g.drawImage(this.logoOne, offsetX + this.columnX[2], 160, 3);
+                g.drawImage(this.background, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+                // Each logo is centred on x = 67, 119 and 171.
+                g.drawImage(this.logoTwo, offsetX + this.columnX[0], 160, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(this.logoZero, offsetX + this.columnX[1], 160, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(this.logoOne, offsetX + this.columnX[2], 160, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             case 3:
                 ++this.tick;
-                g.drawImage(this.background, 120, 160, 3);
+                g.drawImage(this.background, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
                 // Tick 1 shows the fives. Ticks 2-14 swap the two patterns every frame, and tick
                 // 15 moves on.
                 if (this.tick < 2) {
-                    g.drawImage(this.logoFive, offsetX + this.columnX[0], 160, 3);
-                    g.drawImage(this.logoFive, offsetX + this.columnX[1], 160, 3);
-                    g.drawImage(this.logoFive, offsetX + this.columnX[2], 160, 3);
+                    g.drawImage(this.logoFive, offsetX + this.columnX[0], 160, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(this.logoFive, offsetX + this.columnX[1], 160, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(this.logoFive, offsetX + this.columnX[2], 160, Graphics.VCENTER | Graphics.HCENTER);
                 } else if (this.tick < 15) {
                     if (this.tick % 2 == 0) {
-                        g.drawImage(this.logoFiftyTwo, offsetX + this.columnX[0], 160, 3);
-                        g.drawImage(this.logoFiftyOne, offsetX + this.columnX[1], 160, 3);
-                        g.drawImage(this.logoFiftyTwo, offsetX + this.columnX[2], 160, 3);
+                        g.drawImage(this.logoFiftyTwo, offsetX + this.columnX[0], 160, Graphics.VCENTER | Graphics.HCENTER);
+                        g.drawImage(this.logoFiftyOne, offsetX + this.columnX[1], 160, Graphics.VCENTER | Graphics.HCENTER);
+                        g.drawImage(this.logoFiftyTwo, offsetX + this.columnX[2], 160, Graphics.VCENTER | Graphics.HCENTER);
                     } else {
-                        g.drawImage(this.logoFiftyOne, offsetX + this.columnX[0], 160, 3);
-                        g.drawImage(this.logoFiftyTwo, offsetX + this.columnX[1], 160, 3);
-                        g.drawImage(this.logoFiftyOne, offsetX + this.columnX[2], 160, 3);
+                        g.drawImage(this.logoFiftyOne, offsetX + this.columnX[0], 160, Graphics.VCENTER | Graphics.HCENTER);
+                        g.drawImage(this.logoFiftyTwo, offsetX + this.columnX[1], 160, Graphics.VCENTER | Graphics.HCENTER);
+                        g.drawImage(this.logoFiftyOne, offsetX + this.columnX[2], 160, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 } else {
                     ++this.stage;
@@ -129,10 +128,10 @@ public class SplashScreen implements Scene {
                 break;
             case 4:
                 ++this.tick;
-                g.drawImage(this.background, 120, 160, 3);
-                g.drawImage(this.logoCp, offsetX + this.columnX[0], 160, 3);
-                g.drawImage(this.logoTwo, offsetX + this.columnX[1], 160, 3);
-                g.drawImage(this.logoSp, offsetX + this.columnX[2], 160, 3);
+                g.drawImage(this.background, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(this.logoCp, offsetX + this.columnX[0], 160, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(this.logoTwo, offsetX + this.columnX[1], 160, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(this.logoSp, offsetX + this.columnX[2], 160, Graphics.VCENTER | Graphics.HCENTER);
                 if (this.tick > 20) {
                     this.tick = 0;
                     // release nulls every image and returns to stage 0. Rendering this screen

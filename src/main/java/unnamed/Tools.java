@@ -28,49 +28,48 @@ public final class Tools implements GameConstants
    * @param g Graphics
    * @param str String 要绘制的字符串
    * @param width int 区域宽度
-   * @param q int 绘制坐标x
-   * @param w int 绘制坐标y
+   * @param x int 绘制坐标x
+   * @param y int 绘制坐标y
    * @param color int
    */
-   public static final void drawWrappedText(Graphics g,String str,int width,int q,int w,int color){
+   public static final void drawWrappedText(Graphics g,String str,int width,int x,int y,int color){
 	  // Width counts characters, not pixels: 25 characters at width 10 draw rows of 10, 10 and 5.
 	  // Text shorter than one row is centred on the 240-pixel screen using charWidth.
 	  int len         = str.length();
 	  int endPos      = len/width;
-	  int row 		  = width;
 	  g.setColor(color);
 	  if (len == 0) {
 		  return;
 	  }
 	  if (len < width) {
-		g.drawSubstring(str, 0, len, (240-charWidth*len)>>1, w , 0);
+		g.drawSubstring(str, 0, len, (240-charWidth*len)>>1, y , 0);
 	  }
-	  else if (len%row == 0) {
+	  else if (len%width == 0) {
 		for (int i = 0; i < endPos; i++) {
 		  // Only the starting y is tested, so rows below it are drawn even past 320.
-		  if(w>0&&w<320)
-		  	g.drawSubstring(str, i*width, width, q, w+i*lineHeight, 0);
+		  if(y>0&&y<320)
+		  	g.drawSubstring(str, i*width, width, x, y+i*lineHeight, 0);
 		}
 	  }
-	  else if (len%row != 0) {
+	  else if (len%width != 0) {
 		int i;
 		for (i = 0; i < endPos; i++) {
-		  if(w>0&&w<320)
-		  	g.drawSubstring(str, i*width, width, q, w+i*lineHeight, 0);
+		  if(y>0&&y<320)
+		  	g.drawSubstring(str, i*width, width, x, y+i*lineHeight, 0);
 		}
-		if(w>0&&w<320)
-		  g.drawSubstring(str, endPos*width, len-endPos*width, q, w+i*lineHeight, 0);
+		if(y>0&&y<320)
+		  g.drawSubstring(str, endPos*width, len-endPos*width, x, y+i*lineHeight, 0);
 	  }
   }
   /**
    * 获取随机数
    * @param n int int类型之内
-   * @param b boolean 是否保证正数
+   * @param positive boolean 是否保证正数
    * @return int
    */
-  public static final int randomInt(int n, boolean b) {
+  public static final int randomInt(int n, boolean positive) {
     if (n > 0) {
-      if (b) {
+      if (positive) {
         // The >>> 1 clears the sign bit, giving 0..n-1. The unsigned branch can return values from
         // -(n-1) to n-1.
         return ( (random.nextInt() >>> 1) % n);
@@ -147,15 +146,15 @@ public final class Tools implements GameConstants
    * @param image Image
    * @param x int 要绘制的x
    * @param y int 要绘制的y
-   * @param n int 图片对应的x
-   * @param m int 图片对应的y
+   * @param srcX int 图片对应的x
+   * @param srcY int 图片对应的y
    * @param width int 要绘制的宽度
-   * @param hight int 要绘制的高度
+   * @param height int 要绘制的高度
    */
-  public static final void drawImageRegion(Graphics g,Image image,int x,int y,int n,int m,int width,int hight){
+  public static final void drawImageRegion(Graphics g,Image image,int x,int y,int srcX,int srcY,int width,int height){
     // The clip is left set for the caller; resetClip restores the full screen.
-    g.setClip(x,y,width,hight);
-    g.drawImage(image,x-n,y-m,0);
+    g.setClip(x,y,width,height);
+    g.drawImage(image,x-srcX,y-srcY,0);
   }
  /**
   * 加载图片
@@ -220,8 +219,6 @@ public final class Tools implements GameConstants
 			}
 
 			is.close();
-			is = null;
-			tb = null;
 
 			temp = Image.createImage(data, 0, data.length);
 
@@ -398,11 +395,11 @@ public final class Tools implements GameConstants
 
 	}
 
-  public static void drawRegionClipped(Graphics g,   Image img, int n, int m, int width, int hight,int s, int x, int y) {
+  public static void drawRegionClipped(Graphics g,   Image img, int srcX, int srcY, int width, int height,int transform, int x, int y) {
 		// transforms 4 and above swap width and height
-		if(s<4)g.setClip(x,y,width,hight);
-		else g.setClip(x,y,hight,width);
-       g.drawRegion(img,n,m,width,hight,s, x,y,Graphics.TOP|Graphics.LEFT);
+		if(transform<4)g.setClip(x,y,width,height);
+		else g.setClip(x,y,height,width);
+       g.drawRegion(img,srcX,srcY,width,height,transform, x,y,Graphics.TOP|Graphics.LEFT);
 	}
   public static byte[] readAllBytes(InputStream in) {
         try{
@@ -415,7 +412,6 @@ public final class Tools implements GameConstants
             }
             buffer=swap.toByteArray();
             swap.close();
-            swap=null;
             in.close();
             return buffer;
         }
@@ -443,10 +439,6 @@ public final class Tools implements GameConstants
 			System.out.println("getImageFromCache tools  error");
 			return null;
 		}
-	}
-
-	public static final int identity(int n){
-		return n;
 	}
 
 }
