@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 20 achievements. Index i in unlocked, titles (the condition text shown in the detail box) and
- * descriptions (the short name shown in the list) all refer to the same entry.
+ * 20 achievements. Index i in unlocked, conditions (the text shown in the detail box) and
+ * names (the short name shown in the list) all refer to the same entry.
  */
 public class Achievements {
-    public static final String[] titles = {
+    public static final String[] conditions = {
         "收获一个植物",
         "收获十个植物",
         "收获一百个植物",
@@ -30,7 +30,7 @@ public class Achievements {
         "种下一百个扭蛋种子",
     };
 
-    public static final String[] descriptions = {
+    public static final String[] names = {
         "农夫学徒",
         "兼职农夫",
         "转正农夫",
@@ -61,20 +61,20 @@ public class Achievements {
      */
     public static void unlockAll(PlayerRole player) {
     	clearUnlocks();
-    	checkCounts(PlayerRole.harvestCount, PlayerRole.perfectHarvestCount);
-    	checkPlayerFlags(player);
-    	checkPlantFlags(player);
-    	checkMoneyDonations();
-    	checkPlantCollection(player);
+    	checkHarvests(PlayerRole.harvestCount, PlayerRole.perfectHarvestCount);
+    	checkGardens(player);
+    	checkCollections(player);
+    	checkDonations();
+    	checkTreasures(player);
     	checkCoinTotals();
-    	checkRichestGoal();
+    	checkRandomSeeds();
     }
 
     /**
      * Thresholds are nested, so each tier implies the lower ones; harvestCount 150, for example,
      * unlocks 0, 1 and 2.
      */
-    private static void checkCounts(int harvestCount, int perfectHarvestCount) {
+    private static void checkHarvests(int harvestCount, int perfectHarvestCount) {
     	if (harvestCount >= 1) {
     		unlocked[0] = true;
 	    	if (harvestCount >= 10) {
@@ -96,7 +96,7 @@ public class Achievements {
     	}
     }
 
-    private static void checkPlayerFlags(PlayerRole player) {
+    private static void checkGardens(PlayerRole player) {
 		if (player.isDarkRoomOwned()) {
 			unlocked[6] = true;
 		}
@@ -106,7 +106,7 @@ public class Achievements {
 		}
     }
 
-    private static void checkPlantFlags(PlayerRole player) {
+    private static void checkCollections(PlayerRole player) {
 		if (player.inventory.isRowFull(0)) {
 			unlocked[8] = true;
 		}
@@ -120,7 +120,7 @@ public class Achievements {
 		}
     }
     
-    private static void checkMoneyDonations() {
+    private static void checkDonations() {
 		if (PlayerRole.totalDonation >= 10000) {
 			unlocked[11] = true;
 			if (PlayerRole.totalDonation >= 50000) {
@@ -129,12 +129,12 @@ public class Achievements {
 		}
     }
     
-    private static void checkPlantCollection(PlayerRole player) {
-		int treeCount = player.inventory.countUnlocked();
-		if (treeCount > 0) {
+    private static void checkTreasures(PlayerRole player) {
+		int rewardCount = player.inventory.countRewards();
+		if (rewardCount > 0) {
 			unlocked[13] = true;
 			// Index 14 needs exactly 4 items.
-			if (treeCount == 4) {
+			if (rewardCount == 4) {
 				unlocked[14] = true;
 			}
 		}
@@ -156,7 +156,7 @@ public class Achievements {
 		}
     }
     
-    private static void checkRichestGoal() {
+    private static void checkRandomSeeds() {
 		if (PlayerRole.randomSeedsBought >= 100) {
 			unlocked[19] = true;
 		}
@@ -178,12 +178,12 @@ public class Achievements {
      */
     public static void drawList(Graphics g, int x, int y, int fromIndex, int toIndex, int rowHeight, int selectedIndex) {
         g.setColor(0xD7707A);
-        int w = unlocked[selectedIndex] ? descriptions[selectedIndex].length() * GameConstants.charWidth : 3 * GameConstants.charWidth;
+        int w = unlocked[selectedIndex] ? names[selectedIndex].length() * GameConstants.charWidth : 3 * GameConstants.charWidth;
         g.fillRoundRect(x - 1, y + (selectedIndex - fromIndex) * rowHeight - 1, w, GameConstants.lineHeight, 4, 4);
 
         for (int i = fromIndex; i < toIndex; ++i) {
             if (unlocked[i]) {
-                Tools.drawOutlinedString(g, descriptions[i], x, y + (i - fromIndex) * rowHeight, 0x72B3D5, 0, (byte) 2, 0);
+                Tools.drawOutlinedString(g, names[i], x, y + (i - fromIndex) * rowHeight, 0x72B3D5, 0, (byte) 2, 0);
             } else {
                 Tools.drawOutlinedString(g, "未开启", x, y + (i - fromIndex) * rowHeight, -1, 0, (byte) 2, 0);
             }
@@ -199,7 +199,7 @@ public class Achievements {
                 g.drawRoundRect(descRightX, y + (i - fromIndex) * rowHeight, 80, 80, 8, 8);
                 // The wrap width is 80 / charWidth characters; with charWidth 12 that is 6 per
                 // line.
-                Tools.drawWrappedText(g, titles[i], 80 / GameConstants.charWidth, descRightX + 2, y + 1 + (i - fromIndex) * rowHeight, 0x950D3D);
+                Tools.drawWrappedText(g, conditions[i], 80 / GameConstants.charWidth, descRightX + 2, y + 1 + (i - fromIndex) * rowHeight, 0x950D3D);
             }
         }
     }

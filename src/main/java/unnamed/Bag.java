@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Graphics;
 public class Bag implements GameConstants
 {
     // Ids of harvested good plants; -1 marks an empty slot
-    int[] plantSlots = new int[30];
+    int[] harvestedKinds = new int[30];
     /**
-     * Indexed by a Reward's getKind() in addUnlock, so those values must be 0 to 3.
+     * Indexed by a Reward's getKind() in addReward, so those values must be 0 to 3.
      */
-    boolean[] unlockedFlags = new boolean[4];
+    boolean[] rewardFlags = new boolean[4];
     /**
      * addCoins keeps the balance between 0 and 999999.
      */
@@ -51,8 +51,8 @@ public class Bag implements GameConstants
         visibleItems = new Vector(20, 5);
 
         // -1 is the empty marker because id 0 is a valid entry.
-        for (int i = 0; i < plantSlots.length; i++)
-            plantSlots[i] = -1;
+        for (int i = 0; i < harvestedKinds.length; i++)
+            harvestedKinds[i] = -1;
     }
 
     // Rows are the id ranges 0-9, 10-19 and 20 upwards
@@ -62,13 +62,13 @@ public class Bag implements GameConstants
         int rowCount1 = 0;
         int rowCount2 = 0;
 
-        for (int i = 0; i < plantSlots.length; i++)
+        for (int i = 0; i < harvestedKinds.length; i++)
         {
-            if (plantSlots[i] >= 0)
+            if (harvestedKinds[i] >= 0)
             {
-                if (plantSlots[i] < 10)
+                if (harvestedKinds[i] < 10)
                     rowCount0++;
-                else if (plantSlots[i] < 20)
+                else if (harvestedKinds[i] < 20)
                     rowCount1++;
                 else
                     rowCount2++;
@@ -98,12 +98,12 @@ public class Bag implements GameConstants
         return false;
     }
 
-    public int countUnlocked()
+    public int countRewards()
     {
         int count = 0;
 
-        for (int i = 0; i < unlockedFlags.length; i++)
-            if (unlockedFlags[i])
+        for (int i = 0; i < rewardFlags.length; i++)
+            if (rewardFlags[i])
                 count++;
 
         return count;
@@ -134,7 +134,7 @@ public class Bag implements GameConstants
     }
 
     // Merges into existing stacks of the same kind, overflow goes into new stacks of at most MAX_STACK
-    public void addStackable(Supply supply)
+    public void addSupply(Supply supply)
     {
         int harvest = supply.getCount();
         int remain = harvest;
@@ -175,31 +175,31 @@ public class Bag implements GameConstants
             items.addElement(new Supply(supply.getKind(), remain));
     }
 
-    public void addUnlock(Reward reward)
+    public void addReward(Reward reward)
     {
         int idx = reward.getKind();
         // Adds the reward to items even when its flag is already set.
-        unlockedFlags[idx] = true;
+        rewardFlags[idx] = true;
         items.addElement(reward);
     }
 
-    public boolean isUnlocked(int index)
+    public boolean hasReward(int index)
     {
-        return unlockedFlags[index];
+        return rewardFlags[index];
     }
 
     // Stores the id in the first free slot unless it is already recorded
-    private void registerSlot(int idx)
+    private void recordHarvest(int idx)
     {
-        // 30 is the length of plantSlots. When every slot is taken, the id is not recorded.
+        // 30 is the length of harvestedKinds. When every slot is taken, the id is not recorded.
         for (int i = 0; i < 30; i++)
-            if (plantSlots[i] == idx)
+            if (harvestedKinds[i] == idx)
                 return;
 
         for (int i = 0; i < 30; i++)
-            if (plantSlots[i] < 0)
+            if (harvestedKinds[i] < 0)
             {
-                plantSlots[i] = idx;
+                harvestedKinds[i] = idx;
                 return;
             }
     }
@@ -252,7 +252,7 @@ public class Bag implements GameConstants
         int x = 32;
         int y = 58;
 
-        graphics.drawImage(UiImages.uiImage006, x + 88, y + 20, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(UiImages.bagTitleImage, x + 88, y + 20, Graphics.VCENTER | Graphics.HCENTER);
         graphics.drawImage(UiImages.panelImage, x + 88, y + UiImages.titleBarImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
         graphics.drawImage(UiImages.coinPanelImage, x + 88, y + UiImages.titleBarImage.getHeight() + UiImages.panelImage.getHeight() + 2,
                            Graphics.TOP | Graphics.HCENTER);
@@ -283,7 +283,7 @@ public class Bag implements GameConstants
         if (harvested)
         {
             // An unfinished plant is retyped with setKind(30) and is never recorded by
-            // registerSlot.
+            // recordHarvest.
             if (!plant.isDone())
             {
                 MainCanvas.showMessage("收获一颗劣质植物");
@@ -291,7 +291,7 @@ public class Bag implements GameConstants
             }
             else
             {
-                registerSlot(plant.getKind());
+                recordHarvest(plant.getKind());
 
                 if (plant.getQuality() == 3)
                 {
@@ -461,7 +461,7 @@ public class Bag implements GameConstants
 
         int x = 32;
         int y = 58;
-        graphics.drawImage(UiImages.uiImage006, x + 88, y + 20, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(UiImages.bagTitleImage, x + 88, y + 20, Graphics.VCENTER | Graphics.HCENTER);
         graphics.drawImage(UiImages.panelImage, x + 88, y + UiImages.titleBarImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
         graphics.drawImage(UiImages.coinPanelImage, x + 88, y + UiImages.titleBarImage.getHeight() + UiImages.panelImage.getHeight() + 2,
                            Graphics.TOP | Graphics.HCENTER);
@@ -502,17 +502,17 @@ public class Bag implements GameConstants
      */
     public void reset()
     {
-        for (int i = 0; i < plantSlots.length; i++)
-            plantSlots[i] = -1;
+        for (int i = 0; i < harvestedKinds.length; i++)
+            harvestedKinds[i] = -1;
 
-        for (int i = 0; i < unlockedFlags.length; i++)
-            unlockedFlags[i] = false;
+        for (int i = 0; i < rewardFlags.length; i++)
+            rewardFlags[i] = false;
 
         scrollOffset = 0;
         cursor = 0;
         choice = 0;
-        addStackable(new Supply(0, 5));
-        addStackable(new Supply(1, 5));
+        addSupply(new Supply(0, 5));
+        addSupply(new Supply(1, 5));
     }
 
     /**
@@ -595,11 +595,11 @@ public class Bag implements GameConstants
         {
             bag.coins = in.readInt();
 
-            for (int i = 0; i < bag.plantSlots.length; i++)
-                bag.plantSlots[i] = in.readInt();
+            for (int i = 0; i < bag.harvestedKinds.length; i++)
+                bag.harvestedKinds[i] = in.readInt();
 
-            for (int i = 0, len = bag.unlockedFlags.length; i < len; i++)
-                bag.unlockedFlags[i] = in.readBoolean();
+            for (int i = 0, len = bag.rewardFlags.length; i < len; i++)
+                bag.rewardFlags[i] = in.readBoolean();
 
             // The read order must match save(): coins, 30 slot ids, 4 flags, the item count, then
             // type, kind and count for each item.
@@ -621,11 +621,11 @@ public class Bag implements GameConstants
                         break;
 
                     case 1:
-                        bag.addStackable(new Supply(kind, total));
+                        bag.addSupply(new Supply(kind, total));
                         break;
 
                     case 2:
-                        bag.addUnlock(new Reward(kind));
+                        bag.addReward(new Reward(kind));
                         break;
                 }
             }
@@ -647,11 +647,11 @@ public class Bag implements GameConstants
         {
             out.writeInt(coins);
 
-            for (int i = 0; i < plantSlots.length; i++)
-                out.writeInt(plantSlots[i]);
+            for (int i = 0; i < harvestedKinds.length; i++)
+                out.writeInt(harvestedKinds[i]);
 
-            for (int i = 0, len = unlockedFlags.length; i < len; i++)
-                out.writeBoolean(unlockedFlags[i]);
+            for (int i = 0, len = rewardFlags.length; i < len; i++)
+                out.writeBoolean(rewardFlags[i]);
 
             int count = items.size();
             out.writeInt(count);

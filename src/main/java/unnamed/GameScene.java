@@ -21,13 +21,6 @@ public class GameScene
     private int tutorialStep;
     private Image tutorialImage;
 
-    private final byte MODE_ZERO = 0;
-    private final byte MODE_ONE = 1;
-    private final byte MODE_TWO = 2;
-    private final byte MODE_THREE = 3;
-    private final byte MODE_FOUR = 4;
-    private final byte MODE_FIVE = 5;
-    private final byte MODE_SIX = 6;
     private int menuRow;
     private int menuCol;
     private int cursorX;
@@ -89,8 +82,6 @@ public class GameScene
     private int sabotageGarden;
     private int pendingSpawn = 0;
     private int eventCounter;
-    private final byte FLAG_ONE = 1;
-    private final byte FLAG_TWO = 2;
 
     private boolean bannerShown;
     private int bannerX;
@@ -101,14 +92,9 @@ public class GameScene
     private int achievementCursor;
     private int achievementOffset;
 
-    private final int SIZE_A = 24;
-    private final int SIZE_B = 24;
-
     private boolean buyConfirm;
     private int scrollStart;
     private int menuIndex;
-    private final byte FLAG_SEVEN = 7;
-    private final byte FLAG_FOUR = 4;
     private int costPending;
 
     /**
@@ -433,26 +419,26 @@ public class GameScene
                     int i = player.getReputation();
                     // Tiers by the player's reputation. Below 20 gives nothing, 20..39 gives reward
                     // 0, 40..59 reward 1, 60..79 reward 2 and 80 or more reward 3. Each reward is
-                    // granted only once, guarded by unlockedFlags.
+                    // granted only once, guarded by rewardFlags.
                     if (i >= 20) {
                         if (i >= 80) {
-                            if (!player.inventory.isUnlocked(3)) {
-                                player.inventory.addUnlock(new Reward(3));
+                            if (!player.inventory.hasReward(3)) {
+                                player.inventory.addReward(new Reward(3));
                                 MainCanvas.showMessage("\u5f97\u5230\u5f00\u5fc3\u5956\u676f");
                             }
                         } else if (i >= 60) {
-                            if (!player.inventory.isUnlocked(2)) {
-                                player.inventory.addUnlock(new Reward(2));
+                            if (!player.inventory.hasReward(2)) {
+                                player.inventory.addReward(new Reward(2));
                                 MainCanvas.showMessage("\u5f97\u5230\u9ec4\u91d1\u6c34\u58f6");
                             }
                         } else if (i >= 40) {
-                            if (!player.inventory.isUnlocked(1)) {
-                                player.inventory.addUnlock(new Reward(1));
+                            if (!player.inventory.hasReward(1)) {
+                                player.inventory.addReward(new Reward(1));
                                 MainCanvas.showMessage("\u5f97\u5230\u5e78\u798f\u5587\u53ed");
                             }
                         } else {
-                            if (!player.inventory.isUnlocked(0)) {
-                                player.inventory.addUnlock(new Reward(0));
+                            if (!player.inventory.hasReward(0)) {
+                                player.inventory.addReward(new Reward(0));
                                 MainCanvas.showMessage("\u5f97\u5230\u5f00\u5fc3\u82b1\u76c6");
                             }
                         }
@@ -2729,7 +2715,7 @@ public class GameScene
      * drawSeedInfo shows the placeholder. The previous animation is always released first.
      */
     private void loadSeedInfo() {
-        int index = player.inventory.plantSlots[seedIndex];
+        int index = player.inventory.harvestedKinds[seedIndex];
         if (infoAnim != null) {
             infoAnim.release();
             infoAnim = null;
@@ -2801,7 +2787,7 @@ public class GameScene
             g.drawImage(infoImage, 120, 156 + offset, 0);
             // Minus binds tighter than >>, so the name row is centred.
             Tools.drawImageRegion(g, UiImages.plantNamesImage, 240 - width >> 1, 128 + offset, 0,
-                    player.inventory.plantSlots[seedIndex] * height, width, height);
+                    player.inventory.harvestedKinds[seedIndex] * height, width, height);
             infoAnim.drawPoseFrame(g,
                     MainCanvas.tickCount, 1,
                     x, y + offset + 10);
@@ -3169,7 +3155,7 @@ public class GameScene
                     buyConfirm = false;
                     player.inventory.addCoins(-costPending);
                     if (menuIndex < 2) {
-                        player.inventory.addStackable(new Supply(menuIndex, 5));
+                        player.inventory.addSupply(new Supply(menuIndex, 5));
                         break;
                     }
                     if (menuIndex == 2) {
@@ -3620,7 +3606,7 @@ public class GameScene
             clearShelfImage();
         } else {
             ((Reward) shelves[shelfCursor]).dispose();
-            player.inventory.addUnlock((Reward) shelves[shelfCursor]);
+            player.inventory.addReward((Reward) shelves[shelfCursor]);
         }
         shelves[shelfCursor] = null;
         player.inventory.addCoins(-5);
@@ -3644,7 +3630,7 @@ public class GameScene
                     player.inventory.addPlant((Plant2) shelves[i], false);
                 } else {
                     ((Reward) shelves[i]).dispose();
-                    player.inventory.addUnlock((Reward) shelves[i]);
+                    player.inventory.addReward((Reward) shelves[i]);
                 }
                 shelves[i] = null;
             }

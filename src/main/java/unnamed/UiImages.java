@@ -23,7 +23,7 @@ public final class UiImages
     public static Image titleBarImage;  //收获框
     public static Image sceneSwitchImage;	//翻拍框
     public static Image seedShopTitle;	//黑色对话框
-    public static Image uiImage006;	//白色对话框
+    public static Image bagTitleImage;	//白色对话框
     public static Image scrollBarImage;	//警告 问号
     public static Image coinPanelImage;	//警告 叹号
     public static Image confirmBoxImage;
@@ -93,7 +93,7 @@ public final class UiImages
             sceneSwitchImage = Tools.loadPImage("/newui/ui_005.p");
             titleBarImage = Tools.loadPImage("/newui/ui_017.p");
             seedShopTitle = Tools.loadPImage("/newui/ui_004.p");
-            uiImage006 = Tools.loadPImage("/newui/ui_006.p");
+            bagTitleImage = Tools.loadPImage("/newui/ui_006.p");
         	
             scrollBarImage = Tools.loadPImage("/ui/m5_ui7.p");
             coinPanelImage = Tools.loadPImage("/ui/m5_ui9.p");

@@ -59,7 +59,7 @@ public class FarmMenuJobsTest {
         key(SELECT);
         assertEquals(8, num(scene, "state"));
         key(RIGHT_SOFT);
-        ((int[]) get(bag(), "plantSlots"))[0] = 4;
+        ((int[]) get(bag(), "harvestedKinds"))[0] = 4;
         key(DOWN);
         key(SELECT);
         assertEquals(5, num(scene, "state"));

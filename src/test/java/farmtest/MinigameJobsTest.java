@@ -114,7 +114,7 @@ public class MinigameJobsTest {
         int value = (Integer) call(player, "getReputation");
         assertEquals(value, num(scene, "playerBar"));
         assertEquals(num(scene, "rivalReputation"), num(scene, "rivalBar"));
-        assertTrue((Boolean) call(bag(), "isUnlocked", value >= 60 ? 2 : 1));
+        assertTrue((Boolean) call(bag(), "hasReward", value >= 60 ? 2 : 1));
         dismiss();
         key(SELECT);
         await("the garden", () -> num(scene, "sceneId") == 0 && !loading());

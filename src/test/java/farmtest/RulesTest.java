@@ -56,15 +56,15 @@ public class RulesTest {
     @Test
     public void bagStacksAtNinetyNineMergesOnlyAlikeAndClampsCoins() {
         Object bag = bagOf();
-        call(bag, "addStackable", make("Supply", 0, 95));
-        call(bag, "addStackable", make("Supply", 0, 10));
-        call(bag, "addStackable", make("Supply", 1, 250));
+        call(bag, "addSupply", make("Supply", 0, 95));
+        call(bag, "addSupply", make("Supply", 0, 10));
+        call(bag, "addSupply", make("Supply", 1, 250));
         assertArrayEquals(new int[] {99, 6, 99, 99, 52}, counts(bag));
         call(bag, "consumeItem", 1, 0);
         call(bag, "consumeItem", 1, 1);
         assertArrayEquals(new int[] {98, 6, 98, 99, 52}, counts(bag));
         bag = bagOf();
-        call(bag, "addStackable", make("Supply", 0, 1));
+        call(bag, "addSupply", make("Supply", 0, 1));
         call(bag, "consumeItem", 1, 0);
         assertEquals(0, counts(bag).length);
         call(bag, "addPlant", make("Plant2", 4, 98, 3), false);
@@ -93,7 +93,7 @@ public class RulesTest {
         assertEquals(30, (int) (Integer) call(unripe, "getKind"));
         assertEquals(2, num("PlayerRole", "harvestCount"));
         assertEquals(1, num("PlayerRole", "perfectHarvestCount"));
-        assertTrue(Arrays.toString((int[]) get(bag, "plantSlots")).startsWith("[12, -1"));
+        assertTrue(Arrays.toString((int[]) get(bag, "harvestedKinds")).startsWith("[12, -1"));
     }
 
     @Test
@@ -153,7 +153,7 @@ public class RulesTest {
         call(get("MainCanvas", "messageBox"), "clear");
         call(player, "removeBugsPlot", 0, 0);
         assertEquals("没有农药了，去道具商店购买", message());
-        call(bag, "addStackable", make("Supply", 0, 5));
+        call(bag, "addSupply", make("Supply", 0, 5));
         call(player, "waterPlot", 1, 2);
         call(player, "fertilizePlot", 0, 1);
         call(player, "harvestPlot", 2, 0);
@@ -340,7 +340,7 @@ public class RulesTest {
     public void achievementsFollowRecordsCollectionsAndTheThirdGarden() {
         Object player = call("PlayerRole", "getInstance");
         Object bag = get(player, "inventory");
-        int[] slots = (int[]) get(bag, "plantSlots");
+        int[] slots = (int[]) get(bag, "harvestedKinds");
         for (int i = 0; i < 30; i++) {
             slots[i] = i < 10 ? 20 + i : -1;
         }
@@ -360,11 +360,11 @@ public class RulesTest {
         Object player = get(scene, "player");
         Object bag = get(player, "inventory");
         call(get(bag, "items"), "removeAllElements");
-        call(bag, "addStackable", make("Supply", 1, 7));
+        call(bag, "addSupply", make("Supply", 1, 7));
         call(bag, "addPlant", make("Plant2", 14, 5, 2), false);
-        call(bag, "addUnlock", make("Reward", 2));
+        call(bag, "addReward", make("Reward", 2));
         call(bag, "addCoins", 321);
-        ((int[]) get(bag, "plantSlots"))[3] = 14;
+        ((int[]) get(bag, "harvestedKinds"))[3] = 14;
         call(player, "setDarkRoomOwned", true);
         call(player, "setReputation", 55);
         set("PlayerRole", "harvestCount", 7);
