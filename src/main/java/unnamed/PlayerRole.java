@@ -12,9 +12,9 @@ public class PlayerRole implements GameConstants {
 	private boolean pondOwned = false;
 	/*=============== ACTOR CONST ============*/
 	private int x, y;
-	private byte state;// 朝向
+	private byte facing;// 朝向
 
-	private int index;
+	private int pose;
 
 	/** 每次移动的像素 **/
 	private final int STEP = 4;
@@ -27,7 +27,7 @@ public class PlayerRole implements GameConstants {
 
 	private static PlayerRole root;
 
-	private int px;
+	private int actionPhase;
 	private int touchX, touchY;
 
 	private boolean drawSpecial;
@@ -98,28 +98,28 @@ public class PlayerRole implements GameConstants {
 		case 3: {
 			x = BASE_X;
 			y = BASE_Y;
-			index = 14;
+			pose = 14;
 			break;
 		}
 		case 4: {
 			x = BASE_X;
 			y = 135;
-			state = 1;
-			index = state;
+			facing = 1;
+			pose = facing;
 			break;
 		}
 		default: {
-			state = 1;
+			facing = 1;
 			x = 82;
 			y = 185;
-			index = state;
+			pose = facing;
 			break;
 		}
 		}
 	}
 
 	public void draw(Graphics g) {
-		actionset.drawPose(g, index, actframe, x, y);
+		actionset.drawPose(g, pose, actframe, x, y);
 	}
 
 	public boolean isDarkRoomOwned() {
@@ -147,11 +147,11 @@ public class PlayerRole implements GameConstants {
 		actframe += 1;
 		// After the last frame of the pose, the animation wraps. In scene 4, a finished watering,
 		// removing or harvesting pose returns to the idle pose.
-		if (actframe > actionset.getPartCount(index)-1) {
+		if (actframe > actionset.getPartCount(pose)-1) {
 			actframe = 0;
-			if (id == 4 && px == 0
+			if (id == 4 && actionPhase == 0
 					&& (skillcmd == 8 || skillcmd == 9 || skillcmd == 10)) {// 植物执行动作完毕
-				index = 1;
+				pose = 1;
 				if (skillcmd == 9)
 					world.settleShelf();
 				else if (skillcmd == 10)
@@ -238,7 +238,7 @@ public class PlayerRole implements GameConstants {
 		
 		if(action_queue[START_SLOT]!= -1){
 			move = true;
-            px = 1;//机器人没有走到他指定位置
+            actionPhase = 1;//机器人没有走到他指定位置
 			chooseTarget();
 		}
 
@@ -246,7 +246,7 @@ public class PlayerRole implements GameConstants {
 	
 	public void startStage(int sceneId) {
 		maxCoins = 500;
-		state = 1;
+		facing = 1;
 		reset();
 		configure(sceneId);
 		drawSpecial = false;
@@ -255,78 +255,77 @@ public class PlayerRole implements GameConstants {
 	}
 
 	public void startBattle(int sceneId) {
-		state = 1;
+		facing = 1;
 		reset();
 		configure(sceneId);
 		drawSpecial = false;
-		px = 0;
+		actionPhase = 0;
 		effectFrame = 0;
 		skillcmd = 0;
 	}
 
 	private void handleAction(GameScene world) {
 
-		// px is the action phase: 0 idle, 1 walking, 2 start the command, 3 wait for the pose to
-		// end.
-		switch (px) {
+		// actionPhase: 0 idle, 1 walking, 2 start the command, 3 wait for the pose to end.
+		switch (actionPhase) {
 		case 1:
 			if (nextX > x) {
 				x += 4;
-				state = 3;
+				facing = 3;
 				if (nextX <= x) {
 					x = nextX;
-					px = 2;
+					actionPhase = 2;
 				}
 			} else if (nextX < x) {
 				x -= 4;
-				state = 2;
+				facing = 2;
 				if (nextX >= x) {
 					x = nextX;
-					px = 2;
+					actionPhase = 2;
 				}
 			} else {
-				// Each command runs once, after which px returns to 0; poses started here are
-				// finished by updateAnim.
-				px = 2;
+				// Each command runs once, after which actionPhase returns to 0; poses started here
+				// are finished by updateAnim.
+				actionPhase = 2;
 			}
-			index = state + 4;
+			pose = facing + 4;
 			break;
 		case 2: {
 
 			switch (skillcmd) {
 			case 7: {
 				world.setState(9);
-				index = 1;
+				pose = 1;
 				break;
 			}
 
 			case 8:
-				index = FRAME_C;
+				pose = FRAME_C;
 				world.callOutShelf();
 				actframe = 0;
 				break;
 			case 9:
-				index = FRAME_B;
+				pose = FRAME_B;
 				// Crops above 2 use the next pose after FRAME_B.
 				if (world.getShelfCursor() > 2)
-					index++;
+					pose++;
 				actframe = 0;
 				break;
 			case 10:
-				index = FRAME_B;
+				pose = FRAME_B;
 				if (world.getShelfCursor() > 2)
-					index++;
+					pose++;
 				actframe = 0;
 				break;
 			case 11: {
 				world.setState(10);
 				root.inventory.resetScroll();
-				index = 1;
+				pose = 1;
 				break;
 			}
 			}
 
-			px = 0;
+			actionPhase = 0;
 			break;
 		}
 
@@ -336,7 +335,7 @@ public class PlayerRole implements GameConstants {
 	}
 
 	public boolean isIdle() {
-		if (px == 0 && index == 1)
+		if (actionPhase == 0 && pose == 1)
 			return true;
 		return false;
 	}
@@ -525,8 +524,8 @@ public class PlayerRole implements GameConstants {
 		
 		move=false;
 		actframe=0;
-		px = 0;
-		index=1;
+		actionPhase = 0;
+		pose=1;
 		skillcmd =0;
 
 	}
@@ -535,7 +534,7 @@ public class PlayerRole implements GameConstants {
 		// Sides 0, 1, 2 give x 60, 120, 180; side 3 also gives 180.
 		nextX=30+60*side+30;
 		if (side==3) nextX-=60;
-		px=1;
+		actionPhase=1;
 		skillcmd=cmd;
 	}
 	
@@ -624,39 +623,39 @@ public class PlayerRole implements GameConstants {
 
 	private void updateAction() {
 		
-		switch(px){
+		switch(actionPhase){
 		case 1:// running to the desired location
 			if (move) {
 				// Walk x first, then y, STEP pixels a frame, snapping to the target so it is never
 				// overshot; y grows downward.
 				if (nextX > x) {
 					x += STEP;
-					state = 3;
+					facing = 3;
 					if (nextX <= x) {
 						x = nextX;
 					}
 				} else if (nextX < x) {
 					x -= STEP;
-					state = 2;
+					facing = 2;
 					if (nextX >= x) {
 						x = nextX;
 					}
 				} else if (nextY > y) {
 					y += STEP;
-					state = 1;
+					facing = 1;
 					if (nextY <= y) {
 						y = nextY;
 					}
 				} else if (nextY < y) {
 					y -= STEP;
-					state = 0;
+					facing = 0;
 					if (nextY >= y) {
 						y = nextY;
 					}
 				} else {
-					px = 2;
+					actionPhase = 2;
 				}
-				index = state+4;
+				pose = facing+4;
 			}
 			break;
 		case 2: // perform corresponding cmd @ current location
@@ -666,28 +665,28 @@ public class PlayerRole implements GameConstants {
 			switch(i){
 				case 0:{
 					
-					state=2;
-					index=FRAME_B;
+					facing=2;
+					pose=FRAME_B;
 					break;
 				}
 				case 1:{
 					if(x==82){
-						state=3;
-						index=FRAME_B+1;
+						facing=3;
+						pose=FRAME_B+1;
 					}else{
-						state=2;
-						index=FRAME_B;
+						facing=2;
+						pose=FRAME_B;
 					}
 					break;
 				}
 				case 2:{
-					state=3;
-					index=FRAME_B+1;
+					facing=3;
+					pose=FRAME_B+1;
 					break;
 				}
 			}
 			if(skillcmd ==6){
-				index+=2;
+				pose+=2;
 			}else if(skillcmd==3){
 				// The item is checked again at run time because the bag may have changed since
 				// queueing. A missing item clears the whole queue.
@@ -704,20 +703,20 @@ public class PlayerRole implements GameConstants {
 					return;
 				}
 			}
-			px=3;
+			actionPhase=3;
 			actframe=0;
 			break;
 		case 3: // finish action
 			// actframe was zeroed in phase 2, so this waits for the last frame of the work pose.
-			if(actframe>=actionset.getPartCount(index)-1){
+			if(actframe>=actionset.getPartCount(pose)-1){
 				finishAction();
 				shiftSlots();
 				// reset those vars
 				move = false;
 				skillcmd = 0;
 				actframe = 0;
-				px=0;
-				index = state;
+				actionPhase=0;
+				pose = facing;
 			}
 			break;
 		}
