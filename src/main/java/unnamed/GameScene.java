@@ -11,7 +11,8 @@ import javax.microedition.lcdui.Image;
  * Singleton that holds the three gardens (scene ids 0, 1 and 2), the reputation stage (3) and the
  * market (4), together with the overlay state machine. In state 0 the scene plays. States 1 to 12
  * are overlays: 1 menu, 2 seed list, 3 tool list, 4 inventory, 5 seed info, 6 scene switch, 7 rest
- * confirm, 8 menu scene, 9 market decoration list, 10 shelf pricing, 11 achievements, 12 tutorial.
+ * confirm, 8 music options, 9 market decoration list, 10 shelf pricing, 11 achievements, 12
+ * tutorial.
  */
 public class GameScene
         implements GameConstants {
@@ -108,14 +109,14 @@ public class GameScene
      * garden and index 3 the second. Every price passes through calcPrice before it is shown or
      * charged.
      */
-    private final short[] priceTable = {20, 20, 1000, 2000};
+    private final short[] toolPrices = {20, 20, 1000, 2000};
     /**
      * Base prices for the four market decorations. The chosen index also sets the shelf growth
      * stage in handleDecorationKey.
      */
-    private final byte[] amountTable = {5, 10, 15, 20};
+    private final byte[] decorationPrices = {5, 10, 15, 20};
 
-    private byte slotCount = 4;
+    private byte toolRowCount = 4;
 
     /**
      * Base prices for the seven seed-list rows. Row 6 is the random seed, and the buy path also
@@ -130,10 +131,10 @@ public class GameScene
     int[] slotStages;
     int[] slotCooldowns;
 
-    private boolean quantityMode;
-    private int buyPrice;
-    private int sellPrice;
-    private int offerValue;
+    private boolean pricingMode;
+    private int askingPrice;
+    private int referencePrice;
+    private int itemWorth;
     private int profit;
 
     private boolean removeConfirm;
@@ -201,7 +202,7 @@ public class GameScene
         allocateSlots();
         player.inventory.items.removeAllElements();
         gameTime.reset();
-        player.startStage(0);
+        player.startNewGame(0);
 
         player.setReputation(0);
 
@@ -219,7 +220,7 @@ public class GameScene
         priceScale = 10;
         shelfCursor = 0;
         cursorX = cursorY = 0;
-        buyConfirm = quantityMode = popupOpen = removeConfirm = notRipeDialog = exitPending = confirmDialog = false;
+        buyConfirm = pricingMode = popupOpen = removeConfirm = notRipeDialog = exitPending = confirmDialog = false;
 
         timeOfDay = 0;
         seedIndex = lane = sceneId = lastSceneId = menuRow = menuCol = tutorialStep = 0;
@@ -1208,7 +1209,7 @@ public class GameScene
             drawBackdrop(g);
             // In pricing mode the card shows the adjustable asking price and the fixed reference
             // price, with marks for the gap.
-            if (quantityMode) {
+            if (pricingMode) {
                 g.drawImage(cardImage,
                         120, 160,
                         Graphics.VCENTER | Graphics.HCENTER);
@@ -1216,8 +1217,8 @@ public class GameScene
                 int y = 160;
                 // The number is drawn at x 160, y 118; the y argument here is the horizontal
                 // position.
-                Tools.drawNumber(g, UiImages.numberImage, buyPrice, y, 118, 2);
-                Tools.drawNumber(g, UiImages.numberImage, sellPrice, y, 172, 2);
+                Tools.drawNumber(g, UiImages.numberImage, askingPrice, y, 118, 2);
+                Tools.drawNumber(g, UiImages.numberImage, referencePrice, y, 172, 2);
 
                 drawPriceBar(g, y);
             } else {
@@ -1239,12 +1240,12 @@ public class GameScene
     // shows up to two marks for how far the asking price is below or above the base price
     private void drawPriceBar(Graphics g, int y) {
         y -= 20;
-        // profit is offerValue divided by buyPrice, in tenths. An offer of 15 at price 10 gives
+        // profit is itemWorth divided by askingPrice, in tenths. An offer of 15 at price 10 gives
         // 15, five above par, so two marks of the first frame are drawn (capped at two). An offer
         // of 9 gives 9, so one mark of the second frame is drawn.
-        profit = (offerValue * 10) / buyPrice;
+        profit = (itemWorth * 10) / askingPrice;
 
-        int p = (offerValue * 10) % buyPrice;
+        int p = (itemWorth * 10) % askingPrice;
         final int Y = 140;
 
         int w = priceImage.getWidth() / 3;
@@ -1584,7 +1585,7 @@ public class GameScene
                 // which resumes only when leaving that scene.
                 startNewDay();
             }
-            player.startBattle(sceneId);
+            player.resetForScene(sceneId);
         }
     }
 
@@ -1907,12 +1908,12 @@ public class GameScene
                             case 1:
                                 // One tool-list row per garden still for sale: four rows minus one
                                 // for each garden owned.
-                                slotCount = 4;
+                                toolRowCount = 4;
                                 if (player.isDarkRoomOwned()) {
-                                    slotCount--;
+                                    toolRowCount--;
                                 }
                                 if (player.isPondOwned()) {
-                                    slotCount--;
+                                    toolRowCount--;
                                 }
                                 setState(3);
                                 break;
@@ -2410,7 +2411,7 @@ public class GameScene
                     break;
                 }
                 // A base price of 15 at priceScale 12 costs 18.
-                costPending = calcPrice(amountTable[menuIndex]);
+                costPending = calcPrice(decorationPrices[menuIndex]);
                 if (player.inventory.getCoins() < costPending) {
                     MainCanvas.showMessage("\u91d1\u5e01\u4e0d\u8db3");
                     break;
@@ -2438,20 +2439,20 @@ public class GameScene
     private void handlePricingKey(int key) {
         switch (key) {
             case 4:
-                if (quantityMode) {
-                    ++buyPrice;
-                    if (buyPrice > 999) {
-                        buyPrice = 999;
+                if (pricingMode) {
+                    ++askingPrice;
+                    if (askingPrice > 999) {
+                        askingPrice = 999;
                     }
                     break;
                 }
                 player.inventory.moveCursor(0, 1);
                 break;
             case 8:
-                if (quantityMode) {
-                    --buyPrice;
-                    if (buyPrice < 1) {
-                        buyPrice = 1;
+                if (pricingMode) {
+                    --askingPrice;
+                    if (askingPrice < 1) {
+                        askingPrice = 1;
                     }
                     break;
                 }
@@ -2459,15 +2460,15 @@ public class GameScene
                 break;
             case 16:
             case 65536: {
-                if (quantityMode) {
-                    quantityMode = false;
+                if (pricingMode) {
+                    pricingMode = false;
                     // Leaving pricing places the selected item on the chosen shelf and removes it
                     // from the inventory.
                     Plant p = player.inventory.getSelectedItem();
-                    p.setPrice(buyPrice);
+                    p.setPrice(askingPrice);
                     // Growth changes by the asking price's distance from par. An offer of 12 at
                     // price 10 gives +2; at price 20 it gives 6, so -4.
-                    profit = (offerValue * 10) / buyPrice;
+                    profit = (itemWorth * 10) / askingPrice;
                     p.addGrowth(profit - 10);
                     // The animation or image is loaded before the item appears on the shelf, since
                     // drawMarket draws it straight away.
@@ -2482,26 +2483,26 @@ public class GameScene
                     setState(0);
                     break;
                 }
-                quantityMode = true;
+                pricingMode = true;
                 Plant p = player.inventory.getSelectedItem();
                 if (p.getType() == 0) {
                     if (p.getKind() < 30) {
                         // Level modulo 10 keeps the table index within 0..9 for non-negative
                         // levels.
-                        sellPrice = buyPrice = Plant2.BASE_PRICES[p.getKind() % 10];
+                        referencePrice = askingPrice = Plant2.BASE_PRICES[p.getKind() % 10];
                     } else {
-                        buyPrice = 10;
-                        sellPrice = 10;
+                        askingPrice = 10;
+                        referencePrice = 10;
                     }
                 } else {
-                    sellPrice = buyPrice = ((Reward) p).getPrice();
+                    referencePrice = askingPrice = ((Reward) p).getPrice();
                 }
-                offerValue = player.inventory.getSelectedItem().getWorth();
+                itemWorth = player.inventory.getSelectedItem().getWorth();
                 break;
             }
             case 131072:
-                if (quantityMode) {
-                    quantityMode = false;
+                if (pricingMode) {
+                    pricingMode = false;
                     break;
                 }
                 setState(0);
@@ -2668,7 +2669,7 @@ public class GameScene
             popupOpen = false;
             menuCol = 0;
             clearPopup();
-            player.startBattle(sceneId);
+            player.resetForScene(sceneId);
             setState(0);
         }
     }
@@ -2902,9 +2903,9 @@ public class GameScene
         for (int i = 0; i < 2; i++) {
             g.drawString("X5", 135, ey + 63 + i * rowHeight, 0);
         }
-        // slotCount hides the garden rows already owned. When garden 1 is owned, row 2 shows the
+        // toolRowCount hides the garden rows already owned. When garden 1 is owned, row 2 shows the
         // second garden at the row 3 price.
-        for (int i = 0; i < slotCount; i++) {
+        for (int i = 0; i < toolRowCount; i++) {
             switch (i) {
                 case 0:
                 case 1:
@@ -2929,32 +2930,32 @@ public class GameScene
         iconX += 7;
         listY += 5;
 
-        for (int i = 0; i < slotCount; i++) {
+        for (int i = 0; i < toolRowCount; i++) {
             switch (i) {
                 case 0:
                     Tools.drawImageRegion(g, UiImages.toolIconsImage, iconX, listY + rowHeight * i, 0, 0, 24, 24);
-                    Tools.drawNumber(g, UiImages.numberImage, calcPrice(priceTable[i]),
+                    Tools.drawNumber(g, UiImages.numberImage, calcPrice(toolPrices[i]),
                             ex + 136, listY + rowHeight * i + 10, 2);
                     break;
                 case 1:
                     Tools.drawImageRegion(g, UiImages.toolIconsImage, iconX, listY + rowHeight * i, 24, 0, 24, 24);
-                    Tools.drawNumber(g, UiImages.numberImage, calcPrice(priceTable[i]),
+                    Tools.drawNumber(g, UiImages.numberImage, calcPrice(toolPrices[i]),
                             ex + 136, listY + rowHeight * i + 10, 2);
                     break;
                 case 2:
                     if (!player.isDarkRoomOwned()) {
                         Tools.drawImageRegion(g, UiImages.toolIconsImage, iconX, listY + rowHeight * i, 72, 0, 24, 24);
-                        Tools.drawNumber(g, UiImages.numberImage, calcPrice(priceTable[i]),
+                        Tools.drawNumber(g, UiImages.numberImage, calcPrice(toolPrices[i]),
                                 ex + 136, listY + rowHeight * i + 10, 2);
                         break;
                     }
                     Tools.drawImageRegion(g, UiImages.toolIconsImage, iconX, listY + rowHeight * i, 48, 0, 24, 24);
-                    Tools.drawNumber(g, UiImages.numberImage, calcPrice(priceTable[3]),
+                    Tools.drawNumber(g, UiImages.numberImage, calcPrice(toolPrices[3]),
                             ex + 136, listY + rowHeight * i + 10, 2);
                     break;
                 case 3:
                     Tools.drawImageRegion(g, UiImages.toolIconsImage, iconX, listY + rowHeight * i, 48, 0, 24, 24);
-                    Tools.drawNumber(g, UiImages.numberImage, calcPrice(priceTable[i]),
+                    Tools.drawNumber(g, UiImages.numberImage, calcPrice(toolPrices[i]),
                             ex + 136, listY + rowHeight * i + 10, 2);
                     break;
                 default:
@@ -3027,7 +3028,7 @@ public class GameScene
         for (int i = 0; i < 4; i++) {
             Tools.drawImageRegion(g, seedIcon, iconX, listY + rowHeight * i, 0 + 24 * i, 0, 24, 24);
             Tools.drawImageRegion(g, UiImages.decorNamesImage, iconX + 26, listY + rowHeight * i, 0, height * i, w, height);
-            Tools.drawNumber(g, UiImages.numberImage, calcPrice(amountTable[i]),
+            Tools.drawNumber(g, UiImages.numberImage, calcPrice(decorationPrices[i]),
                     ex + 136,
                     listY + rowHeight * i + 10,
                     2);
@@ -3144,8 +3145,8 @@ public class GameScene
             case 8:
                 if (!buyConfirm) {
                     ++menuIndex;
-                    if (menuIndex > slotCount - 1) {
-                        menuIndex = slotCount - 1;
+                    if (menuIndex > toolRowCount - 1) {
+                        menuIndex = toolRowCount - 1;
                     }
                 }
                 break;
@@ -3161,17 +3162,17 @@ public class GameScene
                     if (menuIndex == 2) {
                         if (player.isDarkRoomOwned()) {
                             player.setPondOwned(true);
-                            slotCount--;
+                            toolRowCount--;
                             menuIndex = 0;
                             break;
                         }
                         player.setDarkRoomOwned(true);
-                        slotCount--;
+                        toolRowCount--;
                         menuIndex = 0;
                         break;
                     }
                     player.setPondOwned(true);
-                    slotCount--;
+                    toolRowCount--;
                     menuIndex = 0;
                     break;
                 }
@@ -3180,7 +3181,7 @@ public class GameScene
                 if (menuIndex == 2 && player.isDarkRoomOwned()) {
                     index = 3;
                 }
-                costPending = calcPrice(priceTable[index]);
+                costPending = calcPrice(toolPrices[index]);
                 if (player.inventory.getCoins() < costPending) {
                     MainCanvas.showMessage("\u91d1\u5e01\u4e0d\u8db3");
                     break;
@@ -3292,29 +3293,29 @@ public class GameScene
      * Checks the garden given, not the one on screen.
      */
     public boolean hasPlotsOfType(int garden) {
-        boolean count = false;
+        boolean found = false;
         for (int i = 0; i < 9; i++) {
             switch (garden) {
                 case 0:
                     if (plotsA[i] != null) {
-                        count = true;
+                        found = true;
                     }
                     break;
                 case 1:
                     if (plotsB[i] != null) {
-                        count = true;
+                        found = true;
                     }
                     break;
                 case 2:
                     if (plotsC[i] != null) {
-                        count = true;
+                        found = true;
                     }
                     break;
                 default:
                     break;
             }
         }
-        return count;
+        return found;
     }
 
     /**

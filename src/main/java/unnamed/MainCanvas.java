@@ -118,7 +118,7 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 				repaint();
 				serviceRepaints();
 				if (playScene != null) {
-					 playScene.player.startBattle(mode);
+					 playScene.player.resetForScene(mode);
 				}
 
 		  }

@@ -10,8 +10,7 @@ import javax.microedition.lcdui.Image;
 public class MenuScreen implements GameConstants {
 
 	/**
-	 * Values 0, 1 and 2 are reused by stateBlank, stateMenuAlt and stateGameAlt, and value 6
-	 * (stateHelp + 3) marks help opened from outside this menu through setState.
+	 * Value 6 (stateHelp + 3) marks help opened from outside this menu through setState.
 	 */
 	private static final byte stateIntro = 0;
 	private static final byte stateMenu = 1;
@@ -20,9 +19,6 @@ public class MenuScreen implements GameConstants {
 	private static final byte stateAbout = 4;
 	private static final byte stateExit = 5;
 	private static final byte stateGender = 7;
-	private static final byte stateBlank = 0;
-	private static final byte stateMenuAlt = 1;
-	private static final byte stateGameAlt = 2;
 
 	private byte introPhase;
 	private byte state;
@@ -74,7 +70,7 @@ public class MenuScreen implements GameConstants {
 		menuIndex = 0;
 		subIndex = 0;
 		// Opening always lands on the first menu entry with the cursor reset, skipping the intro.
-		state = stateMenuAlt;
+		state = stateMenu;
 		loadMenuImages();
 	}
 
@@ -183,7 +179,7 @@ public class MenuScreen implements GameConstants {
 			if (state == stateHelp + 3)
 				MainCanvas.setState((byte) 3);
 			else
-				state = stateMenuAlt;
+				state = stateMenu;
 		}
 	}
 
@@ -236,7 +232,7 @@ public class MenuScreen implements GameConstants {
 			// After the menu animation plays through once, the normal menu takes over.
 			if (frameIndex > menuAnim.getPartCount(0) - 1) {
 				introPhase = 0;
-				state = stateMenuAlt;
+				state = stateMenu;
 				frameIndex = 0;
 			}
 			break;
@@ -312,7 +308,7 @@ public class MenuScreen implements GameConstants {
 			canvas.startGame();
 			break;
 		case 131072:
-			state = stateMenuAlt;
+			state = stateMenu;
 			menuIndex = 0;
 			break;
 		}
@@ -379,7 +375,7 @@ public class MenuScreen implements GameConstants {
 	}
 
 	private void paintMusic(Graphics g) {
-		musicPlayer.drawOptions(g, stateMenuAlt);
+		musicPlayer.drawOptions(g, 1);
 		Tools.drawBack(g);
 	}
 
@@ -407,7 +403,7 @@ public class MenuScreen implements GameConstants {
 		}
 		if (MainCanvas.getLastKey() == 131072) {
 			MainCanvas.clearKeys();
-			state = stateMenuAlt;
+			state = stateMenu;
 		}
 	}
 
@@ -476,7 +472,7 @@ public class MenuScreen implements GameConstants {
 			if (!exitQuerying) {
 				exitLogo = null;
 				exitQuerying = false;
-				state = stateMenuAlt;
+				state = stateMenu;
 				musicPlayer.startMusic();
 			} else {
 				AppMid.exitMidlet();

@@ -33,8 +33,8 @@ public class PlayerRole implements GameConstants {
 	private boolean drawSpecial;
 	private int actframe;
 	private int effectFrame;
-	private int skillid;
-	private int skillcmd;
+	private int effectCommand;
+	private int currentCommand;
 	static public int gender;
 	
 	public Bag inventory;
@@ -43,7 +43,7 @@ public class PlayerRole implements GameConstants {
 	 * Nine queued actions packed into shorts: type in bits 8 and up, row in bits 4-7, column in
 	 * bits 0-3, and -1 for an empty slot. Type 6 at (1,2) is 0x612.
 	 */
-	private short[] action_queue = new short[9];
+	private short[] actionQueue = new short[9];
 	
 	private final byte FRAME_A = 4;
 	private final byte FRAME_B = 8;
@@ -88,7 +88,7 @@ public class PlayerRole implements GameConstants {
 		//initialize the action queue
 		for(int i = 0; i < 9; i++){
 			// Sprite loading also empties the action queue.
-			action_queue[i] = -1;
+			actionQueue[i] = -1;
 		}
 	}
 
@@ -150,21 +150,21 @@ public class PlayerRole implements GameConstants {
 		if (actframe > actionset.getPartCount(pose)-1) {
 			actframe = 0;
 			if (id == 4 && actionPhase == 0
-					&& (skillcmd == 8 || skillcmd == 9 || skillcmd == 10)) {// 植物执行动作完毕
+					&& (currentCommand == 8 || currentCommand == 9 || currentCommand == 10)) {// 植物执行动作完毕
 				pose = 1;
-				if (skillcmd == 9)
+				if (currentCommand == 9)
 					world.settleShelf();
-				else if (skillcmd == 10)
+				else if (currentCommand == 10)
 					world.takeDownShelf();
-				skillcmd = 0;
+				currentCommand = 0;
 			}
 		}
-		if (id > 2 || skillcmd != 6)
+		if (id > 2 || currentCommand != 6)
 			return;
 		// In scenes 0-2 a type 6 action takes its plant on frame 14 of its pose.
 		if (actframe == 14) {
 			useSlot();
-			skillcmd = 0;
+			currentCommand = 0;
 		}
 	}
 
@@ -219,8 +219,8 @@ public class PlayerRole implements GameConstants {
 
 	private void useSlot() {
 		
-		int i  = (action_queue[START_SLOT] >> 4)&0xf;
-		int j = action_queue[START_SLOT]&0xf;
+		int i  = (actionQueue[START_SLOT] >> 4)&0xf;
+		int j = actionQueue[START_SLOT]&0xf;
 		
 		// Moves the plant on the queued plot into the bag, then empties that plot.
 		root.inventory.addPlant(
@@ -236,7 +236,7 @@ public class PlayerRole implements GameConstants {
 			return; 
 		}
 		
-		if(action_queue[START_SLOT]!= -1){
+		if(actionQueue[START_SLOT]!= -1){
 			move = true;
             actionPhase = 1;//机器人没有走到他指定位置
 			chooseTarget();
@@ -244,24 +244,24 @@ public class PlayerRole implements GameConstants {
 
 	}
 	
-	public void startStage(int sceneId) {
+	public void startNewGame(int sceneId) {
 		maxCoins = 500;
 		facing = 1;
 		reset();
 		configure(sceneId);
 		drawSpecial = false;
 		effectFrame = 0;
-		skillcmd = 0;
+		currentCommand = 0;
 	}
 
-	public void startBattle(int sceneId) {
+	public void resetForScene(int sceneId) {
 		facing = 1;
 		reset();
 		configure(sceneId);
 		drawSpecial = false;
 		actionPhase = 0;
 		effectFrame = 0;
-		skillcmd = 0;
+		currentCommand = 0;
 	}
 
 	private void handleAction(GameScene world) {
@@ -292,7 +292,7 @@ public class PlayerRole implements GameConstants {
 			break;
 		case 2: {
 
-			switch (skillcmd) {
+			switch (currentCommand) {
 			case 7: {
 				world.setState(9);
 				pose = 1;
@@ -346,7 +346,7 @@ public class PlayerRole implements GameConstants {
 			// column 2 back.
 			int i = (touchX-40)/80;
 			int j = (touchY-158+70)/54;
-			switch(skillid){
+			switch(effectCommand){
 			case 2: {
 				if(effectFrame > UiImages.shortcutAction.getPartCount(2)-1){
 									effectFrame=0;
@@ -392,12 +392,12 @@ public class PlayerRole implements GameConstants {
 	}
 
 	private void finishAction() {
-		int i  = (action_queue[START_SLOT] >> 4)&0xf;
-		int j = action_queue[START_SLOT]&0xf;
+		int i  = (actionQueue[START_SLOT] >> 4)&0xf;
+		int j = actionQueue[START_SLOT]&0xf;
 		drawSpecial = true;
-		if(skillid==3){
+		if(effectCommand==3){
 			inventory.consumeItem(1, 0);
-		}else if(skillid==4){
+		}else if(effectCommand==4){
 			inventory.consumeItem(1, 1);
 		}
 		effectFrame = 0;
@@ -490,18 +490,18 @@ public class PlayerRole implements GameConstants {
 	private void addSlot(int type, int i, int j){
 		if(type==6){
 			for(int m = 0; m < 9; m++){
-				if (action_queue[m] == (type<<8) + (i << 4) + j) {
+				if (actionQueue[m] == (type<<8) + (i << 4) + j) {
 					return;
 				}
 			}
 		}
 		
 		for(int m = 0; m < 9; m++){
-			if (action_queue[m] == -1) {
-				action_queue[m] = 0;
-				action_queue[m] += type << 8;
-				action_queue[m] += i << 4;
-				action_queue[m] += j;
+			if (actionQueue[m] == -1) {
+				actionQueue[m] = 0;
+				actionQueue[m] += type << 8;
+				actionQueue[m] += i << 4;
+				actionQueue[m] += j;
 				break;
 			}
 		}
@@ -511,22 +511,22 @@ public class PlayerRole implements GameConstants {
 		// Pops the head slot. Empty slots only ever sit at the tail, so copying can stop at the
 		// first -1.
 		for(int i =0;i<8;i++){
-			action_queue[i] = action_queue[i+1];
-			if(action_queue[i] == -1) return;
+			actionQueue[i] = actionQueue[i+1];
+			if(actionQueue[i] == -1) return;
 		}
-		action_queue[8] = -1;
+		actionQueue[8] = -1;
 	}
 
 	public void reset() {
 		for(int i = 0; i<9; i++){
-			action_queue[i]=-1;
+			actionQueue[i]=-1;
 		}
 		
 		move=false;
 		actframe=0;
 		actionPhase = 0;
 		pose=1;
-		skillcmd =0;
+		currentCommand =0;
 
 	}
 
@@ -535,12 +535,12 @@ public class PlayerRole implements GameConstants {
 		nextX=30+60*side+30;
 		if (side==3) nextX-=60;
 		actionPhase=1;
-		skillcmd=cmd;
+		currentCommand=cmd;
 	}
 	
 	private void chooseTarget() {
-		int j = (action_queue[START_SLOT] >> 4) & 0xf;
-		int i = action_queue[START_SLOT] & 0xf;
+		int j = (actionQueue[START_SLOT] >> 4) & 0xf;
+		int i = actionQueue[START_SLOT] & 0xf;
 
 		switch (j) {
 		case 0:
@@ -659,9 +659,9 @@ public class PlayerRole implements GameConstants {
 			}
 			break;
 		case 2: // perform corresponding cmd @ current location
-			int i = (action_queue[START_SLOT]) & 0xf;
-			skillcmd = (action_queue[START_SLOT] >> 8) & 0xf;
-			skillid=skillcmd;
+			int i = (actionQueue[START_SLOT]) & 0xf;
+			currentCommand = (actionQueue[START_SLOT] >> 8) & 0xf;
+			effectCommand=currentCommand;
 			switch(i){
 				case 0:{
 					
@@ -685,9 +685,9 @@ public class PlayerRole implements GameConstants {
 					break;
 				}
 			}
-			if(skillcmd ==6){
+			if(currentCommand ==6){
 				pose+=2;
-			}else if(skillcmd==3){
+			}else if(currentCommand==3){
 				// The item is checked again at run time because the bag may have changed since
 				// queueing. A missing item clears the whole queue.
 				if(!(inventory.hasItem(1, 0))){
@@ -696,7 +696,7 @@ public class PlayerRole implements GameConstants {
 					return;
 				}
 			}
-			else if(skillcmd==4){
+			else if(currentCommand==4){
 				if(!(inventory.hasItem(1, 1))){
 					reset();
 					MainCanvas.showMessage("没有农药了");
@@ -713,7 +713,7 @@ public class PlayerRole implements GameConstants {
 				shiftSlots();
 				// reset those vars
 				move = false;
-				skillcmd = 0;
+				currentCommand = 0;
 				actframe = 0;
 				actionPhase=0;
 				pose = facing;

@@ -68,7 +68,7 @@ public class MinigameJobsTest {
         key(K1);
         await("the shelf list", () -> num(scene, "state") == 10);
         key(SELECT);
-        assertEquals(70, num(scene, "buyPrice"));
+        assertEquals(70, num(scene, "askingPrice"));
         for (int i = 0; i < 50; i++) {
             key(DOWN);
         }

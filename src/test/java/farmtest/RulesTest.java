@@ -159,7 +159,7 @@ public class RulesTest {
         call(player, "harvestPlot", 2, 0);
         call(player, "harvestPlot", 2, 0);
         call(player, "removeWeedsPlot", 2, 2);
-        short[] queue = (short[]) get(player, "action_queue");
+        short[] queue = (short[]) get(player, "actionQueue");
         assertArrayEquals(new short[] {0x212, 0x301, 0x620, 0x522, -1, -1, -1, -1, -1}, queue);
         for (int i = 0; i < 6; i++) {
             call(player, "waterPlot", 0, 0);
