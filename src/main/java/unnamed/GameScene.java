@@ -23,10 +23,10 @@ public class GameScene
     private Image tutorialImage;
 
     private int menuRow;
-    private int menuCol;
+    private int submenuIndex;
     private int cursorX;
     private int cursorY;
-    private int lane;
+    private int switchChoice;
     private int seedIndex;
     private ActionSet infoAnim;
     private Image infoImage;
@@ -35,17 +35,17 @@ public class GameScene
     private int lastSceneId;
 
     private boolean confirmDialog;
-    private boolean popupOpen;
+    private boolean submenuOpen;
     private boolean notRipeDialog;
 
     private Image background;
     private Image cardImage;
     private Image priceImage;
-    private Image seedIcon;
-    private Image growImage1;
-    private Image growImage2;
-    private Image growImage3;
-    private Image growImage4;
+    private Image decorIcon;
+    private Image decorImage1;
+    private Image decorImage2;
+    private Image decorImage3;
+    private Image decorImage4;
     ActionSet stageAnim;
     private int stageFrame;
     private int stagePose;
@@ -81,13 +81,13 @@ public class GameScene
 
     private boolean sabotaged;
     private int sabotageGarden;
-    private int pendingSpawn = 0;
-    private int eventCounter;
+    private int towerDefensePending = 0;
+    private int sabotageChecks;
 
     private boolean bannerShown;
     private int bannerX;
 
-    private boolean exitPending;
+    private boolean restPending;
 
     private final int ROW_COUNT = 6;
     private int achievementCursor;
@@ -128,8 +128,8 @@ public class GameScene
      * Per-shelf decoration stage. Zero means none; 2, 4, 6 and 8 pick one of the four grow images
      * through stage >> 1.
      */
-    int[] slotStages;
-    int[] slotCooldowns;
+    int[] shelfDecorations;
+    int[] shelfCallOuts;
 
     private boolean pricingMode;
     private int askingPrice;
@@ -173,15 +173,15 @@ public class GameScene
         plotsB = null;
         plotsC = null;
         shelves = null;
-        slotStages = null;
-        slotCooldowns = null;
+        shelfDecorations = null;
+        shelfCallOuts = null;
 
         plotsA = new Plant2[9];
         plotsB = new Plant2[9];
         plotsC = new Plant2[9];
         shelves = new Plant[4];
-        slotStages = new int[4];
-        slotCooldowns = new int[4];
+        shelfDecorations = new int[4];
+        shelfCallOuts = new int[4];
     }
 
     /**
@@ -210,8 +210,8 @@ public class GameScene
 
         rivalBar = playerBar = rivalReputation = 0;
 
-        stage = stageFrame = stagePose = menuRow = menuCol = pendingSpawn = 0;
-        eventCounter = 0;
+        stage = stageFrame = stagePose = menuRow = submenuIndex = towerDefensePending = 0;
+        sabotageChecks = 0;
 
         marketTutorialPending = true;
         towerTutorialPending = true;
@@ -220,10 +220,10 @@ public class GameScene
         priceScale = 10;
         shelfCursor = 0;
         cursorX = cursorY = 0;
-        buyConfirm = pricingMode = popupOpen = removeConfirm = notRipeDialog = exitPending = confirmDialog = false;
+        buyConfirm = pricingMode = submenuOpen = removeConfirm = notRipeDialog = restPending = confirmDialog = false;
 
         timeOfDay = 0;
-        seedIndex = lane = sceneId = lastSceneId = menuRow = menuCol = tutorialStep = 0;
+        seedIndex = switchChoice = sceneId = lastSceneId = menuRow = submenuIndex = tutorialStep = 0;
         loadTutorial();
     }
 
@@ -327,11 +327,11 @@ public class GameScene
                 background = Tools.loadPImage("/scene/jishi.p");
                 cardImage = Tools.loadPImage("/newui/ui_001.p");
                 priceImage = Tools.loadPImage("/newui/ui_012.p");
-                seedIcon = Tools.loadPImage("/newui/zs_icon.p");
-                growImage1 = Tools.loadPImage("/newui/zs_01.p");
-                growImage2 = Tools.loadPImage("/newui/zs_02.p");
-                growImage3 = Tools.loadPImage("/newui/zs_03.p");
-                growImage4 = Tools.loadPImage("/newui/zs_04.p");
+                decorIcon = Tools.loadPImage("/newui/zs_icon.p");
+                decorImage1 = Tools.loadPImage("/newui/zs_01.p");
+                decorImage2 = Tools.loadPImage("/newui/zs_02.p");
+                decorImage3 = Tools.loadPImage("/newui/zs_03.p");
+                decorImage4 = Tools.loadPImage("/newui/zs_04.p");
                 // Four fresh workers are built every time the market is entered. releaseWorkers
                 // disposes of them when the market is left.
                 initWorkers();
@@ -368,7 +368,7 @@ public class GameScene
             if (workers[i] != null && !workers[i].isActive()) {
                 if (Tools.chance(5)) {
                     workers[i].startWalk();
-                    workers[i].findTarget(shelves, slotStages, slotCooldowns);
+                    workers[i].findTarget(shelves, shelfDecorations, shelfCallOuts);
                 }
             }
         }
@@ -479,8 +479,8 @@ public class GameScene
                 }
             }
         }
-        cardImage = priceImage = growImage1 = growImage2 =
-                growImage3 = growImage4 = seedIcon = null;
+        cardImage = priceImage = decorImage1 = decorImage2 =
+                decorImage3 = decorImage4 = decorIcon = null;
     }
 
     /**
@@ -554,12 +554,12 @@ public class GameScene
 
     // At three fixed times of an active day a rival may damage one of the owned gardens.
     private void updateSabotage() {
-        if (state == 0 && pendingSpawn == 0) {
+        if (state == 0 && towerDefensePending == 0) {
             if (!sabotaged) {
-                if (gameTime.isActiveDay() && (timeOfDay == 25 && eventCounter == 0
-                        || timeOfDay == 50 && eventCounter == 1
-                        || timeOfDay == 75 && eventCounter == 2)) {
-                    eventCounter++;
+                if (gameTime.isActiveDay() && (timeOfDay == 25 && sabotageChecks == 0
+                        || timeOfDay == 50 && sabotageChecks == 1
+                        || timeOfDay == 75 && sabotageChecks == 2)) {
+                    sabotageChecks++;
                     // Each check point has one chance, a zero roll of Tools.randomInt(3, true), to
                     // trigger.
                     if (Tools.randomInt(3, true) == 0) {
@@ -624,7 +624,7 @@ public class GameScene
                 }
             } else if (sabotaged && MainCanvas.messageBox.isEmpty()) {
                 sabotaged = false;
-                pendingSpawn = 1;
+                towerDefensePending = 1;
                 MainCanvas.getInstance().startTowerDefense(Tools.randomInt(3, true));
             }
         }
@@ -645,7 +645,7 @@ public class GameScene
                     sortAndUpdateWorkers();
                     updateWorkers();
 
-                    // The market tutorial's waiting step checks for a returning worker here, not
+                    // The market tutorial's waiting step checks for an arrived worker here, not
                     // on a key press.
                     if (introPending) {
                         checkTutorialDone();
@@ -1018,7 +1018,7 @@ public class GameScene
                         tutorialImage = null;
                         tutorialImage = Tools.loadPImage("/teach/sj_05.p");
                         // The image for step 4 is loaded here. Step 3 waits in checkTutorialDone
-                        // until a worker is returning, and that check shows it.
+                        // until a worker has arrived, and that check shows it.
                         setState(0);
                     }
                     break;
@@ -1036,14 +1036,14 @@ public class GameScene
     }
 
     /**
-     * Re-enters the tutorial state at market step 3 once any worker is returning. introPending is
+     * Re-enters the tutorial state at market step 3 once any worker has arrived. introPending is
      * cleared so this happens only once.
      */
     private void checkTutorialDone() {
         if (sceneId == 4) {
             switch (tutorialStep) {
                 case 3:
-                    if (introPending && hasReturningWorker()) {
+                    if (introPending && hasArrivedWorker()) {
                         state = 12;
                         introPending = false;
                         tutorialStep++;
@@ -1107,17 +1107,17 @@ public class GameScene
             case 0:
                 Tools.drawImageRegion(g, UiImages.sceneSwitchImage, x, y, pw, ph, pw, ph << 1);
                 // Draws the plain rows first, then the left-column highlight at the row of the
-                // chosen lane.
-                Tools.drawImageRegion(g, UiImages.sceneSwitchImage, x, y + lane * ph, 0, ph + lane * ph, pw, ph);
+                // chosen entry.
+                Tools.drawImageRegion(g, UiImages.sceneSwitchImage, x, y + switchChoice * ph, 0, ph + switchChoice * ph, pw, ph);
                 break;
             case 1:
                 Tools.drawImageRegion(g, UiImages.sceneSwitchImage, x, y, pw, 0, pw, ph);
                 Tools.drawImageRegion(g, UiImages.sceneSwitchImage, x, y + ph, pw, ph << 1, pw, ph);
-                Tools.drawImageRegion(g, UiImages.sceneSwitchImage, x, y + lane * ph, 0, lane == 0 ? 0 : ph << 1, pw, ph);
+                Tools.drawImageRegion(g, UiImages.sceneSwitchImage, x, y + switchChoice * ph, 0, switchChoice == 0 ? 0 : ph << 1, pw, ph);
                 break;
             case 2:
                 Tools.drawImageRegion(g, UiImages.sceneSwitchImage, x, y, pw, 0, pw, ph << 1);
-                Tools.drawImageRegion(g, UiImages.sceneSwitchImage, x, y + lane * ph, 0, lane * ph, pw, ph);
+                Tools.drawImageRegion(g, UiImages.sceneSwitchImage, x, y + switchChoice * ph, 0, switchChoice * ph, pw, ph);
                 break;
             default:
                 break;
@@ -1157,23 +1157,23 @@ public class GameScene
         for (int i = 0; i < 4; i++) {
             int y = 200;
             // stage >> 1 turns 2, 4, 6 and 8 into images 1 to 4. handleDecorationKey sets 2 +
-            // menuIndex * 2, so decoration 3 gives 8, which draws growImage4.
-            if (slotStages[i] > 0) {
-                switch (slotStages[i] >> 1) {
+            // menuIndex * 2, so decoration 3 gives 8, which draws decorImage4.
+            if (shelfDecorations[i] > 0) {
+                switch (shelfDecorations[i] >> 1) {
                     case 1:
-                        g.drawImage(growImage1,
+                        g.drawImage(decorImage1,
                                 30 + i * 60, y, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 2:
-                        g.drawImage(growImage2,
+                        g.drawImage(decorImage2,
                                 30 + i * 60, y, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 3:
-                        g.drawImage(growImage3,
+                        g.drawImage(decorImage3,
                                 30 + i * 60, y, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     case 4:
-                        g.drawImage(growImage4,
+                        g.drawImage(decorImage4,
                                 30 + i * 60, y, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     default:
@@ -1597,16 +1597,16 @@ public class GameScene
         gameTime.resume();
         bannerShown = false;
         bannerX = 0;
-        pendingSpawn = 0;
-        eventCounter = 0;
+        towerDefensePending = 0;
+        sabotageChecks = 0;
         player.changeReputation(this, 0);
         // A zero value changes nothing except clamping rivalReputation into 0..100.
         addRivalReputation(0);
         if (gameTime.isSpecialDay()) {
             MainCanvas.showMessage("\u4eca\u5929\u662f\u5e02\u96c6\u5f00\u653e\u65e5\uff0c\u53ef\u4ee5\u53bb\u5e02\u96c6\u51fa\u552e\u52b3\u52a8\u6210\u679c\u54e6\uff01");
             for (int k = 0; k < 4; k++) {
-                slotStages[k] = 0;
-                slotCooldowns[k] = 0;
+                shelfDecorations[k] = 0;
+                shelfCallOuts[k] = 0;
             }
         }
     }
@@ -1691,7 +1691,7 @@ public class GameScene
             case 131072:
                 // Returns to the menu with the submenu open.
                 setState(1);
-                popupOpen = true;
+                submenuOpen = true;
                 achievementCursor = 0;
                 achievementOffset = 0;
                 break;
@@ -1751,13 +1751,13 @@ public class GameScene
 
                 g.drawImage(UiImages.marketMenuImage, x, y, 0);
                 g.drawImage(UiImages.marketMenuIcons, x + iconX, y + iconY + 3, 0);
-                if (popupOpen) {
+                if (submenuOpen) {
                     int subX = x + UiImages.menuImage.getWidth();
                     int subY = 320 - UiImages.subMenuImage.getHeight() - 8;
                     g.drawImage(UiImages.subMenuImage, subX, subY, 0);
                     g.drawImage(UiImages.subMenuIcons, subX + iconX, subY + iconY, 0);
                     g.drawImage(UiImages.menuCursorImage, subX + UiImages.menuImage.getWidth() - 6,
-                            subY + iconY + menuCol * (spacing - 1), 0);
+                            subY + iconY + submenuIndex * (spacing - 1), 0);
                     break;
                 }
                 g.drawImage(UiImages.menuCursorImage, UiImages.menuImage.getWidth() - 6,
@@ -1774,13 +1774,13 @@ public class GameScene
                 g.drawImage(UiImages.menuImage, x, y, 0);
                 g.drawImage(UiImages.menuIcons, x + iconX, y + iconY, 0);
 
-                if (popupOpen) {
+                if (submenuOpen) {
                     int subX = x + UiImages.menuImage.getWidth();
                     int subY = 320 - UiImages.subMenuImage.getHeight() - 8;
                     g.drawImage(UiImages.subMenuImage, subX, subY, 0);
                     g.drawImage(UiImages.subMenuIcons, subX + iconX - 2, subY + iconY, 0);
                     g.drawImage(UiImages.menuCursorImage, subX + UiImages.menuImage.getWidth() - 6,
-                            subY + iconY + menuCol * (spacing - 1), 0);
+                            subY + iconY + submenuIndex * (spacing - 1), 0);
                     break;
                 }
                 g.drawImage(UiImages.menuCursorImage, UiImages.menuImage.getWidth() - 6,
@@ -1808,10 +1808,10 @@ public class GameScene
             case 4:
                 switch (key) {
                     case 4:
-                        if (popupOpen) {
-                            menuCol--;
-                            if (menuCol < 0) {
-                                menuCol = 5;
+                        if (submenuOpen) {
+                            submenuIndex--;
+                            if (submenuIndex < 0) {
+                                submenuIndex = 5;
                             }
                             break;
                         }
@@ -1821,10 +1821,10 @@ public class GameScene
                         }
                         break;
                     case 8:
-                        if (popupOpen) {
-                            menuCol++;
-                            if (menuCol > 5) {
-                                menuCol = 0;
+                        if (submenuOpen) {
+                            submenuIndex++;
+                            if (submenuIndex > 5) {
+                                submenuIndex = 0;
                             }
                             break;
                         }
@@ -1842,9 +1842,9 @@ public class GameScene
                                 setState(0);
                                 break;
                             case 1:
-                                if (!popupOpen) {
-                                    popupOpen = true;
-                                    menuCol = 0;
+                                if (!submenuOpen) {
+                                    submenuOpen = true;
+                                    submenuIndex = 0;
                                     break;
                                 }
                                 runSubmenuEntry();
@@ -1858,13 +1858,13 @@ public class GameScene
                             confirmDialog = false;
                             break;
                         }
-                        if (popupOpen) {
-                            popupOpen = false;
-                            menuCol = 0;
+                        if (submenuOpen) {
+                            submenuOpen = false;
+                            submenuIndex = 0;
                             break;
                         }
                         setState(0);
-                        clearPopup();
+                        resetMenuRow();
                         break;
                     default:
                         break;
@@ -1874,10 +1874,10 @@ public class GameScene
             default:
                 switch (key) {
                     case 4:
-                        if (popupOpen) {
-                            menuCol--;
-                            if (menuCol < 0) {
-                                menuCol = 5;
+                        if (submenuOpen) {
+                            submenuIndex--;
+                            if (submenuIndex < 0) {
+                                submenuIndex = 5;
                             }
                             break;
                         }
@@ -1887,10 +1887,10 @@ public class GameScene
                         }
                         break;
                     case 8:
-                        if (popupOpen) {
-                            menuCol++;
-                            if (menuCol > 5) {
-                                menuCol = 0;
+                        if (submenuOpen) {
+                            submenuIndex++;
+                            if (submenuIndex > 5) {
+                                submenuIndex = 0;
                             }
                             break;
                         }
@@ -1943,9 +1943,9 @@ public class GameScene
                                 MainCanvas.showMessage("\u5468\u4e8c\u5468\u4e94\u96c6\u5e02\u624d\u5f00\u653e");
                                 break;
                             case 5:
-                                if (!popupOpen) {
-                                    popupOpen = true;
-                                    menuCol = 0;
+                                if (!submenuOpen) {
+                                    submenuOpen = true;
+                                    submenuIndex = 0;
                                     break;
                                 }
                                 runSubmenuEntry();
@@ -1959,13 +1959,13 @@ public class GameScene
                             confirmDialog = false;
                             break;
                         }
-                        if (popupOpen) {
-                            popupOpen = false;
-                            menuCol = 0;
+                        if (submenuOpen) {
+                            submenuOpen = false;
+                            submenuIndex = 0;
                             break;
                         }
                         setState(0);
-                        clearPopup();
+                        resetMenuRow();
                         break;
                     default:
                         break;
@@ -1978,7 +1978,7 @@ public class GameScene
      * Submenu actions by column. Column 5 asks once and acts on the second confirm.
      */
     private void runSubmenuEntry() {
-        switch (menuCol) {
+        switch (submenuIndex) {
             case 0:
                 MainCanvas.setState((byte) 2);
                 MainCanvas.getInstance().menuScreen.setState(6);
@@ -1999,15 +1999,15 @@ public class GameScene
                 break;
             case 4:
                 setState(7);
-                exitPending = true;
+                restPending = true;
                 break;
             case 5:
                 if (!confirmDialog) {
                     confirmDialog = true;
                     break;
                 }
-                popupOpen = false;
-                menuCol = 0;
+                submenuOpen = false;
+                submenuIndex = 0;
                 // Must save before releaseScene, which clears every plot.
                 MainCanvas.getInstance().saveGame();
                 confirmDialog = false;
@@ -2194,8 +2194,8 @@ public class GameScene
                 break;
             case 32768:
                 if (player.isIdle()) {
-                    // Settlement needs a worker that is returning from this shelf.
-                    if (hasReturningWorkerAtShelf()) {
+                    // Settlement needs a worker that has arrived at this shelf.
+                    if (hasArrivedWorkerAtShelf()) {
                         player.marketAction(shelfCursor, 9);
                         break;
                     }
@@ -2406,7 +2406,7 @@ public class GameScene
                     player.inventory.addCoins(-costPending);
                     // Decoration 0 gives stage 2 and decoration 3 gives stage 8; drawMarket reads
                     // these through >> 1.
-                    slotStages[shelfCursor] = 2 + menuIndex * 2;
+                    shelfDecorations[shelfCursor] = 2 + menuIndex * 2;
                     setState(0);
                     break;
                 }
@@ -2539,28 +2539,28 @@ public class GameScene
     }
 
     /**
-     * Lane 0 and lane 1 are the two gardens other than the current one. Garden 1 needs
+     * Choices 0 and 1 are the two gardens other than the current one. Garden 1 needs
      * isDarkRoomOwned and garden 2 needs isPondOwned, while garden 0 is always open.
      */
     private void handleSceneSwitchKey(int key) {
         switch (key) {
             case 4:
-                lane--;
-                if (lane < 0) {
-                    lane = 1;
+                switchChoice--;
+                if (switchChoice < 0) {
+                    switchChoice = 1;
                 }
                 break;
             case 8:
-                lane++;
-                if (lane > 1) {
-                    lane = 0;
+                switchChoice++;
+                if (switchChoice > 1) {
+                    switchChoice = 0;
                 }
                 break;
             case 16:
             case 65536:
                 switch (sceneId) {
                     case 0:
-                        if (lane == 0) {
+                        if (switchChoice == 0) {
                             if (player.isDarkRoomOwned()) {
                                 enterScene(1);
                                 setState(0);
@@ -2577,7 +2577,7 @@ public class GameScene
                         MainCanvas.showMessage("\u9700\u5148\u53bb\u9053\u5177\u5546\u5e97\u4e2d\u8d2d\u4e70\u8be5\u573a\u666f");
                         break;
                     case 1:
-                        if (lane == 0) {
+                        if (switchChoice == 0) {
                             enterScene(0);
                             setState(0);
                             break;
@@ -2590,7 +2590,7 @@ public class GameScene
                         MainCanvas.showMessage("\u9700\u5148\u53bb\u9053\u5177\u5546\u5e97\u4e2d\u8d2d\u4e70\u8be5\u573a\u666f");
                         break;
                     case 2:
-                        if (lane == 0) {
+                        if (switchChoice == 0) {
                             enterScene(0);
                             setState(0);
                             break;
@@ -2607,7 +2607,7 @@ public class GameScene
                 }
                 break;
             case 131072:
-                lane = 0;
+                switchChoice = 0;
                 setState(1);
                 break;
             default:
@@ -2621,8 +2621,8 @@ public class GameScene
     private void clearShelvesOnMarketDay() {
         if (gameTime.isSpecialDay()) {
             for (int i = 0; i < 4; i++) {
-                slotStages[i] = 0;
-                slotCooldowns[i] = 0;
+                shelfDecorations[i] = 0;
+                shelfCallOuts[i] = 0;
             }
             clearShelves();
         }
@@ -2635,16 +2635,16 @@ public class GameScene
         if (key != 65536 && key != 16) {
             if (key == 131072) {
                 if (sceneId == 4) {
-                    exitPending = false;
+                    restPending = false;
                     setState(1);
                 } else {
-                    popupOpen = true;
+                    submenuOpen = true;
                     menuRow = 5;
-                    exitPending = false;
+                    restPending = false;
                     setState(1);
                 }
             }
-        } else if (exitPending) {
+        } else if (restPending) {
             boolean fromMarket = false;
             int id = sceneId;
             if (sceneId == 4) {
@@ -2665,10 +2665,10 @@ public class GameScene
             } else if (fromMarket) {
                 enterScene(id);
             }
-            exitPending = false;
-            popupOpen = false;
-            menuCol = 0;
-            clearPopup();
+            restPending = false;
+            submenuOpen = false;
+            submenuIndex = 0;
+            resetMenuRow();
             player.resetForScene(sceneId);
             setState(0);
         }
@@ -2687,7 +2687,7 @@ public class GameScene
             if (sceneId != 3) {
                 gameTime.resume();
             }
-            lane = 0;
+            switchChoice = 0;
         } else {
             gameTime.pause();
         }
@@ -2707,7 +2707,7 @@ public class GameScene
         }
     }
 
-    private void clearPopup() {
+    private void resetMenuRow() {
         menuRow = 0;
     }
 
@@ -3026,7 +3026,7 @@ public class GameScene
         int w = UiImages.decorNamesImage.getWidth();
         int height = UiImages.decorNamesImage.getHeight() >> 2;
         for (int i = 0; i < 4; i++) {
-            Tools.drawImageRegion(g, seedIcon, iconX, listY + rowHeight * i, 0 + 24 * i, 0, 24, 24);
+            Tools.drawImageRegion(g, decorIcon, iconX, listY + rowHeight * i, 0 + 24 * i, 0, 24, 24);
             Tools.drawImageRegion(g, UiImages.decorNamesImage, iconX + 26, listY + rowHeight * i, 0, height * i, w, height);
             Tools.drawNumber(g, UiImages.numberImage, calcPrice(decorationPrices[i]),
                     ex + 136,
@@ -3047,7 +3047,7 @@ public class GameScene
             Tools.drawCenteredString(g, "\u786e\u8ba4\u8d2d\u4e70\uff1f", 150, 0, defaultFont);
             iconX += 14;
             listY += 10;
-            Tools.drawImageRegion(g, seedIcon, iconX, listY, 24 * menuIndex, 0, 24, 24);
+            Tools.drawImageRegion(g, decorIcon, iconX, listY, 24 * menuIndex, 0, 24, 24);
             Tools.drawImageRegion(g, UiImages.decorNamesImage, iconX + 30, listY, 0, menuIndex * 26, 84, 26);
         }
     }
@@ -3468,11 +3468,11 @@ public class GameScene
             marketTutorialPending = ds.readBoolean();
             introPending = ds.readBoolean();
             towerTutorialPending = ds.readBoolean();
-            gs.eventCounter = ds.readInt();
-            gs.pendingSpawn = ds.readInt();
+            gs.sabotageChecks = ds.readInt();
+            gs.towerDefensePending = ds.readInt();
             for (int i = 0; i < 4; i++) {
-                gs.slotStages[i] = ds.readInt();
-                gs.slotCooldowns[i] = ds.readInt();
+                gs.shelfDecorations[i] = ds.readInt();
+                gs.shelfCallOuts[i] = ds.readInt();
                 if (ds.readBoolean()) {
                     // Type tag 0 is a Plant2 and any other tag is a Reward; its image or animation
                     // is loaded straight away for drawing.
@@ -3522,11 +3522,11 @@ public class GameScene
             ds.writeBoolean(marketTutorialPending);
             ds.writeBoolean(introPending);
             ds.writeBoolean(towerTutorialPending);
-            ds.writeInt(eventCounter);
-            ds.writeInt(pendingSpawn);
+            ds.writeInt(sabotageChecks);
+            ds.writeInt(towerDefensePending);
             for (int i = 0; i < 4; i++) {
-                ds.writeInt(slotStages[i]);
-                ds.writeInt(slotCooldowns[i]);
+                ds.writeInt(shelfDecorations[i]);
+                ds.writeInt(shelfCallOuts[i]);
                 if (shelves[i] != null) {
                     ds.writeBoolean(true);
                     if (shelves[i].getType() == 0) {
@@ -3571,7 +3571,7 @@ public class GameScene
      * Sets the chosen shelf's cooldown to 2.
      */
     public void callOutShelf() {
-        slotCooldowns[shelfCursor] = 2;
+        shelfCallOuts[shelfCursor] = 2;
     }
 
     /**
@@ -3662,18 +3662,18 @@ public class GameScene
     /**
      * Assumes all four workers exist, which is true while the market scene is loaded.
      */
-    private boolean hasReturningWorkerAtShelf() {
+    private boolean hasArrivedWorkerAtShelf() {
         for (int i = 0; i < 4; i++) {
-            if (workers[i].isActive() && workers[i].getTargetIndex() == shelfCursor && workers[i].isReturning()) {
+            if (workers[i].isActive() && workers[i].getTargetIndex() == shelfCursor && workers[i].hasArrived()) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean hasReturningWorker() {
+    private boolean hasArrivedWorker() {
         for (int i = 0; i < 4; i++) {
-            if (workers[i].isActive() && workers[i].isReturning()) {
+            if (workers[i].isActive() && workers[i].hasArrived()) {
                 return true;
             }
         }

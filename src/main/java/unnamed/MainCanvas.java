@@ -335,7 +335,7 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 	  */
 	 private void updateScene() {
 		  if (sceneState == 7) {
-				handleAction();
+				handlePauseKey();
 		  } else {
 				if (!loadingOverlay.isLoading()) {
 					 if (!messageBox.isEmpty() && sceneState != 7) {
@@ -372,7 +372,7 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 						  default:
 								break;
 						  case 7:
-								handleAction();
+								handlePauseKey();
 								break;
 						  case 11: {
 								int key = getLastKey();
@@ -399,7 +399,7 @@ public class MainCanvas extends Canvas implements Runnable, GameConstants {
 	  * Only code 131072 resumes, restoring the state saved by hideNotify. Every other pending key
 	  * is discarded by clearKeys.
 	  */
-	 private void handleAction() {
+	 private void handlePauseKey() {
 		  int key = popKey();
 		  clearKeys();
 		  switch (key) {

@@ -17,7 +17,7 @@ public class Npc {
     private int y;
     private int speed;
     private int animTick;
-    private int hitOffset = 4;
+    private int baseChance = 4;
     private int targetX;
     private int targetY;
 
@@ -32,7 +32,7 @@ public class Npc {
         active = false;
         hasTarget     = false;
         targetIndex   = -1;
-        hitOffset     = 4;
+        baseChance     = 4;
     }
 
     /**
@@ -161,7 +161,7 @@ public class Npc {
   public int getY(){return y;}
 
     /**
-     * Checks slots 0–3 in order. Each unselected plant gets one roll at hitOffset + growth +
+     * Checks slots 0–3 in order. Each unselected plant gets one roll at baseChance + growth +
      * chanceBonus[i] + extraChance[i]. The first success marks the plant selected so other NPCs
      * skip it. Both arrays need at least 4 entries. Slot 2, for example, targets x = 30 + 60·2 =
      * 150, y = 205.
@@ -169,7 +169,7 @@ public class Npc {
     public void findTarget(Plant[] plants, int[] chanceBonus, int[] extraChance) {
         for (int i = 0; i < 4; ++i) {
             if (plants[i] != null && !plants[i].isSelected()) {
-                int chance = hitOffset + plants[i].getGrowth() + chanceBonus[i] + extraChance[i];
+                int chance = baseChance + plants[i].getGrowth() + chanceBonus[i] + extraChance[i];
                 if (Tools.chance(chance)) {
                     plants[i].setSelected(true);
                     targetX = 30 + 60 * i;
@@ -276,7 +276,7 @@ public class Npc {
     /**
      * True once the NPC has reached its plant (state 2).
      */
-    public boolean isReturning() { return state == 2; }
+    public boolean hasArrived() { return state == 2; }
 
     /**
      * Releases the target and picks a new exit side. direction is taken from x, and moveStep

@@ -20,7 +20,7 @@ public class PlayerRole implements GameConstants {
 	private final int STEP = 4;
 
 	private int nextX, nextY; // pixel
-	private boolean move;
+	private boolean actionRunning;
 
 	private final int BASE_X = 120;
 	private final int BASE_Y = 240;
@@ -28,10 +28,10 @@ public class PlayerRole implements GameConstants {
 	private static PlayerRole root;
 
 	private int actionPhase;
-	private int touchX, touchY;
+	private int effectX, effectY;
 
-	private boolean drawSpecial;
-	private int actframe;
+	private boolean effectPlaying;
+	private int frame;
 	private int effectFrame;
 	private int effectCommand;
 	private int currentCommand;
@@ -51,7 +51,7 @@ public class PlayerRole implements GameConstants {
 	private final byte MAX_REPUTATION = 100;
 	private final byte START_SLOT = 0;
 	
-	ActionSet actionset;
+	ActionSet animation;
 
 	private PlayerRole() {
 		inventory = Bag.getInstance();
@@ -66,7 +66,7 @@ public class PlayerRole implements GameConstants {
 
 	public void initSprites() {
 		if(gender==0)
-			actionset = ActionSet.load(
+			animation = ActionSet.load(
 					"/role/p_01.act",
 					new Image[] {
 								Tools.getCachedImage("/role/p_01.p"),
@@ -76,7 +76,7 @@ public class PlayerRole implements GameConstants {
 							 }
 					);
 		else
-			actionset = ActionSet.load(
+			animation = ActionSet.load(
 					"/role/p_02.act",
 					new Image[] {
 								Tools.getCachedImage("/role/p_02.p"),
@@ -119,7 +119,7 @@ public class PlayerRole implements GameConstants {
 	}
 
 	public void draw(Graphics g) {
-		actionset.drawPose(g, pose, actframe, x, y);
+		animation.drawPose(g, pose, frame, x, y);
 	}
 
 	public boolean isDarkRoomOwned() {
@@ -144,11 +144,11 @@ public class PlayerRole implements GameConstants {
 
 	private void updateAnim(GameScene world) {
 		int id = world.getSceneId();
-		actframe += 1;
+		frame += 1;
 		// After the last frame of the pose, the animation wraps. In scene 4, a finished watering,
 		// removing or harvesting pose returns to the idle pose.
-		if (actframe > actionset.getPartCount(pose)-1) {
-			actframe = 0;
+		if (frame > animation.getPartCount(pose)-1) {
+			frame = 0;
 			if (id == 4 && actionPhase == 0
 					&& (currentCommand == 8 || currentCommand == 9 || currentCommand == 10)) {// 植物执行动作完毕
 				pose = 1;
@@ -162,8 +162,8 @@ public class PlayerRole implements GameConstants {
 		if (id > 2 || currentCommand != 6)
 			return;
 		// In scenes 0-2 a type 6 action takes its plant on frame 14 of its pose.
-		if (actframe == 14) {
-			useSlot();
+		if (frame == 14) {
+			harvestQueuedPlot();
 			currentCommand = 0;
 		}
 	}
@@ -175,7 +175,7 @@ public class PlayerRole implements GameConstants {
 			break;
 		}
 		case 4: {
-			handleAction(world);
+			updateMarketAction(world);
 			break;
 		}
 		default : {
@@ -190,12 +190,12 @@ public class PlayerRole implements GameConstants {
 	}
 
 	public void waterPlot(int i, int j) {
-		addSlot(2,i,j);
+		queueAction(2,i,j);
 	}
 	
 	public void fertilizePlot(int i, int j){
 		if (inventory.hasItem(1, 0)){
-			addSlot(3,i,j);
+			queueAction(3,i,j);
 		} else {
 			MainCanvas.showMessage("没有化肥了，去道具商店购买");
 		}
@@ -203,21 +203,21 @@ public class PlayerRole implements GameConstants {
 	
 	public void removeBugsPlot(int i, int j){
 		if (inventory.hasItem(1, 1)){
-			addSlot(4,i,j);
+			queueAction(4,i,j);
 		} else {
 			MainCanvas.showMessage("没有农药了，去道具商店购买");
 		}
 	}
 	
 	public void removeWeedsPlot(int i, int j){
-		addSlot(5,i,j);
+		queueAction(5,i,j);
 	}
 	
 	public void harvestPlot(int i, int j){
-		addSlot(6,i,j);
+		queueAction(6,i,j);
 	}
 
-	private void useSlot() {
+	private void harvestQueuedPlot() {
 		
 		int i  = (actionQueue[START_SLOT] >> 4)&0xf;
 		int j = actionQueue[START_SLOT]&0xf;
@@ -231,13 +231,13 @@ public class PlayerRole implements GameConstants {
 	
 	private void beginAction(){
 		
-		// Only one queued action runs at a time; move stays set until phase 3 finishes it.
-		if(move){ // is another action in progress ?
+		// Only one queued action runs at a time; actionRunning stays set until phase 3 finishes it.
+		if(actionRunning){ // is another action in progress ?
 			return; 
 		}
 		
 		if(actionQueue[START_SLOT]!= -1){
-			move = true;
+			actionRunning = true;
             actionPhase = 1;//机器人没有走到他指定位置
 			chooseTarget();
 		}
@@ -249,7 +249,7 @@ public class PlayerRole implements GameConstants {
 		facing = 1;
 		reset();
 		configure(sceneId);
-		drawSpecial = false;
+		effectPlaying = false;
 		effectFrame = 0;
 		currentCommand = 0;
 	}
@@ -258,13 +258,13 @@ public class PlayerRole implements GameConstants {
 		facing = 1;
 		reset();
 		configure(sceneId);
-		drawSpecial = false;
+		effectPlaying = false;
 		actionPhase = 0;
 		effectFrame = 0;
 		currentCommand = 0;
 	}
 
-	private void handleAction(GameScene world) {
+	private void updateMarketAction(GameScene world) {
 
 		// actionPhase: 0 idle, 1 walking, 2 start the command, 3 wait for the pose to end.
 		switch (actionPhase) {
@@ -302,20 +302,20 @@ public class PlayerRole implements GameConstants {
 			case 8:
 				pose = FRAME_C;
 				world.callOutShelf();
-				actframe = 0;
+				frame = 0;
 				break;
 			case 9:
 				pose = FRAME_B;
 				// Crops above 2 use the next pose after FRAME_B.
 				if (world.getShelfCursor() > 2)
 					pose++;
-				actframe = 0;
+				frame = 0;
 				break;
 			case 10:
 				pose = FRAME_B;
 				if (world.getShelfCursor() > 2)
 					pose++;
-				actframe = 0;
+				frame = 0;
 				break;
 			case 11: {
 				world.setState(10);
@@ -341,48 +341,48 @@ public class PlayerRole implements GameConstants {
 	}
 
 	public void drawEffect(Graphics g) {
-		if(drawSpecial){
+		if(effectPlaying){
 			// Inverts finishAction: touch (200,142) gives i=2, j=1, so plotAction gets row 1,
 			// column 2 back.
-			int i = (touchX-40)/80;
-			int j = (touchY-158+70)/54;
+			int i = (effectX-40)/80;
+			int j = (effectY-158+70)/54;
 			switch(effectCommand){
 			case 2: {
 				if(effectFrame > UiImages.shortcutAction.getPartCount(2)-1){
 									effectFrame=0;
-									drawSpecial=false;
+									effectPlaying=false;
 									MainCanvas.getInstance().playScene.plotAction(j, i, 2);
 				}
 				
-				UiImages.shortcutAction.drawPose(g, 2, effectFrame, touchX, touchY);
+				UiImages.shortcutAction.drawPose(g, 2, effectFrame, effectX, effectY);
 				break;
 			}
 			case 3: {
 				if(effectFrame > UiImages.shortcutAction.getPartCount(3)-1){
 									effectFrame=0;
-									drawSpecial=false;
+									effectPlaying=false;
 									MainCanvas.getInstance().playScene.plotAction(j, i, 3);
 				}
-				UiImages.shortcutAction.drawPose(g, 3, effectFrame, touchX, touchY);
+				UiImages.shortcutAction.drawPose(g, 3, effectFrame, effectX, effectY);
 				break;
 			}
 			case 4:{
 				if(effectFrame > UiImages.shortcutAction.getPartCount(4)-1){
 									effectFrame=0;
-									drawSpecial=false;
+									effectPlaying=false;
 									MainCanvas.getInstance().playScene.plotAction(j, i, 4);
 				}
-				UiImages.shortcutAction.drawPose(g, 4, effectFrame, touchX, touchY);
+				UiImages.shortcutAction.drawPose(g, 4, effectFrame, effectX, effectY);
 				break;
 			}
 			case 5:{
 				if(effectFrame > UiImages.shortcutAction.getPartCount(5)-1){
 									effectFrame=0;
-									drawSpecial=false;
+									effectPlaying=false;
 									MainCanvas.getInstance().playScene.plotAction(j, i, 5);
 				}
 				
-				UiImages.shortcutAction.drawPose(g, 5, effectFrame, touchX, touchY);
+				UiImages.shortcutAction.drawPose(g, 5, effectFrame, effectX, effectY);
 				break;
 			}
 				
@@ -394,7 +394,7 @@ public class PlayerRole implements GameConstants {
 	private void finishAction() {
 		int i  = (actionQueue[START_SLOT] >> 4)&0xf;
 		int j = actionQueue[START_SLOT]&0xf;
-		drawSpecial = true;
+		effectPlaying = true;
 		if(effectCommand==3){
 			inventory.consumeItem(1, 0);
 		}else if(effectCommand==4){
@@ -402,8 +402,8 @@ public class PlayerRole implements GameConstants {
 		}
 		effectFrame = 0;
 		// Row 1, column 2 becomes touch (200,142).
-		touchX = j*80+40;
-		touchY = i*54+158-70;
+		effectX = j*80+40;
+		effectY = i*54+158-70;
 	}
 	
 	public static PlayerRole load(DataInputStream dis){
@@ -487,7 +487,7 @@ public class PlayerRole implements GameConstants {
 	 * Row and column must be 0..15 to fit their bits. Only type 6 is de-duplicated. When all nine
 	 * slots are full, the action is silently dropped.
 	 */
-	private void addSlot(int type, int i, int j){
+	private void queueAction(int type, int i, int j){
 		if(type==6){
 			for(int m = 0; m < 9; m++){
 				if (actionQueue[m] == (type<<8) + (i << 4) + j) {
@@ -507,7 +507,7 @@ public class PlayerRole implements GameConstants {
 		}
 	}
 	
-	private void shiftSlots(){
+	private void popAction(){
 		// Pops the head slot. Empty slots only ever sit at the tail, so copying can stop at the
 		// first -1.
 		for(int i =0;i<8;i++){
@@ -522,8 +522,8 @@ public class PlayerRole implements GameConstants {
 			actionQueue[i]=-1;
 		}
 		
-		move=false;
-		actframe=0;
+		actionRunning=false;
+		frame=0;
 		actionPhase = 0;
 		pose=1;
 		currentCommand =0;
@@ -625,7 +625,7 @@ public class PlayerRole implements GameConstants {
 		
 		switch(actionPhase){
 		case 1:// running to the desired location
-			if (move) {
+			if (actionRunning) {
 				// Walk x first, then y, STEP pixels a frame, snapping to the target so it is never
 				// overshot; y grows downward.
 				if (nextX > x) {
@@ -704,17 +704,17 @@ public class PlayerRole implements GameConstants {
 				}
 			}
 			actionPhase=3;
-			actframe=0;
+			frame=0;
 			break;
 		case 3: // finish action
-			// actframe was zeroed in phase 2, so this waits for the last frame of the work pose.
-			if(actframe>=actionset.getPartCount(pose)-1){
+			// frame was zeroed in phase 2, so this waits for the last frame of the work pose.
+			if(frame>=animation.getPartCount(pose)-1){
 				finishAction();
-				shiftSlots();
+				popAction();
 				// reset those vars
-				move = false;
+				actionRunning = false;
 				currentCommand = 0;
-				actframe = 0;
+				frame = 0;
 				actionPhase=0;
 				pose = facing;
 			}

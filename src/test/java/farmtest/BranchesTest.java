@@ -136,7 +136,7 @@ public class BranchesTest {
         key(SELECT);
         key(SELECT);
         assertEquals(490, coins());
-        assertEquals(4, ((int[]) get(scene, "slotStages"))[0]);
+        assertEquals(4, ((int[]) get(scene, "shelfDecorations"))[0]);
         key(K0);
         assertTrue((Boolean) get(scene, "removeConfirm"));
         key(SELECT);

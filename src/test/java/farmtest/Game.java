@@ -227,7 +227,7 @@ final class Game {
     /** Holds the clock at the first sabotage check of the day until the rival's roll strikes. */
     static void awaitSabotage(Object scene) {
         for (int i = 0; i < 60 && message() == null; i++) {
-            set(scene, "eventCounter", 0);
+            set(scene, "sabotageChecks", 0);
             set("GameTime", "timeOfDay", 25);
             sleep(150);
         }

@@ -78,7 +78,7 @@ public class MinigameJobsTest {
         assertEquals("植物成功上架", message());
         dismiss();
         key(K7);
-        await("the call-out", () -> ((int[]) get(scene, "slotCooldowns"))[0] == 2);
+        await("the call-out", () -> ((int[]) get(scene, "shelfCallOuts"))[0] == 2);
         await("a buyer at the shelf", 90000, () -> num(scene, "state") == 12 && message() == null);
         key(SELECT);
         int coins = coins();

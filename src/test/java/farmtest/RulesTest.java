@@ -165,7 +165,7 @@ public class RulesTest {
             call(player, "waterPlot", 0, 0);
         }
         assertEquals(0x200, queue[8]);
-        call(player, "shiftSlots");
+        call(player, "popAction");
         assertEquals(0x301, queue[0]);
         assertEquals(-1, queue[8]);
         call(player, "reset");
@@ -375,9 +375,9 @@ public class RulesTest {
         set(scene, "lastSceneId", 2);
         set(scene, "priceScale", 12);
         set(scene, "rivalReputation", 33);
-        set(scene, "eventCounter", 2);
-        ((int[]) get(scene, "slotStages"))[1] = 6;
-        ((int[]) get(scene, "slotCooldowns"))[3] = 2;
+        set(scene, "sabotageChecks", 2);
+        ((int[]) get(scene, "shelfDecorations"))[1] = 6;
+        ((int[]) get(scene, "shelfCallOuts"))[3] = 2;
         Object[] shelves = (Object[]) get(scene, "shelves");
         shelves[0] = make("Plant2", 3, 2, 3);
         shelves[2] = make("Reward", 1);
