@@ -147,7 +147,7 @@ public class Achievements {
 				unlocked[16] = true;
 				if (PlayerRole.maxCoins >= 100000) {
 					unlocked[17] = true;
-					// A maxCoins of 900000 or more unlocks 15, 16, 17 and 18 together.
+					// Max coins of 900000 or more unlock 15, 16, 17 and 18 together.
 					if (PlayerRole.maxCoins >= 900000) {
 						unlocked[18] = true;
 					}

@@ -1184,7 +1184,7 @@ public class GameScene
         for (int i = 0; i < 4; i++) {
             if (shelves[i] != null) {
                 if (shelves[i].getType() == 0) {
-                    // Plants below kind 30 use pose 1 and the rest use pose 0.
+                    // Plant kinds below 30 use pose 1 and the rest use pose 0.
                     if (shelves[i].getKind() < 30) {
                         ((Plant2) shelves[i]).animation.drawPoseFrame(g,
                                 MainCanvas.tickCount, 1,
