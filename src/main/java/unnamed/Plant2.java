@@ -43,10 +43,10 @@ public class Plant2 extends Plant {
     private int			count;			//数量
     private int			garden;
     String label;
-    public Plant2(int type, int garden, int row, int col, int count)
+    public Plant2(int kind, int garden, int row, int col, int count)
     {
         super((byte) 0);
-        this.kind = type;
+        this.kind = kind;
         this.garden = garden;
         this.row = row;
         this.column = col;
@@ -56,17 +56,17 @@ public class Plant2 extends Plant {
     /**
      * Builds a finished plant without initialize, so it has no screen position or stats.
      */
-    public Plant2(int type, int count, int quality)
+    public Plant2(int kind, int count, int quality)
     {
         super((byte) 0);
-        this.kind = type;
+        this.kind = kind;
         this.count = count;
         this.quality = quality;
         isDone = true;
 
-        if (type < 30)
+        if (kind < 30)
         {
-            this.lane = type / 10;
+            this.lane = kind / 10;
         }
     }
     public void releaseAnimation(){
@@ -424,9 +424,9 @@ public class Plant2 extends Plant {
     {
         return kind;
     }
-    public void setKind(int t)
+    public void setKind(int kind)
     {
-        kind = t;
+        this.kind = kind;
     }
     public void addCount(int p)
     {
@@ -520,11 +520,11 @@ public class Plant2 extends Plant {
     {
         Plant2 plant = null;
         try{
-            int type = is.readInt();
+            int kind = is.readInt();
             int garden = is.readInt();
             int row = is.readInt();
             int column = is.readInt();
-            plant = new Plant2(type,garden,row,column,1);
+            plant = new Plant2(kind,garden,row,column,1);
             plant.price = is.readInt();
             plant.growth = is.readInt();
             plant.status = is.readInt();
