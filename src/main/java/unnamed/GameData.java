@@ -253,7 +253,6 @@ public class GameData implements GameConstants {
     this.drawActors(g);
     this.drawEnemies(g);
     this.drawHud(g);
-    this.drawOverlay(g);
     this.drawStartPrompt(g);
     this.drawTutorial(g);
   }
@@ -278,9 +277,6 @@ public class GameData implements GameConstants {
       }
     }
 
-  }
-
-  private void drawOverlay(Graphics g) {
   }
 
   public void drawTowers(Graphics g) {
